@@ -1,0 +1,7 @@
+package jp.garrerix.ayakashi;
+
+/**
+ * Holds no members.
+ */
+public class TScreenShot {
+}
