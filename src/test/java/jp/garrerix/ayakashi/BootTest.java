@@ -1,6 +1,12 @@
 package jp.garrerix.ayakashi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.util.Pair;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,5 +25,17 @@ public class BootTest {
 		// button's normal band shows where listtitle places it.
 		play.run("tap 640 400; wait 300; tap 640 400; wait 500");
 		assertEquals(0xFF30406A, play.screen().getPixel(985, 112));
+	}
+
+	@Test
+	public void theStartEventReachesAnalytics() throws Exception {
+		Play play = new Play().start();
+		play.idle(100);
+		boolean selectContent = false, event = false;
+		for (Pair<String, Bundle> e : FirebaseAnalytics.getInstance(play.avg).events) {
+			selectContent |= e.first.equals("select_content") && "boot_bci".equals(e.second.getString("item_id")) && "false".equals(e.second.getString("content_type"));
+			event |= e.first.equals("ayakashi_boot_bci") && e.second.getInt("ayakashi_false") == 1;
+		}
+		assertTrue(selectContent && event);
 	}
 }

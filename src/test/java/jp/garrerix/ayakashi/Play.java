@@ -112,7 +112,7 @@ public class Play {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private void touch(int action, float x, float y, long down) {
+	void touch(int action, float x, float y, long down) {
 		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		avg.dispatchTouchEvent(event);
 		event.recycle();
