@@ -135,7 +135,7 @@ public class TScript {
      */
     public Map<String, TTransParams> tTransParams = new HashMap<String, TTransParams>() {
         {
-            put("出右", new TTransParams(100, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f, 0, 255, 300));
+            put("出右", new TTransParams(100, 0, 0, 0, 1.0f, 1.0f, 1.0f, 1.0f, 0, 255, 300));
             put("出右速", new TTransParams(100, 0, 0, 0, 1.0f, 1.0f, 1.0f, 1.0f, 0, 255, 150));
             put("出右遅", new TTransParams(100, 0, 0, 0, 1.0f, 1.0f, 1.0f, 1.0f, 0, 255, 800));
             put("出右下", new TTransParams(100, 0, 100, 0, 1.0f, 1.0f, 1.0f, 1.0f, 0, 255, 1000));
@@ -1755,7 +1755,7 @@ public class TScript {
             }
             TPoint tpoint = this.ShowLayerMap.get(show3);
             if ("fade".equals(show3)) {
-                this.avg.tCanvasDelta.setLayer(command2, filename2, x2, y2, scalex2, scaley2, 255, rot2, reverse2, chr2);
+                this.avg.tCanvasDelta.setLayer(command2, filename2, x2, y2, scalex2, scaley2, rot2, 255, reverse2, chr2);
                 // A fade is done as a 100 ms full-screen wipe, and only when synced and not
                 // skipping.
                 if (!this.avg.isSkip() && now != 0 && sync2) {
@@ -1767,7 +1767,7 @@ public class TScript {
                 if (this.avg.isSkip() || now == 0) {
                     duration3 = 0;
                 } else {
-                    this.avg.tCanvasDelta.setLayer(command2, filename2, x2 + tpoint.x, y2 + tpoint.y, scalex2, scaley2, 0, rot2, reverse2, chr2);
+                    this.avg.tCanvasDelta.setLayer(command2, filename2, x2 + tpoint.x, y2 + tpoint.y, scalex2, scaley2, rot2, 0, reverse2, chr2);
                 }
                 this.avg.tCanvasDelta.setLayerAnimationMove(command2, x2, y2, duration3, 1, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity2, duration3, 1, now, true);
