@@ -101,7 +101,7 @@ class TImageDelta {
 	int getRotate() { return rotate; }
 	void setOpacity(int opacity) { this.opacity = opacity; dirty = true; }
 	int getOpacity() { return opacity; }
-	void setLevel(int level) { this.level = level; }
+	void setLevel(int level) { this.level = level; dirty = true; }
 	int getLevel() { return level; }
 	int getOrder() { return level; }
 	void setVisible(boolean visible) { this.visible = visible; dirty = true; }
