@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs Avg under Robolectric, which stands in for the device, and plays the steps
@@ -59,6 +61,11 @@ public class Play {
 	/** Starts Avg and answers its storage permission requests as a user would, with yes. */
 	Play start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MediaDuration, 0));
+		// A video reports its size, as a device's player does and the shadow does not.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.postEvent((mp, s) -> {
+			MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+			if (listener != null) listener.onVideoSizeChanged(mp, 1280, 720);
+		}));
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
 		for (int i = 0; i < 100 && avg.tScript == null; i++) {

@@ -1,0 +1,70 @@
+package jp.garrerix.ayakashi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MovieTest {
+	/** From the title into the movie scene, with op.dat where a download leaves it. */
+	static Play movieScene() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op.dat"))) {
+			out.write(new byte[16]);
+		}
+		Play play = new Play().start();
+		play.idle(3000);
+		return play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 2000; tap 640 567; wait 500; tap 640 267; wait 500");
+	}
+
+	@Test
+	public void movieHoldsTheScriptOverTheGameUntilItEnds() throws Exception {
+		Play play = movieScene();
+		assertTrue(play.avg.tmovie.isPlaying());
+		assertEquals(View.VISIBLE, play.avg.tmovie.getVisibility());
+		play.run("wait 1000");
+		assertEquals(5, play.avg.tScript.getScriptCounter());
+		play.run("wait 1100");
+		assertFalse(play.avg.tmovie.isPlaying());
+		assertEquals(View.INVISIBLE, play.avg.tmovie.getVisibility());
+		assertEquals(TStatus.PSelectTick, play.avg.getPhase());
+	}
+
+	@Test
+	public void aTapOrBackEndsTheMovieEarlyAndStoppingItWhenIdleIsSafe() throws Exception {
+		for (String step : new String[] {"tap 640 360", "key BACK"}) {
+			Play play = movieScene().run("wait 500; " + step + "; wait 300");
+			assertFalse(play.avg.tmovie.isPlaying());
+			// The script has gone on to the choice, and BACK did not ask to quit.
+			assertEquals(TStatus.PSelectTick, play.avg.getPhase());
+			assertEquals(null, Play.dialog());
+			// Stopped and destroyed again when idle, as the activity does when it goes away.
+			play.controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void movie2LoopsBehindAChoiceUntilStopThenWaitHoldsTheScriptUntilItEnds() throws Exception {
+		Play play = movieScene().run("wait 2100; wait 2500");
+		assertTrue(play.avg.tmovie2.isPlaying());
+		assertEquals(TStatus.PSelectTick, play.avg.getPhase());
+		play.run("tap 640 266; wait 200");
+		assertEquals(65, play.avg.getPhase());
+		assertTrue(play.avg.tmovie2.isPlaying());
+		play.run("wait 2000");
+		assertFalse(play.avg.tmovie2.isPlaying());
+		assertEquals(View.INVISIBLE, play.avg.tmovie2.getVisibility());
+		assertEquals("story", play.avg.localdata.script.getStatus().getName());
+	}
+}
