@@ -9,5 +9,6 @@ class TSaveLoad {
 	boolean getVisible() { return false; }
 	void hide() {}
 	void showLoad(int phase) {}
+	void showSave(int phase) {}
 	void save(int slot) {}
 }
