@@ -2,6 +2,7 @@
 // unpaid: it connects at once and reports the products owned (none, unless a test called own()),
 // prices products from its own small catalogue, and answers a purchase of a product not owned
 // with onCancelled(). Callbacks arrive on the main looper, as the real library's do.
+// own() and clearOwned() are for tests only.
 package ext.billing.library;
 
 import android.app.Activity;
@@ -44,6 +45,11 @@ public class BillingManager {
 	/** Marks a product as owned; only tests call it. */
 	public static void own(String sku) {
 		owned.add(sku);
+	}
+
+	/** Forgets every product marked owned, so no other test sees it; only tests call it. */
+	public static void clearOwned() {
+		owned.clear();
 	}
 
 	private final BillingUpdatesListener listener;

@@ -18,8 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class BootTest {
 	@Test
 	public void startsThroughInitialAndTitleScriptsToTheTitleButtons() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = DownloadTest.start();
 		assertEquals(6, play.avg.getPhase());
 		// Two taps close the first-start help that lies over the buttons; then the Start
 		// button's normal band shows where listtitle places it.

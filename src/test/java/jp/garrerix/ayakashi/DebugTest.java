@@ -33,8 +33,7 @@ public class DebugTest {
 		try (FileWriter out = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "testfile"))) {
 			out.write("url_res=http://localhost:8765/dbg/get2.php\nmenuHeight=80\ninitskip=true\ncid=1,2\n");
 		}
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = DownloadTest.start();
 		play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 2000; shot debug; wait 50");
 		assertTrue(texts(play), texts(play).contains("camera:("));
 		assertTrue(texts(play).contains(" #label top"));

@@ -20,15 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 public class GlobalDataTest {
 	@Test
 	public void settingsAndGlobalFlagsAreKeptAcrossRuns() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = DownloadTest.start();
 		play.run(TitleTest.CloseHelp);
 		play.avg.globaldata.environment.setMessageSpeed(70);
 		play.avg.globaldata.flags.setTitleMenuFlag(TTitleMenu.MenuCGMode, true);
 		play.controller.pause().stop().destroy();
 
-		play = new Play().start();
-		play.idle(3000);
+		play = DownloadTest.start();
 		play.run(TitleTest.CloseHelp);
 		assertEquals(70, play.avg.globaldata.environment.getMessageSpeed());
 		assertEquals(TitleTest.StartNormal, play.screen().getPixel(985, 244));	// the Gallery button

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import download.DownloadServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,8 +58,9 @@ public class Play {
 		}
 	}
 
-	/** Starts Avg and answers its storage permission requests as a user would, with yes. */
+	/** Starts the download server stand-in (once), then Avg, and answers its storage permission requests as a user would, with yes. */
 	Play start() {
+		DownloadServer.start(new File("stubs/download/files"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MediaDuration, 0));
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();

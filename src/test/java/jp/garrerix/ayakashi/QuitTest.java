@@ -17,8 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuitTest {
 	private static Play title() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = DownloadTest.start();
 		play.run(TitleTest.CloseHelp);
 		return play;
 	}

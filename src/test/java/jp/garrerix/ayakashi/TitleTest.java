@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,12 +19,8 @@ public class TitleTest {
 
 	@Test
 	public void titleButtonFocusesOnPressFiresOnReleaseAndTheTitleBgmPlays() throws Exception {
-		// The title BGM, where a download leaves it.
-		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "title.snd"))) {
-			out.write(new byte[16]);
-		}
-		Play play = new Play().start();
-		play.idle(3000);
+		// The title BGM comes with the first start's download.
+		Play play = DownloadTest.start();
 		play.run(CloseHelp);
 		assertEquals("title.snd", play.avg.tmediaplayer.getFilenamePlayingBGM());
 		long down = SystemClock.uptimeMillis();
@@ -44,8 +36,7 @@ public class TitleTest {
 
 	@Test
 	public void helpShowsTwoPagesAndDontShowAgainIsKept() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = DownloadTest.start();
 		assertEquals(0xFF2A8A8A, play.screen().getPixel(100, 300));	// page 1: the edge drag
 		assertNotEquals(0xFF6A3A8A, play.screen().getPixel(640, 500));
 		play.run("tap 150 700; tap 640 400; wait 300");		// tick "don't show again", next page
@@ -54,8 +45,7 @@ public class TitleTest {
 		assertEquals(StartNormal, play.screen().getPixel(985, 112));
 		play.controller.pause().stop().destroy();
 
-		play = new Play().start();
-		play.idle(3000);
+		play = DownloadTest.start();
 		assertEquals(StartNormal, play.screen().getPixel(985, 112));
 	}
 }
