@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +22,10 @@ public class ExtrasTest {
 
 	/** Plays the extras scene (a long press ends its staff roll) and starts the game again. */
 	private static Play extrasPlayed() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = new Play().title();
 		play.run(Extras + "; longpress 640 360; wait 500");
 		play.controller.pause().stop().destroy();
-		play = new Play().start();
-		play.idle(3000);
+		play = new Play().title();
 		return play.run(TitleTest.CloseHelp);
 	}
 
@@ -62,11 +57,6 @@ public class ExtrasTest {
 
 	@Test
 	public void theMusicRoomPlaysTheChosenTrackAndClosingBringsBackTheTitleBgm() throws Exception {
-		File data = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		for (String bgm : new String[] {"title.snd", "memory.snd"})
-			try (FileOutputStream out = new FileOutputStream(new File(data, bgm))) {
-				out.write(new byte[16]);
-			}
 		Play play = extrasPlayed().run("tap 1100 336; wait 1000; tap 640 82; wait 500");
 		assertEquals("bgm/memory.snd", play.avg.tmediaplayer.getFilenamePlayingBGM());
 		play.run("key BACK; wait 1000");
@@ -99,8 +89,7 @@ public class ExtrasTest {
 
 	@Test
 	public void theStaffRollRisesThenEndsOnATapOrByItself() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = new Play().title();
 		play.run(Extras);
 		assertEquals(64, play.avg.getPhase());
 		int top = staffTop(play);
@@ -112,8 +101,7 @@ public class ExtrasTest {
 		assertEquals(30, play.avg.getPhase());
 		play.controller.pause().stop().destroy();
 
-		play = new Play().start();
-		play.idle(3000);
+		play = new Play().title();
 		play.run(Extras + "; wait 23000");
 		assertEquals(64, play.avg.getPhase());
 		play.run("wait 2000");

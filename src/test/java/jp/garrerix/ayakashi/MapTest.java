@@ -12,8 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class MapTest {
 	/** From the title to the map scene's general map, then a tap on its middle item, Town. */
 	static Play pickTown() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = new Play().title();
 		return play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 2000; tap 640 567; wait 500; tap 640 167; wait 1000; tap 640 300; wait 1000");
 	}
 

@@ -6,25 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieTest {
-	/** From the title into the movie scene, with op.dat where a download leaves it. */
+	/** From the title into the movie scene; the first start's download brings op.dat. */
 	static Play movieScene() throws Exception {
-		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op.dat"))) {
-			out.write(new byte[16]);
-		}
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = new Play().title();
 		return play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 2000; tap 640 567; wait 500; tap 640 267; wait 500");
 	}
 

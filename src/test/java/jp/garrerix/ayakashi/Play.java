@@ -17,6 +17,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import download.DownloadServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +56,15 @@ public class Play {
 	@Test
 	public void play() throws Exception {
 		start();
-		for (String step : System.getProperty("play", "wait 3000; shot title").split(";")) {
+		for (String step : System.getProperty("play", "wait 3000; dialog 0; wait 3000; shot title").split(";")) {
 			if (step.trim().isEmpty()) continue;
 			System.out.println("> " + step.trim() + "  | " + step(step.trim()));
 		}
 	}
 
-	/** Starts Avg and answers its storage permission requests as a user would, with yes. */
+	/** Starts the download server stand-in (once), then Avg, and answers its storage permission requests as a user would, with yes. */
 	Play start() {
+		DownloadServer.start(new File("stubs/download/files"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MediaDuration, 0));
 		// A video reports its size, as a device's player does and the shadow does not.
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.postEvent((mp, s) -> {
@@ -77,6 +82,31 @@ public class Play {
 				int[] results = new int[request.requestedPermissions.length];
 				avg.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 			}
+			idle(10);
+		}
+		return this;
+	}
+
+	/**
+	 * Starts, if not yet started, and goes on to the title, saying yes to each question as a
+	 * user does (a first start downloads the game's files); then 3 s more.
+	 */
+	Play title() throws Exception {
+		if (avg == null) start();
+		until(() -> avg.getPhase() == 6);
+		idle(3000);
+		return this;
+	}
+
+	/**
+	 * Lets the loop run, saying yes to each question, until done holds. Transfers run on worker
+	 * threads in real time, so the loop goes in small real steps.
+	 */
+	Play until(BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); ) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("not reached in 60 s: " + status());
+			if (dialog() != null && !(dialog() instanceof android.app.ProgressDialog)) dialog(0);
+			Thread.sleep(4);
 			idle(10);
 		}
 		return this;
@@ -114,9 +144,15 @@ public class Play {
 		return Integer.parseInt(s);
 	}
 
-	/** Lets the loop run for ms of its own time. */
+	/**
+	 * Lets the loop run for ms of its own time, a frame at a time, each with a little real time
+	 * for the worker threads (downloads), as a device gives them.
+	 */
 	void idle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (int t = 0; t < ms; t += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
+			LockSupport.parkNanos(1000000);
+		}
 	}
 
 	void touch(int action, float x, float y, long down) {

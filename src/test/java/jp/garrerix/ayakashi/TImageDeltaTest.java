@@ -18,8 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class TImageDeltaTest {
 	@Test
 	public void stageLayersAnimateToTheirTargetsOverLoopTime() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = new Play().title();
 		play.run("tap 640 400; wait 300; tap 640 400; wait 500");
 		// The title backdrop (layer bg of script/title) fills the canvas.
 		assertEquals(0xFF283060, play.screen().getPixel(20, 700));
@@ -45,8 +44,7 @@ public class TImageDeltaTest {
 
 	@Test
 	public void paramLineRestoresAnEqualLayer() throws Exception {
-		Play play = new Play().start();
-		play.idle(3000);
+		Play play = new Play().title();
 		Avg avg = play.avg;
 		TImageDelta layer = new TImageDelta(avg, "t");
 		layer.setFilename("img/stage_star");
