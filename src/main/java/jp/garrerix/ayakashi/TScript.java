@@ -478,6 +478,12 @@ public class TScript {
                 } else if ("face".equals(this.scriptCommand[0])) {
                     comface(this.scriptCommand, now);
                 } else if ("bgm".equals(this.scriptCommand[0])) {
+                    // "wait" ends the tick, so it does not replace a pending bgm command, which
+                    // still runs after the loop.
+                    if ("wait".equals(this.scriptCommand[1])) {
+                        this.avg.startBGMWait();
+                        break;
+                    }
                     int i = this.scriptCommand.length;
                     comBGM = new String[i];
                     System.arraycopy(this.scriptCommand, 0, comBGM, 0, i);
