@@ -132,7 +132,7 @@ class TMessageBeta {
 			avg.tScript.flashDelay();
 			dirty = true;
 		}
-		if (dirty && view != null) view.invalidate();
+		if (dirty) view.invalidate();
 		dirty = false;
 	}
 
@@ -366,7 +366,7 @@ class TMessageBeta {
 		return keyWait;
 	}
 
-	// What the backlog has not yet been given of this page.
+	// mes history: the page kept for the backlog starts empty again.
 	void clearHistory() {
 		page = "";
 		avg.localdata.script.setMessage(page);
