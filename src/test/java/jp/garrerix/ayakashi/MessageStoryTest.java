@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,7 @@ public class MessageStoryTest {
 
 	/** Start from the title, then the hub row. */
 	private void scene(int row) throws Exception {
-		play.run("wait 3000; tap 640 400; wait 300; tap 640 400; wait 500; tap 1100 138; wait 2500; tap 640 " + (67 + 100 * row));
+		play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 2500; tap 640 " + (67 + 100 * row));
 	}
 
 	private String message() {
@@ -38,7 +36,7 @@ public class MessageStoryTest {
 
 	@Test
 	public void readsPagesNamesAppendsAndSkipsOnlyWhatWasRead() throws Exception {
-		play = new Play().start();
+		play = new Play().title();
 		scene(0);
 		play.run("wait 300");
 		assertEquals("【ナナ】「ようこそ。ここでは物語の読み方を見せるね」\nタップすると次のページへ進むよ。", message());
@@ -86,11 +84,8 @@ public class MessageStoryTest {
 
 	@Test
 	public void playsBgmSeChannelsAndVoiceWithTheirWaits() throws Exception {
-		play = new Play().start();
-		// The BGM is read from the data folder, where a download puts it.
-		try (FileOutputStream out = new FileOutputStream(new File(play.avg.tStorageBeta.getDataPath(), "title.snd"))) {
-			out.write(1);
-		}
+		play = new Play().title();
+		// The BGM is read from the data folder, where the first start's download put it.
 		TMediaPlayer sound = play.avg.tmediaplayer;
 		scene(2);
 		assertTrue(sound.isPlayingBGM());
@@ -116,7 +111,7 @@ public class MessageStoryTest {
 
 	@Test
 	public void choicesSetFlagsAndBranchThroughIfGotoCallJumpAndNext() throws Exception {
-		play = new Play().start();
+		play = new Play().title();
 		LocalData.Flags flags = play.avg.localdata.flags;
 		scene(3);
 		play.run("wait 1000; tap 640 300; wait 300");
@@ -150,7 +145,7 @@ public class MessageStoryTest {
 
 	@Test
 	public void waitsEndByTimeOrTapAndDelaysRunLater() throws Exception {
-		play = new Play().start();
+		play = new Play().title();
 		scene(4);
 		// #wait: a tap ends it early.
 		play.run("wait 1000; tap 640 300; wait 100");
@@ -190,7 +185,7 @@ public class MessageStoryTest {
 
 	@Test
 	public void loadingShowsTheSavedPageAgainStillWaiting() throws Exception {
-		play = new Play().start();
+		play = new Play().title();
 		scene(0);
 		play.run("wait 3000; tap 640 300; wait 3000; tap 640 300; wait 3000; tap 640 300; wait 3000");
 		String page = message();

@@ -65,6 +65,8 @@ public class Play {
 	/** Starts the download server stand-in (once), then Avg, and answers its storage permission requests as a user would, with yes. */
 	Play start() {
 		DownloadServer.start(new File("stubs/download/files"));
+		// The device's clock shows today.
+		SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MediaDuration, 0));
 		// A video reports its size, as a device's player does and the shadow does not.
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.postEvent((mp, s) -> {
