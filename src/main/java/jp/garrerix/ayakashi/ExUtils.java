@@ -5,8 +5,9 @@ public class ExUtils {
 		String result = text;
 
 		// フォントカラー削除
-		result = result.replaceAll("\\\\c0x[0-9a-f]{8}", "");
+		result = result.replaceAll("\\\\c0x[0-9a-fA-F]{8}", "");
 		result = result.replaceAll("\\\\w[0-9]*", "");
+		result = result.replaceAll("\\\\f", "");
 		result = result.replaceAll("\\\\h", "♥");
 
 		// 行補正
