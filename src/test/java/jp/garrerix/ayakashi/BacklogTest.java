@@ -2,6 +2,7 @@ package jp.garrerix.ayakashi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -46,8 +47,10 @@ public class BacklogTest {
 		play = new Play().title();
 		play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 2500; tap 640 67");
 		play.run("wait 3000; tap 640 300; wait 3000; tap 640 300; wait 3000; tap 640 300; wait 3000; tap 640 300; wait 1000");
+		int footer = play.screen().getPixel(200, 700);
 		play.run("flick down; wait 500");
 		assertTrue(play.avg.tlog.getVisible());
+		assertNotEquals(footer, play.screen().getPixel(200, 700));
 		// One entry a page, with its name; the page added to by ** is one entry, its tags are not shown.
 		List<String> entries = entries();
 		assertEquals(4, entries.size());
@@ -57,6 +60,7 @@ public class BacklogTest {
 		// The story waits while the backlog is open, and a tap beside its list turns no page.
 		play.run("tap 200 700; wait 500; key BACK; wait 500");
 		assertFalse(play.avg.tlog.getVisible());
+		assertEquals(footer, play.screen().getPixel(200, 700));
 		assertTrue(play.avg.localdata.script.getMessage().startsWith("\\c0xFFFF8080"));
 		play.run("tap 640 300; wait 300");
 		assertTrue(play.avg.localdata.script.getMessage().startsWith("このページは+"));
