@@ -1606,13 +1606,14 @@ class TChart {
             avg.localdata.flags.setLocalFlag("$" + s, String.valueOf(n));
             LogUtil.log(s + ":" + n);
         }
-        // Target can be null for sections, so "$jl" would be set from a null value.
+        // Target is null for sections, so "$jl" is set from a null value; their resume key
+        // takes "シナリオ", as their flag does.
         String js = selectedItem.sr.getTag();
         String jl = selectedItem.sr.getTarget();
         avg.localdata.flags.setLocalFlag("$enter", currentItem);
         avg.localdata.flags.setLocalFlag("$js", js);
         avg.localdata.flags.setLocalFlag("$jl", jl);
-        avg.localdata.flags.setLocalFlag("$resume", "$resume_" + js + jl);
+        avg.localdata.flags.setLocalFlag("$resume", "$resume_" + js + (jl == null ? "シナリオ" : jl));
         avg.tScript.nextScript("jump");
         avg.tmediaplayer.stop(0, 250);
         avg.localdata.script.setBGM(null, 0);
