@@ -19,8 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameMenuTest {
 	static final int Button = 0xFF30406A, Greyed = 0xFF5A5A5A, AutoIcon = 0xFF2E8B57, Ev02 = 0xFF6B5A1E;
-	// Menu items, from the top: save, skip, auto, hide window, chart.
-	static final String Save = "tap 130 72", Skip = "tap 130 328", Auto = "tap 130 392", Hide = "tap 130 456", Chart = "tap 130 520";
+	// Menu items, from the top: save, backlog, settings, skip, auto, hide window, chart.
+	static final String Save = "tap 130 72", Backlog = "tap 130 200", Settings = "tap 130 264", Skip = "tap 130 328", Auto = "tap 130 392", Hide = "tap 130 456", Chart = "tap 130 520";
 	private Play play;
 
 	private String message() {
@@ -70,6 +70,18 @@ public class GameMenuTest {
 		assertEquals(46, play.avg.getPhase());
 		play.run("tap 900 300; wait 500");			// a touch outside closes it
 		assertFalse(menu.isBusy());
+	}
+
+	@Test
+	public void itsBacklogAndSettingsItemsOpenThoseScreens() throws Exception {
+		play = new Play().title();
+		play.run(SaveLoadTest.MenuScene + "; key MENU; wait 500; " + Backlog + "; wait 1000");
+		assertTrue(play.avg.tlog.getVisible());
+		play.run("key BACK; wait 1000; key MENU; wait 500; " + Settings + "; wait 1000");
+		assertFalse(play.avg.tlog.getVisible());
+		assertTrue(play.avg.tconfig.getVisible());
+		play.run("key BACK; wait 1000");
+		assertFalse(play.avg.tconfig.getVisible());
 	}
 
 	/** Robolectric draws a view whose animation is kept (fill after) at its first frame. */
