@@ -337,8 +337,6 @@ class TConfig {
 			show2();
 			break;
 		case PhaseFinish:
-			// With its animation still set, the removed panel would stay drawn as a disappearing view.
-			layout.clearAnimation();
 			frameLayout.removeView(layout);
 			phase = -1;
 			return false;

@@ -177,7 +177,6 @@ class TGameMenuBeta {
 			public void onAnimationEnd(Animation animation) {
 				// Removed after the frame that ends the slide has been drawn.
 				avg.frameLayout.post(() -> {
-					layout.clearAnimation();
 					avg.frameLayout.removeView(layout);
 					avg.hideNavigationBar();
 					phase = PNone;

@@ -208,8 +208,6 @@ class TLog {
 			phase = PhaseTick;
 			break;
 		case PhaseFinish:
-			// With its animation still set, the removed panel would stay drawn as a disappearing view.
-			layout.clearAnimation();
 			frameLayout.removeView(layout);
 			phase = -1;
 			return false;

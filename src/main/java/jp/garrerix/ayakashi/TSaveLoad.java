@@ -203,7 +203,6 @@ class TSaveLoad {
 			show2();
 			break;
 		case PhaseFinish:
-			layout.clearAnimation();
 			frameLayout.removeView(layout);
 			phase = PhaseNone;
 			avg.tKey.clear();

@@ -53,6 +53,7 @@ public class ExtrasTest {
 		play.run("flick up; wait 1000; key BACK; wait 1000");
 		assertFalse(play.avg.tcgmode.isBusy());
 		assertFalse(play.avg.ttitlemenu.isBusy());
+		assertEquals(0xFF283060, play.screen().getPixel(106, 80));	// the title where the album was
 	}
 
 	@Test

@@ -248,9 +248,10 @@ public class Play {
 		idle(30);
 	}
 
-	/** The whole window as drawn now. */
+	/** The whole window as drawn now: like a device's frame, the drawing time is now. */
 	Bitmap screen() {
 		View view = avg.getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(view, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
