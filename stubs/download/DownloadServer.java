@@ -4,7 +4,9 @@
 // query counts, whatever the path:
 //   mode=list&com=1,2         one line "cid,0,group,file,size,md5" per file of those content ids
 //                             (group is the name up to its first dot), computed from the files;
-//   mode=file&com=<cid>,<file> that file's bytes.
+//   mode=file&com=<cid>,<file> that file's bytes;
+//   mode=auth&com=<device id>  the old purchase check: always "0", not bought (a licence check
+//                             this stand-in never passes).
 // Anything else is answered 404.
 package download;
 
@@ -62,6 +64,8 @@ public class DownloadServer {
 			for (File file : v.length == 2 ? files(folder, v[0]) : new File[0]) {
 				if (file.getName().equals(v[1])) body = Files.readAllBytes(file.toPath());
 			}
+		} else if ("auth".equals(query.get("mode"))) {
+			body = "0".getBytes("SJIS");
 		}
 		exchange.sendResponseHeaders(body != null ? 200 : 404, body != null && body.length > 0 ? body.length : -1);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import ext.billing.library.BillingManager;
@@ -14,6 +15,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,18 @@ public class StoreTest {
 		assertEquals("タイトル画面に戻ります", ((TextView) Play.dialog().findViewById(android.R.id.message)).getText().toString());
 		play.run("dialog 0; wait 500");
 		assertEquals(6, play.avg.getPhase());
+	}
+
+	@Test
+	public void theOldCheckAsksTheServerWhoseRefusalIsSavedAndTheScriptGoesOn() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Avg.Authentication.PreferencesName, 0);
+		prefs.edit().putBoolean(Avg.Authentication.KeyBought, true).commit();	// an earlier answer
+		Play play = new Play().title();
+		assertTrue(play.avg.authentication.bought);
+		play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 2000; tap 640 567; wait 500; tap 640 367; wait 1000; tap 1200 238; wait 1000");
+		assertFalse(play.avg.authentication.bought);
+		assertFalse(prefs.getBoolean(Avg.Authentication.KeyBought, true));
+		assertEquals(30, play.avg.getPhase());
 	}
 
 	@Test
