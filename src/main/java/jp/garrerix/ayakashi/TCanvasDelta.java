@@ -1219,6 +1219,7 @@ public class TCanvasDelta extends View {
 		for (String name : layerMap.keySet()) {
 			TImageDelta image = layerMap.get(name);
 			String filename = image.getFilename();
+			filename = filename.substring(filename.lastIndexOf('/') + 1);	// comlayer adds the folder again
 			TPoint point = image.getXY();
 			TFPoint fpoint = image.getScale();
 			int rotate = image.getRotate();
@@ -1230,7 +1231,7 @@ public class TCanvasDelta extends View {
 			}
 			// Locale.US keeps the decimal point as '.' for the scale values, so the line parses
 			// the same on any device locale.
-			String line = String.format(Locale.US, "set %s %s %d %d %f %f %d %d %d%s", name, filename, point.x, point.y, fpoint.x, fpoint.y, rotate, opacity, level, chr);
+			String line = String.format(Locale.US, "layer set %s %s %d %d %f %f %d %d %d%s", name, filename, point.x, point.y, fpoint.x, fpoint.y, rotate, opacity, level, chr);
 			tempSaveData.add(line);
 		}
 	}

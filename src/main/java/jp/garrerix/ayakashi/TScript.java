@@ -1428,7 +1428,7 @@ public class TScript {
                 } else if ("tempload".equals(this.scriptCommand[0])) {
                     // Clears all layers and rebuilds them from the lines stored by "tempsave". now
                     // = 0 makes every layer command instant.
-                    comlayer("delete all".split(" "), 0);
+                    comlayer("layer delete all".split(" "), 0);
                     for (String line : this.tempSave) {
                         comlayer(line.split(" "), 0);
                     }

@@ -38,6 +38,18 @@ public class TImageDeltaTest {
 		assertEquals(0xFF2E4A3C, end.getPixel(130, 210));
 	}
 
+	@Test
+	public void tempLoadPutsBackTheBackdropAndCharacterKeptByTempSave() throws Exception {
+		Play play = new Play().title();
+		play.run(TitleTest.CloseHelp + "; tap 1100 138; wait 1500; tap 640 167; wait 3000");
+		for (int i = 0; i < 8; i++) play.run("tap 640 400; wait 3000");	// to the blackout's page
+		assertEquals(0xFF000000, play.screen().getPixel(840, 230));
+		play.run("tap 640 400; wait 3000");
+		Bitmap back = play.screen();
+		assertEquals(0xFF2E4A3C, back.getPixel(20, 100));	// stage_bg
+		assertEquals(0xFF3070C0, back.getPixel(840, 230));	// B
+	}
+
 	private static int red(int pixel) {
 		return (pixel >> 16) & 0xFF;
 	}
