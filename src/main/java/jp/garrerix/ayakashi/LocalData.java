@@ -52,9 +52,8 @@ implements Cloneable {
 	@SuppressWarnings("CloneDoesntCallSuperClone")
 	@Override
 	public LocalData clone() {
-		// The clone copies the images, script and flags one by one. Script and Flags use a shallow
-		// super.clone, though, so their stack entries and local map are still shared with this
-		// object.
+		// The clone copies the images, script, flags and layer lists, so neither copy sees the
+		// other's later changes.
 		LocalData data;
 		try {
 			data = (LocalData) super.clone();
@@ -64,6 +63,8 @@ implements Cloneable {
 			}
 			data.script = script.clone();
 			data.flags = flags.clone();
+			data.layerOrder = new ArrayList<>(layerOrder);
+			data.layerMap = new HashMap<>(layerMap);
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());
 		}
@@ -476,6 +477,12 @@ implements Cloneable {
 			Script data;
 			try {
 				data = (Script) super.clone();
+				// The status and each stack slot are copied too, as they are changed in place.
+				data.status = status.clone();
+				data.stack = new ScriptStatus[stack.length];
+				for (int i = 0; i < stack.length; i++) {
+					data.stack[i] = stack[i].clone();
+				}
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError(e.toString());
 			}
@@ -814,7 +821,7 @@ implements Cloneable {
 	}
 	
 	class Flags implements Cloneable {
-		private final Map<String,String> local = new HashMap<>();
+		private Map<String,String> local = new HashMap<>();
 		
 		void initialize() {
 			local.clear();
@@ -826,6 +833,7 @@ implements Cloneable {
 			Flags data;
 			try {
 				data = (Flags) super.clone();
+				data.local = new HashMap<>(local);
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError(e.toString());
 			}

@@ -1,6 +1,6 @@
 package jp.garrerix.ayakashi;
 
-class ScriptStatus {
+class ScriptStatus implements Cloneable {
 	String name;
 	String name2;
 	int counter;
@@ -48,6 +48,15 @@ class ScriptStatus {
 			this.name = (dat[0].equals("null")) ? null : dat[0];
 			this.name2 = (dat[1].equals("null")) ? null : dat[1];
 			this.counter = Integer.parseInt(dat[2]);
+		}
+	}
+
+	@Override
+	public ScriptStatus clone() {
+		try {
+			return (ScriptStatus) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
 		}
 	}
 

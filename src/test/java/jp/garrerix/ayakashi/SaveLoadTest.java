@@ -2,6 +2,7 @@ package jp.garrerix.ayakashi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -61,6 +62,28 @@ public class SaveLoadTest {
 		assertTrue(play.avg.tMessageBeta.isShow() && play.avg.tMessageBeta.isWait());
 		play.run("tap 640 300; wait 3000");
 		assertTrue(play.avg.localdata.script.getMessage().contains("チャート"));
+	}
+
+	@Test
+	public void aSnapshotOfTheGameKeepsItsFlagsScriptAndLayersWhenAnotherSaveIsLoaded() throws Exception {
+		Play play = new Play().title();
+		play.run(MenuScene);
+		LocalData live = play.avg.localdata;
+		byte[] first = live.saveBeta();
+		play.run("tap 640 300; wait 3000; tap 640 300; wait 3000");
+		byte[] second = live.saveBeta();
+		// A snapshot of the first page's state, then the third page's save loaded into the game.
+		live.loadBeta(first);
+		String enter = live.flags.getLocalFlag("$enter");
+		int counter = live.script.getStatus().getCounter();
+		LocalData snapshot = live.clone();
+		live.loadBeta(second);
+		ScriptStatus call = new ScriptStatus();
+		live.script.pushStack(call);
+		assertEquals(enter, snapshot.flags.getLocalFlag("$enter"));
+		assertEquals(counter, snapshot.script.getStatus().getCounter());
+		assertNotSame(call, snapshot.script.getStack()[0]);
+		assertTrue(snapshot.layerMap.get("bg").contains("stage_bg"));
 	}
 
 	@Test
