@@ -213,9 +213,6 @@ class GlobalData extends TData {
 		// 一行一行スキャンして読み込み
 		String[] lines = new String(data).split("\n");
 		Integer section = -1;
-		// Global flags are cleared before loading, so any flag missing from the data is lost until
-		// initGlobalFlags adds it back.
-		this.flags.global.clear();
 		for (String phrase : lines) {
 			// 空行は読み飛ばし、セクション行でセクション切り替え
 			if (phrase.length() == 0) {
@@ -232,8 +229,11 @@ class GlobalData extends TData {
 				String[] columns = phrase.split(":", 2);
 				if ("id".equals(columns[0])) {
 					// Outside debug mode an id that differs from this instance's id stops the
-					// whole load, leaving every later setting and flag as it is.
+					// whole load, leaving every setting and flag as it is. Once the id is
+					// accepted, the global flags are cleared, so any flag missing from the data is
+					// lost until initGlobalFlags adds it back.
 					if (((Avg)ctx).debugFlag || columns[1].equals(this.id)) {
+						this.flags.global.clear();
 						continue;
 					}
 					// IDが一致しない場合は以降を読み込まない

@@ -33,6 +33,15 @@ public class GlobalDataTest {
 	}
 
 	@Test
+	public void aGlobalSaveOfAnotherIdLeavesTheGlobalFlagsAsTheyAre() throws Exception {
+		Play play = new Play().title();
+		GlobalData global = play.avg.globaldata;
+		String bgm = global.flags.getGlobalFlag("$title_bgm");
+		global.loadBeta(play.avg, new GlobalData("another", 10, 10, 10, 18).saveBeta());
+		assertEquals(bgm, global.flags.getGlobalFlag("$title_bgm"));
+	}
+
+	@Test
 	public void aDamagedGlobalSaveOffersToDeleteTheSaves() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		File global = new File(dir, "global.save"), slot = new File(dir, "save01.sav");
