@@ -216,10 +216,10 @@ implements Cloneable {
 			if (state.equals(tagId)) {
 				continue;
 			} else if (state.equals(tagScript)) {
-				// Split on every colon, so a value that itself contains ':' keeps only its first
-				// segment. A key with no value becomes null, and the literal text "null" also
-				// becomes null, matching how saveBeta writes null fields.
-				String[] parts = line.split(":");
+				// Split at the first colon only, so a value may itself contain ':'. A key with no
+				// value becomes null, and the literal text "null" also becomes null, matching how
+				// saveBeta writes null fields.
+				String[] parts = line.split(":", 2);
 				if (parts.length == 1) {
 					parts = new String[]{parts[0], null};
 				} else if (parts[1].equals("null")) {

@@ -52,10 +52,12 @@ public class SaveLoadTest {
 			assertEquals(20, play.avg.getPhase());
 		}
 
-		// Continue with slot 1: the same line, message, window and layers as when it was saved.
+		// Continue with slot 1: the same line, save title (with its ':'), message, window and
+		// layers as when it was saved.
 		play.run(Slot1 + "; wait 300; dialog 0; wait 1000");
 		assertEquals(46, play.avg.getPhase());
 		assertEquals("menu", play.avg.localdata.script.getStatus().getName());
+		assertEquals("その先へ:ゲームメニュー", play.avg.localdata.script.getSaveTitle());
 		assertEquals(line, play.avg.tScript.getScriptCounter());
 		assertEquals(message, play.avg.localdata.script.getMessage());
 		assertEquals("img/stage_bg", play.avg.tCanvasDelta.layerMap.get("bg").getFilename());
