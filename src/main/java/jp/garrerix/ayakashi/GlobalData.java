@@ -143,7 +143,7 @@ class GlobalData extends TData {
 		dat += String.format(Locale.US, "%s:%d\n", "VoiceCut", this.environment.getVoiceCut() ? 1 : 0);
 		dat += String.format(Locale.US, "%s:%d\n", "StoreMode", this.environment.getStoreMode());
 		dat += String.format(Locale.US, "%s:%d\n", "DownloadedFiles", this.environment.getDownloadedFiles());
-		dat += String.format("%s:%d\n", "AnimOffSkipping", this.environment.getAnimOffSkipping() ? 1 : 0);
+		dat += String.format(Locale.US, "%s:%d\n", "AnimOffSkipping", this.environment.getAnimOffSkipping() ? 1 : 0);
 
 		// グローバルフラグ
 		dat += "[global]\n";
