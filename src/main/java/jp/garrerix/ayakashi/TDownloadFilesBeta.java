@@ -188,7 +188,6 @@ class TDownloadFilesBeta {
                 // A download counts only if status is 0 and both the size and the MD5 match the
                 // list. Anything else falls through to the failure path below.
                 if (status == 0) {
-                    retry = 0;
                     FileStatus fs = fileStatus.get(fileName);
                     if (getFileSize(fileName) == fs.size && checkMD5(fileName, fs.hash)) {
                         fs.ready = true;
@@ -197,7 +196,8 @@ class TDownloadFilesBeta {
                         saveFileStatus();
                         totalSize += fs.size;
                         setProgress(0);
-                        // retry was reset above, so each file gets its own attempt count.
+                        // Only a verified file resets retry, so each file has its own 3 tries.
+                        retry = 0;
                         fileIndex++;
                         phase = PhaseFileDownload;
                         break;

@@ -8,7 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +45,32 @@ public class DownloadTest {
 		play.until(() -> Play.dialog() != null && ((TextView) Play.dialog().findViewById(android.R.id.message)).getText().toString().startsWith("ストレージへのアクセスに失敗しました"));
 		play.run("dialog 1; wait 100");		// give up: #download result finds the files missing
 		assertTrue(play.avg.isFinishing());
+	}
+
+	@Test
+	public void aFileUnlikeItsListEntryIsTriedThreeTimesThenTheErrorAsks() throws Exception {
+		// A server whose list is stale: the file it sends has another MD5. testfile points the game at it.
+		AtomicInteger sent = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			boolean list = exchange.getRequestURI().getQuery().contains("mode=list");
+			if (!list) sent.incrementAndGet();
+			byte[] body = (list ? "0,0,title,title.snd,3,00000000000000000000000000000000\n" : "abc").getBytes("SJIS");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try (FileWriter out = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "testfile"))) {
+			out.write("url_res=http://127.0.0.1:" + server.getAddress().getPort() + "/get.php\n");
+		}
+		try {
+			Play play = new Play().start();
+			play.until(() -> Play.dialog() != null && ((TextView) Play.dialog().findViewById(android.R.id.message)).getText().toString().equals("通信に失敗しました"));
+			assertEquals(3, sent.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
