@@ -249,7 +249,7 @@ public class Avg extends Activity
         handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == MESSAGE_WHAT) {
-					// isRepeat is cleared in onPause, so the loop stops by not reposting. onResume
+					// onPause clears isRepeat and drops the queued tick, so the loop stops. onResume
 					// restarts it only when isRepeat is false, which keeps two loops from running
 					// at once.
 					if (isRepeat) {
@@ -653,6 +653,7 @@ public class Avg extends Activity
 		LogUtil.log("onPause()");
 		
 		isRepeat = false;
+		handler.removeMessages(MESSAGE_WHAT);
 		mtmenu.removeMultiTouchMenuMessage();
 		if (flagInitialize) {
 			// Global data is not saved after a failed load, so an unreadable file is not replaced

@@ -2,8 +2,10 @@ package jp.garrerix.ayakashi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Pair;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,5 +39,17 @@ public class BootTest {
 			event |= e.first.equals("ayakashi_boot_bci") && e.second.getInt("ayakashi_false") == 1;
 		}
 		assertTrue(selectContent && event);
+	}
+
+	@Test
+	public void aQuickPauseAndResumeLeavesOneLoop() throws Exception {
+		Play play = new Play().title();
+		play.controller.pause().resume();
+		play.idle(100);
+		// Each loop keeps one tick message queued: taking them out tells how many loops run.
+		ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+		int size = queue.internalGetSize();
+		play.avg.getHandler().removeMessages(1010);
+		assertEquals(1, size - queue.internalGetSize());
 	}
 }
