@@ -271,7 +271,7 @@ public class Avg extends Activity
 
         tDebugConfig = new TDebugConfig(this);
 
-        setRequestedOrientation(Build.VERSION.SDK_INT >= 9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : (Build.VERSION.SDK_INT >= 18 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+        setRequestedOrientation(Build.VERSION.SDK_INT >= 18 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : (Build.VERSION.SDK_INT >= 9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 
         Window window = getWindow();
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1602,6 +1602,7 @@ public class Avg extends Activity
 		} catch (XmlPullParserException e) {
 
 		}
+		settings.close();
 	}
 	
 	/**
@@ -1731,8 +1732,7 @@ public class Avg extends Activity
         String filesFont = "font.ttf";
         boolean flag = false;
         if (!new File(filesDir+filesFont).exists()) {
-            try {
-                ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", 2));
+            try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", 2))) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (zipEntry.getName().equals("font.ttf")) {
@@ -1743,8 +1743,9 @@ public class Avg extends Activity
                             byte[] buf = new byte[1024];
                             for (int len; (len = zipInputStream.read(buf)) != -1; ) bos.write(buf, 0, len);
                         } catch (IOException e) {
+                            new File(filesDir + filesFont).delete();	// no broken font is kept
                         } finally {
-                            bos.close();
+                            if (bos != null) bos.close();
                         }
                     }
                     zipInputStream.closeEntry();
@@ -1755,6 +1756,7 @@ public class Avg extends Activity
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(filesDir + filesFont).delete();	// a failed close may leave it short
             }
         }
         if (new File(filesDir+filesFont).exists()) {

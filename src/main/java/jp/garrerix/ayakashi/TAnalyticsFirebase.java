@@ -36,9 +36,8 @@ public class TAnalyticsFirebase extends TAnalyticsBase {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 
-			// metaData is null when the manifest declares no meta-data at all, and this line then
-			// throws before the prefix is read.
-			prefix = info.metaData.getString("avg.app_name");
+			// metaData is null when the manifest declares no meta-data at all.
+			if (info.metaData != null) prefix = info.metaData.getString("avg.app_name");
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 

@@ -52,9 +52,9 @@ class TPack {
     private Map<String, List<String>> getLocalPackList() {
         List<String> packfile = new ArrayList<>();
         File datapath = avg.tStorageBeta.getDataPath();
-        // listFiles() returns null if the data path is not a readable directory, which would throw
-        // here.
-        for (File f : datapath.listFiles()) {
+        // listFiles() returns null if the data path is not a readable directory: no packs then.
+        File[] files = datapath.listFiles();
+        for (File f : files != null ? files : new File[0]) {
             if (f.isFile())
                 packfile.add(f.getName());
         }

@@ -433,7 +433,7 @@ public class TStorageBeta{
 			try {
 			try (OutputStream out = new FileOutputStream(file)) {
 				out.write(bytes, 0, bytes.length);
-			} } catch (Exception ee) { }
+			} } catch (Exception ee) { return null; }	// a failed copy is not found
 			return file.getAbsolutePath();
 		}
 
