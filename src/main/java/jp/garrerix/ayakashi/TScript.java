@@ -320,7 +320,7 @@ public class TScript {
                     int lineSize = line2.length();
                     int p4 = TF.skipSpace(line2, 0);
                     if (p4 == lineSize) {
-                        this.scriptCounter++;
+                        // A blank line ends the message; the counter already stands past it.
                     } else {
                         char ch2 = line2.charAt(p4);
                         // A command ends the message. Stepping back leaves the command line for

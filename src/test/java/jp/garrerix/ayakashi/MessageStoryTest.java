@@ -127,8 +127,11 @@ public class MessageStoryTest {
 		play.run("wait 1000; tap 640 300; wait 300; tap 640 263; wait 1000");
 		assertEquals("「お茶をどうぞ」", message());
 		assertEquals(2, flags.getLocalFlagInt("$cups"));
+		// That page ends at a blank line, and the #else after it skips the other page.
+		play.run("tap 640 300; wait 300");
+		assertEquals(30, play.avg.getPhase());
 		// Two cups enable the second row of #fselect.
-		play.run("tap 640 300; wait 300; tap 640 363; wait 300");
+		play.run("tap 640 363; wait 300");
 		assertEquals(7, flags.getLocalFlagInt("$menu"));
 		play.run("tap 640 313; wait 1000");
 		assertEquals("「クッキーね」", message());
