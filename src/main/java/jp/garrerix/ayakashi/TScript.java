@@ -3087,9 +3087,10 @@ public class TScript {
                     }
                     break;
                 case '-':
-                    // a minus at the start or right after an operator is a unary negation
+                    // a minus at the start or right after an operator is a unary negation;
+                    // a binary one ranks with '+'
                     if (pos != 0 && "=|&^!<>+-*/%(".indexOf(expression.charAt(pos - 1)) < 0) {
-                        level = 2;
+                        level = 9;
                     } else {
                         operator = 1;
                         level = 12;

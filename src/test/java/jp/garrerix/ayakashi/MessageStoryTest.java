@@ -140,6 +140,7 @@ public class MessageStoryTest {
 		play.run("tap 640 300; wait 2000");
 		assertEquals("「戻ってきた。次は#jumpで別のファイルへ」", message());
 		play.run("tap 640 300; wait 2000");
+		// #if $cups-1==0: the minus goes before the comparison.
 		assertEquals("「飲み物は何杯も飲んだね」", message());
 		play.run("tap 640 300; wait 1000");
 		assertEquals(30, play.avg.getPhase());
