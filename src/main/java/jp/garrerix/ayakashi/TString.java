@@ -156,8 +156,9 @@ public class TString {
 					else {
 						if ( ( character.character >= '0' ) && ( character.character <= '9' ) ) {
 							// \ followed by digits yields a placeholder glyph plus a name like
-							// "exch007"; stringIndex is stepped back one so the shared increment
-							// below lands on the first character after the digits.
+							// "exch007"; getParam reads from the index after the '\', and the step
+							// back lets the shared increment below land just past the digits.
+							stringIndex--;
 							character.excharacter = "exch" + String.format( "%03d",  getParam() );
 							stringIndex--;
 							character.character = '\u5916';

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,12 @@ public class MessageStoryTest {
 		play.run("wait 3000; tap 640 300; wait 3000; tap 640 300; wait 3000");
 		// "**" adds to the page that is on the window.
 		assertEquals("【ナナ】「**の行で終わると、今のページに続けて書き足されるの」\\n……こんなふうにね。", message());
-		play.run("tap 640 300; wait 4000; tap 640 300; wait 1500");
+		play.run("tap 640 300; wait 4000");
+		// "\1" draws the external character img/exch001, a pink square.
+		int[] px = new int[1280 * 720];
+		play.screen().getPixels(px, 0, 1280, 0, 0, 1280, 720);
+		assertTrue(Arrays.stream(px).anyMatch(p -> p == 0xFFFF60A0));
+		play.run("tap 640 300; wait 1500");
 		// A "+" page does not wait for a click: the #wait after it runs.
 		assertEquals(51, play.avg.getPhase());
 		play.run("wait 2000");
