@@ -241,9 +241,9 @@ public class TF {
                         continue;
                 }
             }
-            // Input that ends without ']' keeps the last pending keyword; its value is taken from
-            // p0 up to the last character read, untrimmed and unquoted.
-            if (word1.length() > 0) args.put(word1, str.substring(p0, pp - 1)); // : [test ]
+            // Input that ends without ']' keeps the last pending keyword; with no value begun it
+            // gets null as before ']', else the value up to the end, untrimmed and unquoted.
+            if (word1.length() > 0) args.put(word1, state < 4 ? null : str.substring(p0, pp)); // : [test ]
         }
         // The first element is the position just past the closing ']', or the string length if
         // there is none, so a caller can continue scanning from there.

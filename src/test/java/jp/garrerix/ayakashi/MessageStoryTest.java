@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,14 @@ public class MessageStoryTest {
 		play.run("tap 640 67; wait 300; flick right; wait 3000");
 		assertEquals(30, play.avg.getPhase());
 		assertEquals("story", play.avg.localdata.script.getStatus().getName());
+	}
+
+	/** A "[cmd key=value]" tag cut off right after its '=' keeps the key, with no value, as "key=]" does. */
+	@Test
+	public void bracketTagCutOffAfterItsEqualsSign() {
+		Map<String, String> args = TF.parseCommand("[wait time=", 0).second.second;
+		assertTrue(args.containsKey("time"));
+		assertEquals(null, args.get("time"));
 	}
 
 	@Test
