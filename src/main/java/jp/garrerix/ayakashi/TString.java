@@ -303,8 +303,7 @@ public class TString {
 			}
 		}
 
-		// Yields 0 when the digits run to the very end of the text, even if digits were found.
-		final int param = ( ei < string.length() )?TF.strToInt( string.substring( stringIndex + 1 , ei ) ):0;
+		final int param = TF.strToInt( string.substring( stringIndex + 1 , ei ) );
 		
         stringIndex = ei;
 		
