@@ -292,10 +292,10 @@ public class TF {
             // When the previous byte began a two-byte SJIS character, this byte was already
             // printed and is skipped.
             if (mb) {mb = false; continue;}
-            // Printable ASCII and the 0xa0 to 0xdf range, which SJIS uses for half-width katakana,
-            // are shown as single bytes.
+            // Printable ASCII and the 0xa0 to 0xdf range, which SJIS uses for half-width katakana
+            // (0xa1 to 0xdf are U+FF61 to U+FF9F), are shown as single bytes.
             if ((buff[i] >= 0x20 && buff[i] < 0x7f) || (buff[i] >= (byte) 0xa0 && buff[i] <= (byte) 0xdf))
-                ret += (char) buff[i];
+                ret += (char) (buff[i] < 0 ? (buff[i] & 0xff) + 0xfec0 : buff[i]);
             else {
                 // A high byte is tried as the lead of a two-byte SJIS character, but never at the
                 // last byte of a row.
