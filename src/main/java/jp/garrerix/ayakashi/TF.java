@@ -241,9 +241,9 @@ public class TF {
                         continue;
                 }
             }
-            // Input that ends without ']' keeps the last pending keyword; its value is taken from
-            // p0 up to the last character read, untrimmed and unquoted.
-            if (word1.length() > 0) args.put(word1, str.substring(p0, pp - 1)); // : [test ]
+            // Input that ends without ']' keeps the last pending keyword; with no value begun it
+            // gets null as before ']', else the value up to the end, untrimmed and unquoted.
+            if (word1.length() > 0) args.put(word1, state < 4 ? null : str.substring(p0, pp)); // : [test ]
         }
         // The first element is the position just past the closing ']', or the string length if
         // there is none, so a caller can continue scanning from there.
@@ -292,10 +292,10 @@ public class TF {
             // When the previous byte began a two-byte SJIS character, this byte was already
             // printed and is skipped.
             if (mb) {mb = false; continue;}
-            // Printable ASCII and the 0xa0 to 0xdf range, which SJIS uses for half-width katakana,
-            // are shown as single bytes.
+            // Printable ASCII and the 0xa0 to 0xdf range, which SJIS uses for half-width katakana
+            // (0xa1 to 0xdf are U+FF61 to U+FF9F), are shown as single bytes.
             if ((buff[i] >= 0x20 && buff[i] < 0x7f) || (buff[i] >= (byte) 0xa0 && buff[i] <= (byte) 0xdf))
-                ret += (char) buff[i];
+                ret += (char) (buff[i] < 0 ? (buff[i] & 0xff) + 0xfec0 : buff[i]);
             else {
                 // A high byte is tried as the lead of a two-byte SJIS character, but never at the
                 // last byte of a row.

@@ -320,7 +320,7 @@ public class TScript {
                     int lineSize = line2.length();
                     int p4 = TF.skipSpace(line2, 0);
                     if (p4 == lineSize) {
-                        this.scriptCounter++;
+                        // A blank line ends the message; the counter already stands past it.
                     } else {
                         char ch2 = line2.charAt(p4);
                         // A command ends the message. Stepping back leaves the command line for
@@ -3087,9 +3087,10 @@ public class TScript {
                     }
                     break;
                 case '-':
-                    // a minus at the start or right after an operator is a unary negation
+                    // a minus at the start or right after an operator is a unary negation;
+                    // a binary one ranks with '+'
                     if (pos != 0 && "=|&^!<>+-*/%(".indexOf(expression.charAt(pos - 1)) < 0) {
-                        level = 2;
+                        level = 9;
                     } else {
                         operator = 1;
                         level = 12;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,12 @@ public class MessageStoryTest {
 		play.run("wait 3000; tap 640 300; wait 3000; tap 640 300; wait 3000");
 		// "**" adds to the page that is on the window.
 		assertEquals("【ナナ】「**の行で終わると、今のページに続けて書き足されるの」\\n……こんなふうにね。", message());
-		play.run("tap 640 300; wait 4000; tap 640 300; wait 1500");
+		play.run("tap 640 300; wait 4000");
+		// "\1" draws the external character img/exch001, a pink square.
+		int[] px = new int[1280 * 720];
+		play.screen().getPixels(px, 0, 1280, 0, 0, 1280, 720);
+		assertTrue(Arrays.stream(px).anyMatch(p -> p == 0xFFFF60A0));
+		play.run("tap 640 300; wait 1500");
 		// A "+" page does not wait for a click: the #wait after it runs.
 		assertEquals(51, play.avg.getPhase());
 		play.run("wait 2000");
@@ -80,6 +87,14 @@ public class MessageStoryTest {
 		play.run("tap 640 67; wait 300; flick right; wait 3000");
 		assertEquals(30, play.avg.getPhase());
 		assertEquals("story", play.avg.localdata.script.getStatus().getName());
+	}
+
+	/** A "[cmd key=value]" tag cut off right after its '=' keeps the key, with no value, as "key=]" does. */
+	@Test
+	public void bracketTagCutOffAfterItsEqualsSign() {
+		Map<String, String> args = TF.parseCommand("[wait time=", 0).second.second;
+		assertTrue(args.containsKey("time"));
+		assertEquals(null, args.get("time"));
 	}
 
 	@Test
@@ -127,8 +142,11 @@ public class MessageStoryTest {
 		play.run("wait 1000; tap 640 300; wait 300; tap 640 263; wait 1000");
 		assertEquals("「お茶をどうぞ」", message());
 		assertEquals(2, flags.getLocalFlagInt("$cups"));
+		// That page ends at a blank line, and the #else after it skips the other page.
+		play.run("tap 640 300; wait 300");
+		assertEquals(30, play.avg.getPhase());
 		// Two cups enable the second row of #fselect.
-		play.run("tap 640 300; wait 300; tap 640 363; wait 300");
+		play.run("tap 640 363; wait 300");
 		assertEquals(7, flags.getLocalFlagInt("$menu"));
 		play.run("tap 640 313; wait 1000");
 		assertEquals("「クッキーね」", message());
@@ -137,6 +155,7 @@ public class MessageStoryTest {
 		play.run("tap 640 300; wait 2000");
 		assertEquals("「戻ってきた。次は#jumpで別のファイルへ」", message());
 		play.run("tap 640 300; wait 2000");
+		// #if $cups-1==0: the minus goes before the comparison.
 		assertEquals("「飲み物は何杯も飲んだね」", message());
 		play.run("tap 640 300; wait 1000");
 		assertEquals(30, play.avg.getPhase());
