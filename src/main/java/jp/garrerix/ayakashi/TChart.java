@@ -1475,10 +1475,11 @@ class TChart {
     /**
      * Finds the current item, including stacked ones, shows its text, and computes firstLeft so it
      * lands near the middle of the view. The offsets 527, 558 and 616 are design pixels for each
-     * item type.
+     * item type. When no built item is current, nothing is selected and the jump button hides.
      */
     private void firstText() {
         firstLeft = 0;
+        setText(null);
         for (Item is : items) {
             if (is != null && is.flag != null && is.flag.equals(currentItem)) {
                 setText(is);

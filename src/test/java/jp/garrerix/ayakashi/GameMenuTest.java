@@ -114,4 +114,16 @@ public class GameMenuTest {
 		assertEquals("img/stage_bg", play.avg.tCanvasDelta.layerMap.get("bg").getFilename());
 		assertTrue(message().startsWith("【ナナ】「ゲームメニューは"));
 	}
+
+	@Test
+	public void theChartOffersNoJumpWhenTheEnteredNodeIsNotOnIt() throws Exception {
+		play = new Play().title();
+		play.run(SaveLoadTest.MenuScene);
+		// A node the chart does not draw, such as a branch point of a longer route.
+		play.avg.localdata.flags.setLocalFlag("$enter", "ev002バッド判定");
+		play.run("key MENU; wait 500; " + Chart + "; wait 1000");
+		assertTrue(play.avg.tChart.isVisible());
+		play.run("tap 934 587; wait 300; tap 551 337; wait 2000");	// JUMP, then yes
+		assertTrue(play.avg.tChart.isVisible());
+	}
 }
