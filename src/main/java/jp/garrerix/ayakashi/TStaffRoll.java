@@ -140,8 +140,8 @@ public class TStaffRoll {
             long duration = endTime - startTime;
             long consumed = t1 - startTime;
             // The result is a long division, so it is truncated before the round. For example,
-            // 3000 × 1500 / 6000 = 750.
-            count = Math.round(countMax * consumed / duration);
+            // 3000 × 1500 / 6000 = 750. A roll of no time is at its end at once.
+            count = (duration > 0) ? Math.round(countMax * consumed / duration) : countMax;
 
             // 上限を越えたら待機モードへ
             if (t1 >= endTime) {

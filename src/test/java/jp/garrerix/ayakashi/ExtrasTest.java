@@ -107,5 +107,10 @@ public class ExtrasTest {
 		assertEquals(64, play.avg.getPhase());
 		play.run("wait 2000");
 		assertEquals(30, play.avg.getPhase());
+
+		// A roll given no time (#staff's third number 0) is at its end at once and waits.
+		play.avg.tStaffRoll.start(-1, 0xFF000000, 0, "staff");
+		play.run("wait 500");
+		assertEquals(64, play.avg.getPhase());
 	}
 }
