@@ -99,8 +99,8 @@ public class TSelect extends View {
             }
         }
 
-        // Drops the final "\n" added by the loop.
-        return captions.substring(0, captions.length() - 1);
+        // Drops the final "\n" added by the loop; with no choice the string stays empty.
+        return captions.isEmpty() ? captions : captions.substring(0, captions.length() - 1);
     }
 
     /**

@@ -113,6 +113,7 @@ public class MessageStoryTest {
 	public void choicesSetFlagsAndBranchThroughIfGotoCallJumpAndNext() throws Exception {
 		play = new Play().title();
 		LocalData.Flags flags = play.avg.localdata.flags;
+		assertEquals("", play.avg.tSelect.getCaptions());	// no menu made yet
 		scene(3);
 		play.run("wait 1000; tap 640 300; wait 300");
 		assertEquals(30, play.avg.getPhase());
