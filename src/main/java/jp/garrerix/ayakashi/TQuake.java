@@ -51,6 +51,9 @@ class TQuake {
 
     public void clear() {
         busy = false;
+        // A stopped shake leaves the screen back at the origin.
+        lastPoint.x = 0;
+        lastPoint.y = 0;
     }
 
     public boolean isAction() {

@@ -50,6 +50,19 @@ public class TImageDeltaTest {
 		assertEquals(0xFF3070C0, back.getPixel(840, 230));	// B
 	}
 
+	@Test
+	public void anEndlessQuakeStoppedByClearLeavesTheOrigin() {
+		TQuake quake = new TQuake();
+		quake.set(20, 20, 10, 0, 0);	// time 0: until cleared
+		TPoint p = quake.get(0);
+		for (long t = 10; t < 1000 && p.x == 0 && p.y == 0; t += 10) p = quake.get(t);
+		assertTrue(p.x != 0 || p.y != 0);
+		quake.clear();
+		p = quake.get(1000);
+		assertEquals(0, p.x);
+		assertEquals(0, p.y);
+	}
+
 	private static int red(int pixel) {
 		return (pixel >> 16) & 0xFF;
 	}
