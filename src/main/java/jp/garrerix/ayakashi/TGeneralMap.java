@@ -85,9 +85,9 @@ public class TGeneralMap {
         if (items[id] != null) {
             items[id] = null;
         }
-        // A new Item starts enabled even if disabled[id] is set; keyAction still skips it through
-        // the array.
+        // A new Item takes the state stored by setDisabled/setEnabled before it.
         items[id] = new Item(((Avg) context).tStorageBeta.loadImage(fname), x, y);
+        items[id].disabled = disabled[id];
         message[id] = str;
     }
 
