@@ -323,7 +323,7 @@ public class TBgmMode {
 	private void hideWaitProgress() {
 
 		if (progressDialog != null) {
-			progressDialog.hide();
+			progressDialog.dismiss();
 			progressDialog = null;
 		}
 	}
