@@ -800,7 +800,7 @@ public class TCanvasDelta extends View {
 				layerMap.get(name).setAfterDelete();
 				invalidate();
 			}
-		} else if ("allchar".equals(key)) {
+		} else if ("allchar".equals(key) || "allchr".equals(key)) {
 			for(String name : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(name);
 				if (image.isCharacter()) {
@@ -1544,6 +1544,7 @@ public class TCanvasDelta extends View {
 			fos.close();
 		} catch (IOException e) {
 			LogUtil.log("IOException:" + e);
+			file = null;	// no screenshot
 		}
 		viewBuffer.recycle();
 		
