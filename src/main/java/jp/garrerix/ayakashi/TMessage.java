@@ -381,14 +381,15 @@ public class TMessage {
 		}
 
 		/**
-		 * Rendering first ensures the view shows the current content when it becomes visible.
+		 * The flag is set before rendering, so the view shows the current content when it becomes
+		 * visible.
 		 */
 		public void fadeVisible(boolean visible) {
 			if (this.visible != visible) {
+				this.visible = visible;
 				render();
 				((Avg)context).tCanvasDelta.invalidate();
-				this.visible = true;
-				imageView.setVisibility(View.VISIBLE);
+				imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 		
@@ -544,7 +545,7 @@ public class TMessage {
 				if (faceimage == null && !"clear".equals(((Avg)context).localdata.script.getFaceFileName())) {
 					setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
 							((Avg)context).localdata.script.getFaceX() + offsetX,
-							((Avg)context).localdata.script.getFaceY() + offsetX);
+							((Avg)context).localdata.script.getFaceY() + offsetY);
 				}
 				if (faceimage != null) {
 					TF.DrawBitmap(canvas, faceimage,
@@ -1088,8 +1089,9 @@ public class TMessage {
 			// baseline.
 			y = (int)(y - fontMetrics.top); // センタリング
 			
-			// Draw order is shadow at 1,1, then outline in strokeColor, then fill in the
-			// character's color. The fill must come last to stay on top.
+			// Draw order is shadow at 1,1 in shadowColor, then outline in strokeColor, then fill in
+			// the character's color. The fill must come last to stay on top.
+			textPaint.setColor(shadowColor);
 			canvas.drawText(chs, 0, chs.length, x+1, y+1, textPaint);
 			// 縁どり描画
 			textPaint.setColor(strokeColor);
