@@ -15,10 +15,11 @@ import java.io.IOException;
 
 /**
  * Full-screen video view placed over the game surface; it owns at most one MediaPlayer, and mode
- * tracks whether playback is running, paused or waiting to be reloaded on the next tick.
+ * tracks whether playback is loading, running, paused or waiting to be reloaded on the next tick.
  */
 public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
     private static final int ModeNone = 0;
+    private static final int ModeLoad = 2;
     private static final int ModePlay = 4;
     private static final int ModePause = 6;
     private static final int ModeRestart = 8;
@@ -68,7 +69,7 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Replaces any existing player, prepares the file synchronously and starts playback only once
-     * both the prepared and the non-zero size callbacks have fired.
+     * both the prepared and the non-zero size callbacks have fired; until then mode is ModeLoad.
      */
     public void load(String filename, boolean loop) {
         setVisibility(VISIBLE);
@@ -80,6 +81,7 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
         doCleanUp();
 
         try {
+            mode = ModeLoad;
             this.filename = filename;
             this.loop = loop;
             // The movie file name gets the ".dat" extension appended and is resolved under the
@@ -90,7 +92,7 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(filepath);
             mediaPlayer.setDisplay(holder);
-            // prepare() blocks, so this runs on the caller's thread; an IOException leaves mode at
+            // prepare() blocks, so this runs on the caller's thread; an IOException sets mode to
             // ModeNone.
             mediaPlayer.prepare();
             // BGM volume is on a 0 to 100 scale; for example 75 becomes 0.75 for both channels.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.view.View;
 
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,5 +62,24 @@ public class MovieTest {
 		assertFalse(play.avg.tmovie2.isPlaying());
 		assertEquals(View.INVISIBLE, play.avg.tmovie2.getVisibility());
 		assertEquals("story", play.avg.localdata.script.getStatus().getName());
+	}
+
+	/** On a device that reports the video's size 100 ms after the player is made, a movie2 waits for it. */
+	@Test
+	public void movie2StillLoadingIsNeitherEndedByWaitNorLostByAPauseOfTheApp() throws Exception {
+		Play play = movieScene().run("wait 2100; wait 2500");
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.postEventDelayed((mp, s) -> {
+			MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+			if (listener != null) listener.onVideoSizeChanged(mp, 1280, 720);
+		}, 100));
+		// "again" loads the movie and waits on it at once.
+		play.run("tap 640 266; wait 200");
+		assertEquals(65, play.avg.getPhase());
+		assertTrue(play.avg.tmovie2.isPlaying());
+		// The app goes to the background and back: the movie is loaded again on the next tick.
+		play.controller.pause().resume();
+		play.run("wait 200");
+		assertEquals(65, play.avg.getPhase());
+		assertTrue(play.avg.tmovie2.isPlaying());
 	}
 }
