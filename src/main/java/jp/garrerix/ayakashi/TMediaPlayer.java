@@ -210,8 +210,10 @@ public class TMediaPlayer {
 		// playsubの詳細
 		try {
 			MediaPlayer m = mediaStatus[track].mediaPlayer;
-			// The FileInputStream is not closed here; only its descriptor is handed to the player.
-			m.setDataSource((new FileInputStream(mediaStatus[track].path)).getFD());
+			// The player keeps its own copy of the descriptor, so the stream is closed at once.
+			try (FileInputStream in = new FileInputStream(mediaStatus[track].path)) {
+				m.setDataSource(in.getFD());
+			}
 			m.prepare();
 			m.setVolume((float) mediaStatus[track].volume / 100,
 					(float) mediaStatus[track].volume / 100);
@@ -268,6 +270,7 @@ public class TMediaPlayer {
 			mediaStatus[track].nextFile = null;
 			mediaStatus[track].status = STATUS_FADEOUT;
 		} else {
+			mediaStatus[track].nextFile = null;
 			stopsub(track);
 		}
 	}
@@ -280,6 +283,7 @@ public class TMediaPlayer {
 			mediaStatus[track].nextFile = null;
 			mediaStatus[track].status = STATUS_FADEOUT_TIMESET;
 		} else {
+			mediaStatus[track].nextFile = null;
 			stopsub(track);
 		}
 
@@ -478,6 +482,9 @@ public class TMediaPlayer {
 				mediaStatus[track].mediaPlayer.setVolume(
 						(float) mediaStatus[track].volume / TMediaPlayer.BGM_MAX_VOLUME,
 						(float) mediaStatus[track].volume / TMediaPlayer.BGM_MAX_VOLUME);
+			} else if (mediaStatus[track].repeatRequest) {
+				// A loop ended during the fade: STATUS_MUTE repeats it muted.
+				mediaStatus[track].status = STATUS_MUTE;
 			}
 			break;
 		case STATUS_MUTE:

@@ -139,8 +139,8 @@ public class TMediaPlayer2 {
 				LogUtil.log("TMediaPlayer.MP.Task#doInBackground");
 				if (isCancelled() == false) {
 					filename = urls[0];
-					// Runs on a worker thread; path stays null if the task was cancelled before
-					// starting.
+					// Runs on a worker thread; filename and path stay null if the task was
+					// cancelled before starting.
 					path = ((Avg)context).tStorageBeta.copySound(filename);
 				} else {
 					LogUtil.log("TMediaPlayer.MP.Task#doInBackground Cancelled");
@@ -155,7 +155,8 @@ public class TMediaPlayer2 {
 			@Override
 			protected void onCancelled() {
 				LogUtil.log("TMediaPlayer.MP.Task#onCancelled");
-				((Avg)context).tStorageBeta.rmDataFolder(filename);
+				if (filename != null)
+					((Avg)context).tStorageBeta.rmDataFolder(filename);
 			}
 			private String getPath() {
 				return path;
@@ -182,6 +183,9 @@ public class TMediaPlayer2 {
 				mediaPlayer.stop();
 				mediaPlayer.reset();
 			}
+			if (mediaPlayer != null)
+				mediaPlayer.release();
+			mediaPlayer = null;
 			if (current.filename != null) {
 				((Avg)context).tStorageBeta.rmDataFolder(current.filename);
 			}
@@ -191,10 +195,11 @@ public class TMediaPlayer2 {
 
 		/**
 		 * crossfadeFlag is ignored here, so a switch always cuts the current sound at once; it is
-		 * queued, not a crossfade. A file that is already current is left alone.
+		 * queued, not a crossfade. A file that is already current is left alone, unless another
+		 * one is queued.
 		 */
 		private void play(String filename, boolean crossfadeFlag, int loopcount) {
-			if (filename.equals(current.filename) == false) {
+			if ((filename.equals(current.filename) == false) || (next.filename != null)) {
 				next.filename = filename;
 				next.loopCount = loopcount;
 				next.volume = VolumeMax;
@@ -212,15 +217,18 @@ public class TMediaPlayer2 {
 		private void stop(boolean crossfadeFlag) {
 			if (status != StatusStop) {
 				next.initialize();
+				if (current.filename != null)
+					((Avg)context).tStorageBeta.rmDataFolder(current.filename);
 				current.initialize();
 				stopsub(crossfadeFlag);
 			}
 		}
 
 		private void stopsub(boolean crossfadeFlag) {
-			// Cancels any copy in flight so it cannot finish after a newer request. A pitch of
-			// -100 empties any volume within one tick.
+			// Cancels any copy in flight and any pending repeat so neither can replace a newer
+			// request. A pitch of -100 empties any volume within one tick.
 			status = StatusToStop;
+			repeatRequest = false;
 			if (task != null)
 				task.cancel(true);
 			task = null;
@@ -333,7 +341,9 @@ public class TMediaPlayer2 {
 						} else {
 							mediaPlayer = new MediaPlayer();
 						}
-						mediaPlayer.setDataSource((new FileInputStream(current.path)).getFD());
+						try (FileInputStream in = new FileInputStream(current.path)) {
+							mediaPlayer.setDataSource(in.getFD());
+						}
 						mediaPlayer.prepare();
 						setVolume(current.volume);
 						repeatPath = next.path;
@@ -348,6 +358,8 @@ public class TMediaPlayer2 {
 								if (current.loopCount != 0) {
 									if (--current.loopCount <= 0) {
 										mediaPlayer.reset();
+										((Avg)context).tStorageBeta.rmDataFolder(current.filename);
+										current.initialize();
 										status = StatusStop;
 										return;
 									}

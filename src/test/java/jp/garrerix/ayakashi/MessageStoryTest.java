@@ -2,22 +2,30 @@ package jp.garrerix.ayakashi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The example scenes of the hub, played from the title as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageStoryTest {
 	private Play play;
+	/** The worker that copies the single-channel player's files: it runs them between frames. */
+	private final PausedExecutorService copies = new PausedExecutorService();
 
 	/** Start from the title, then the hub row. */
 	private void scene(int row) throws Exception {
@@ -107,6 +115,57 @@ public class MessageStoryTest {
 		play.run("wait 1500");
 		assertFalse(sound.isPlayingBGM());
 		assertEquals("BGMがフェードアウトし終わるまで待った。", message());
+	}
+
+	/** Runs the single-channel player's own tick a frame at a time, as a screen using it would. */
+	private void tick(TMediaPlayer2 player, int ms) {
+		for (int t = 0; t < ms; t += 10) {
+			player.tick();
+			copies.runAll();
+			play.idle(10);
+		}
+	}
+
+	/** How many descriptors of this process are open on the file. */
+	private static int descriptors(File file) throws Exception {
+		Path path = file.toPath().toRealPath();
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(path)) n++;
+			} catch (Exception e) {
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aStoppedCrossfadeLeavesNoBgmAndTheSingleChannelPlayerReplaysAndSwitchesBack() throws Exception {
+		play = new Play().title();
+		play.run(TitleTest.CloseHelp);
+		// The title's BGM came in by a crossfade; a stop without one, as #movie's, leaves none.
+		assertEquals("title.snd", play.avg.tmediaplayer.getFilenamePlayingBGM());
+		play.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, false);
+		assertNull(play.avg.tmediaplayer.getFilenamePlayingBGM());
+		ShadowPausedAsyncTask.overrideExecutor(copies);
+		TMediaPlayer2 player = new TMediaPlayer2(play.avg);
+		File copy = new File(play.avg.getFilesDir(), "chime.ogg");
+		player.play("se/chime.ogg", false, 1);
+		tick(player, 300);
+		assertEquals("se/chime.ogg", player.getPlayingName());
+		assertEquals(0, descriptors(copy));
+		// At its end the copy goes, and the same file plays again.
+		tick(player, 2000);
+		assertFalse(copy.exists());
+		player.play("se/chime.ogg", false, 1);
+		tick(player, 300);
+		assertTrue(player.isPlaying());
+		// A switch taken back while its copy waits keeps the first file.
+		player.play("se/knock.ogg", false, 1);
+		player.tick();
+		player.play("se/chime.ogg", false, 1);
+		tick(player, 300);
+		assertEquals("se/chime.ogg", player.getPlayingName());
 	}
 
 	@Test
