@@ -256,10 +256,10 @@ public class TScript {
         }
         if (p == l) {
             this.scriptCounter++;
-            return 0;
+            return ScNone;
         } else if (';' == ch || '.' == ch) {
             this.scriptCounter++;
-            return 1;
+            return ScComment;
         } else if ('#' == ch) {
             this.scriptCommand = null;
             String line = this.scriptSource.get(this.scriptCounter);
@@ -310,7 +310,7 @@ public class TScript {
                 this.scriptCommand[balance2] = line.substring(p3, line.length()).toLowerCase();
             }
             this.scriptCounter++;
-            return 2;
+            return SCommand;
         } else {
             this.scriptMessage = "";
             int mode;
@@ -332,16 +332,16 @@ public class TScript {
                         } else if (ch2 == '+') {
                             // A '+' line ends the message and includes itself. "++" selects the
                             // add variant.
-                            mode = 4;
+                            mode = ScMessageNoWait;
                             int p6 = p4 + 1;
                             if (p6 < lineSize && line2.charAt(p6) == '+') {
-                                mode = 6;
+                                mode = ScMessageAddNoWait;
                             }
                             break;
                         } else if (ch2 == '*') {
                             int p5 = p4 + 1;
                             if (p5 < lineSize && line2.charAt(p5) == '*') {
-                                mode = 5;
+                                mode = ScMessageAdd;
                                 break;
                             }
                         } else {
@@ -358,11 +358,11 @@ public class TScript {
                         }
                     }
                 }
-                mode = 3;
+                mode = ScMessage;
                 break;
             }
             if (this.scriptMessage.length() == 0) {
-                return 0;
+                return ScNone;
             }
             // Removes the trailing "[r]" that the loop appends. This assumes the collected text
             // ends with one.
@@ -468,7 +468,7 @@ public class TScript {
             this.scriptNameSave = this.avg.localdata.script.getStatus().getName();
             this.scriptCounterSave = this.scriptCounter;
             int code = analysis();
-            if (code == 2) {
+            if (code == SCommand) {
                 // default message window / parameter when the command omits it
                 int no = -1;
                 if ("layer".equals(this.scriptCommand[0])) {
@@ -1433,7 +1433,7 @@ public class TScript {
                         comlayer(line.split(" "), 0);
                     }
                 }
-            } else if (code == 3 || code == 4 || code == 5 || code == 6) {
+            } else if (code == ScMessage || code == ScMessageNoWait || code == ScMessageAdd || code == ScMessageAddNoWait) {
                 // Inside a delay flush the position is not moved. Otherwise the saved position is
                 // the line after the message, because analysis already advanced the counter.
                 if (!this.delayFlag) {
@@ -1444,14 +1444,14 @@ public class TScript {
                     this.avg.tMessageBeta.showWindow(250);
                 }
                 switch (code) {
-                    case 3:
+                    case ScMessage:
                         this.avg.tMessageBeta.setText(this.scriptMessage, true);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("#", this.avg.localdata.script.getVoice());
                         }
                         this.mesWait = true;
                         break;
-                    case 4:
+                    case ScMessageNoWait:
                         this.avg.tMessageBeta.setText(this.scriptMessage, false);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("#", this.avg.localdata.script.getVoice());
@@ -1459,14 +1459,14 @@ public class TScript {
                         this.mesWait = true;
                         this.voiceNoCut = true;
                         break;
-                    case 5:
+                    case ScMessageAdd:
                         this.avg.tMessageBeta.addText(this.scriptMessage, true);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("", this.avg.localdata.script.getVoice());
                         }
                         this.mesWait = true;
                         break;
-                    case 6:
+                    case ScMessageAddNoWait:
                         this.avg.tMessageBeta.addText(this.scriptMessage, false);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("", this.avg.localdata.script.getVoice());
