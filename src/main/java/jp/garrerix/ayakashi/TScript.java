@@ -1696,7 +1696,7 @@ public class TScript {
             if (s >= 0) {
                 String fmt = command[3].substring(0, s);
                 FlagParam flg = analysisFlag(command[3].substring(s + 1));
-                file = String.format(fmt, new Object[]{Integer.valueOf(flg.type == 0 ? this.avg.globaldata.flags.getGlobalFlag(flg.index) : flg.type == 2 ? this.avg.localdata.flags.getLocalFlag(flg.index) : 0)});
+                file = String.format(fmt, new Object[]{Integer.valueOf(flg.type == FlagTypeGlobal ? this.avg.globaldata.flags.getGlobalFlag(flg.index) : flg.type == FlagTypeLocal ? this.avg.localdata.flags.getLocalFlag(flg.index) : 0)});
             } else if (command[3].charAt(0) == '$') {
                 file = this.avg.localdata.flags.getLocalFlag(command[3]);
             } else {
@@ -2638,13 +2638,13 @@ public class TScript {
         char ch = test.charAt(0);
         int p = 0;
         if (ch == 's' || ch == 'S') {
-            flag.type = 0;
+            flag.type = FlagTypeGlobal;
             p = 1;
         } else if (ch == 't' || ch == 'T') {
-            flag.type = 1;
+            flag.type = FlagTypeTitleMenu;
             p = 1;
         } else if (ch == 'f' || ch == 'F') {
-            flag.type = 2;
+            flag.type = FlagTypeLocal;
             p = 1;
         } else if (ch == 'b' || ch == 'B') {
             flag.type = 5;
@@ -2658,23 +2658,23 @@ public class TScript {
             }
             return flag;
         } else if (ch == 'p' || ch == 'P') {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
             flag.index = this.avg.isSkip() ? 1 : 0;
             return flag;
         } else if (ch == 'm' || ch == 'M') {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
             flag.index = this.avg.isMemorymodeFlag() ? 1 : 0;
             return flag;
         } else if (ch == 'a' || ch == 'A') {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
             flag.index = this.avg.settings.adultMode ? 1 : 0;
             return flag;
         } else if (ch == '$') {
-            flag.type = 4;
+            flag.type = FlagTypeKey;
             flag.key = test;
             return flag;
         } else {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
         }
         flag.index = TF.strToInt(test.substring(p, test.length()));
         return flag;
@@ -2684,13 +2684,13 @@ public class TScript {
      * Named flags are read from global first, then local. Missing or non-numeric values give 0.
      */
     private int getFlag(FlagParam f) {
-        if (f.type == 0) {
+        if (f.type == FlagTypeGlobal) {
             return this.avg.globaldata.flags.getGlobalFlag(f.index);
-        } else if (f.type == 1) {
+        } else if (f.type == FlagTypeTitleMenu) {
             return this.avg.globaldata.flags.getTitleMenuFlag(f.index) ? 1 : 0;
-        } else if (f.type == 2) {
+        } else if (f.type == FlagTypeLocal) {
             return this.avg.localdata.flags.getLocalFlag(f.index);
-        } else if (f.type != 4) {
+        } else if (f.type != FlagTypeKey) {
             return f.index;
         } else {
             String s = this.avg.globaldata.flags.getGlobalFlag(f.key);
@@ -2719,11 +2719,11 @@ public class TScript {
      * ignored.
      */
     private void setFlag(FlagParam f, int data) {
-        if (f.type == 0) {
+        if (f.type == FlagTypeGlobal) {
             this.avg.globaldata.flags.setGlobalFlag(f.index, data);
-        } else if (f.type == 1) {
+        } else if (f.type == FlagTypeTitleMenu) {
             this.avg.globaldata.flags.setTitleMenuFlag(f.index, data == 0 ? false : true);
-        } else if (f.type == 2) {
+        } else if (f.type == FlagTypeLocal) {
             this.avg.localdata.flags.setLocalFlag(f.index, data);
         }
     }
