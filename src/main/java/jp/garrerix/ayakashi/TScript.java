@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Vibrator;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -433,10 +434,10 @@ public class TScript {
         }
         if (this.mesWait) {
             if (this.avg.tMessageBeta.isBusy()) {
-                // Key code 23 while text is still printing finishes the text at once, runs all
+                // Center key while text is still printing finishes the text at once, runs all
                 // pending delays, and cuts the voice if the settings allow it. A "+" message sets
                 // voiceNoCut, so the voice keeps playing for that one skip.
-                if (this.avg.tKey.getKeyCode() == 23) {
+                if (this.avg.tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                     this.avg.tKey.clear();
                     this.avg.tKey.clearKeyCode();
                     this.avg.tMessageBeta.flash();
