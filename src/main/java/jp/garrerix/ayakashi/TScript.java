@@ -90,12 +90,12 @@ public class TScript {
      * Operand stack for expression evaluation. It has 64 fixed slots and no bounds check, so a
      * deeper expression throws ArrayIndexOutOfBoundsException.
      */
-    private int[] stackPolish = new int[64];
+    private int[] stackPolish = new int[StackSize];
     private boolean animationSet = false;
     /**
      * Postfix token stack filled by traverseTree. It has the same fixed size of 64 as stackPolish.
      */
-    private String[] stackTree = new String[64];
+    private String[] stackTree = new String[StackSize];
     private int stackPolishPointer;
     private int stackTreePointer;
     public boolean showItem;
@@ -196,7 +196,7 @@ public class TScript {
         ScriptStatus script = this.avg.localdata.script.getStatus();
         script.getName();
         script.setName(name);
-        List<String> list = this.avg.tStorageBeta.loadText("script", name);
+        List<String> list = this.avg.tStorageBeta.loadText(ScriptPath, name);
         if (list != null) {
             this.scriptSource = list;
             this.scriptCounter = 0;
