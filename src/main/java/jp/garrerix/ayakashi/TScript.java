@@ -3,6 +3,7 @@ package jp.garrerix.ayakashi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -1120,7 +1121,7 @@ public class TScript {
                     this.avg.setAutoFlag(false);
                     this.avg.tCanvasDelta.setIconMode(0);
                     int arg1 = this.scriptCommand.length > 1 ? TF.strToInt(this.scriptCommand[1]) : no;
-                    int color = this.scriptCommand.length > 2 ? TF.strToInt(this.scriptCommand[2]) : -16777216;
+                    int color = this.scriptCommand.length > 2 ? TF.strToInt(this.scriptCommand[2]) : Color.BLACK;
                     int time = this.scriptCommand.length > 3 ? TF.strToInt(this.scriptCommand[3]) : 180000;
                     String file = this.scriptCommand.length > 4 ? this.scriptCommand[4] : "staff";
                     this.avg.tStaffRoll.start(arg1, color, time, file);
@@ -2359,7 +2360,7 @@ public class TScript {
 
     private void vibrate(long time) {
         if (this.avg.globaldata.environment.getVibrationMode()) {
-            ((Vibrator) this.avg.getSystemService("vibrator")).vibrate(time);
+            ((Vibrator) this.avg.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);
         }
     }
 
