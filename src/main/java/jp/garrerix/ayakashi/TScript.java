@@ -266,9 +266,9 @@ public class TScript {
             this.scriptCommand = null;
             String line = this.scriptSource.get(this.scriptCounter);
             this.analysedScript = this.scriptCounter + "\n" + line;
-            // Character 59 is ';'. Text after it is dropped only when it is not the first
+            // Text after ';' is dropped only when it is not the first
             // character, which holds for any line that starts with '#'.
-            int commentPos = line.indexOf(59);
+            int commentPos = line.indexOf(';');
             if (commentPos > 0) {
                 line = line.substring(0, commentPos);
             }
@@ -634,7 +634,7 @@ public class TScript {
                     continue;
                 } else if ("goto".equals(this.scriptCommand[0])) {
                     String str2 = this.scriptCommand[1];
-                    int p = str2.indexOf(58);
+                    int p = str2.indexOf(':');
                     if (p != -1) {
                         nextScript(str2.substring(0, p), str2.substring(p + 1));
                     } else {
@@ -1691,10 +1691,10 @@ public class TScript {
             }
             this.avg.tCanvasDelta.stopAnim(command2);
             String file;
-            // Character 44 is ','. "fmt,flag" formats the file name with a flag value; for example
+            // "fmt,flag" formats the file name with a flag value; for example
             // "bg%02d,f3" with local flag 3 = 5 gives "bg05". Only s and f flags are read; any
             // other kind formats 0.
-            int s = command[3].indexOf(44);
+            int s = command[3].indexOf(',');
             if (s >= 0) {
                 String fmt = command[3].substring(0, s);
                 FlagParam flg = analysisFlag(command[3].substring(s + 1));
@@ -2769,7 +2769,7 @@ public class TScript {
         if (src.charAt(last) != ']') {
             return src;
         }
-        int s = src.indexOf(91);
+        int s = src.indexOf('[');
         String val = src.substring(0, s);
         String key = val + ".count";
         int p = s + 1;
@@ -2819,7 +2819,7 @@ public class TScript {
         String[] test = src.split("==");
         if (test.length == 2 && chkString(test[0]) && chkString(test[1])) {
             if (test[0].charAt(0) == '$') {
-                int s = test[0].indexOf(91);
+                int s = test[0].indexOf('[');
                 if (s >= 0) {
                     String str2 = test[0].substring(s + 1, test[0].length() - 1);
                     test[0] = test[0].substring(0, s) + getExpression(str2);
