@@ -486,9 +486,8 @@ public class TScript {
                         this.avg.startBGMWait();
                         break;
                     }
-                    int i = this.scriptCommand.length;
-                    comBGM = new String[i];
-                    System.arraycopy(this.scriptCommand, 0, comBGM, 0, i);
+                    comBGM = new String[this.scriptCommand.length];
+                    System.arraycopy(this.scriptCommand, 0, comBGM, 0, this.scriptCommand.length);
                 } else if ("se".equals(this.scriptCommand[0])) {
                     // "se ex <ch>" keeps one pending command per channel 0-5. "wait" first plays
                     // the pending command of its channel and then waits, so the sound starts
@@ -497,9 +496,8 @@ public class TScript {
                         int channel = TF.strToInt(this.scriptCommand[2]);
                         if (channel == 0) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i2 = this.scriptCommand.length;
-                                comSE0 = new String[i2];
-                                System.arraycopy(this.scriptCommand, 0, comSE0, 0, i2);
+                                comSE0 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE0, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE0 != null) {
                                     comSE(comSE0, 0);
@@ -510,9 +508,8 @@ public class TScript {
                             }
                         } else if (channel == 1) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i3 = this.scriptCommand.length;
-                                comSE1 = new String[i3];
-                                System.arraycopy(this.scriptCommand, 0, comSE1, 0, i3);
+                                comSE1 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE1, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE1 != null) {
                                     comSE(comSE1, 0);
@@ -523,9 +520,8 @@ public class TScript {
                             }
                         } else if (channel == 2) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i4 = this.scriptCommand.length;
-                                comSE2 = new String[i4];
-                                System.arraycopy(this.scriptCommand, 0, comSE2, 0, i4);
+                                comSE2 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE2, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE2 != null) {
                                     comSE(comSE2, 0);
@@ -536,9 +532,8 @@ public class TScript {
                             }
                         } else if (channel == 3) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i5 = this.scriptCommand.length;
-                                comSE3 = new String[i5];
-                                System.arraycopy(this.scriptCommand, 0, comSE3, 0, i5);
+                                comSE3 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE3, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE3 != null) {
                                     comSE(comSE3, 0);
@@ -549,9 +544,8 @@ public class TScript {
                             }
                         } else if (channel == 4) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i6 = this.scriptCommand.length;
-                                comSE4 = new String[i6];
-                                System.arraycopy(this.scriptCommand, 0, comSE4, 0, i6);
+                                comSE4 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE4, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE4 != null) {
                                     comSE(comSE4, 0);
@@ -562,9 +556,8 @@ public class TScript {
                             }
                         } else if (channel == 5) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i7 = this.scriptCommand.length;
-                                comSE5 = new String[i7];
-                                System.arraycopy(this.scriptCommand, 0, comSE5, 0, i7);
+                                comSE5 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE5, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE5 != null) {
                                     comSE(comSE5, 0);
@@ -577,9 +570,8 @@ public class TScript {
                             continue;
                         }
                     } else if (!"wait".equals(this.scriptCommand[1])) {
-                        int i8 = this.scriptCommand.length;
-                        comSE0 = new String[i8];
-                        System.arraycopy(this.scriptCommand, 0, comSE0, 0, i8);
+                        comSE0 = new String[this.scriptCommand.length];
+                        System.arraycopy(this.scriptCommand, 0, comSE0, 0, this.scriptCommand.length);
                     } else {
                         if (comSE0 != null) {
                             comSE(comSE0, 0);
