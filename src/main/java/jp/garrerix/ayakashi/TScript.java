@@ -1519,13 +1519,11 @@ public class TScript {
             if (this.delayList.size() > 0) {
                 this.avg.tDebug.debugDelayText = "delay\n";
                 for (delayClass d : this.delayList) {
-                    TDebug tDebug = this.avg.tDebug;
                     // Debug line per entry: seconds left with one decimal, then its label. For
                     // example, 1234 ms shows "1.2".
-                    tDebug.debugDelayText += ((float) ((int) ((d.time - now) / 100))) / 10.0f + ":" + d.str + "\n";
+                    this.avg.tDebug.debugDelayText += ((float) ((int) ((d.time - now) / 100))) / 10.0f + ":" + d.str + "\n";
                 }
-                TDebug tDebug2 = this.avg.tDebug;
-                tDebug2.debugDelayText += "\n";
+                this.avg.tDebug.debugDelayText += "\n";
             } else {
                 this.avg.tDebug.debugDelayText = "";
             }
