@@ -3207,31 +3207,19 @@ public class TScript {
     }
 
     private void pushStackTree(String data) {
-        String[] strArr = this.stackTree;
-        int i = this.stackTreePointer;
-        this.stackTreePointer = i + 1;
-        strArr[i] = data;
+        this.stackTree[this.stackTreePointer++] = data;
     }
 
     private String popStackTree() {
-        String[] strArr = this.stackTree;
-        int i = this.stackTreePointer - 1;
-        this.stackTreePointer = i;
-        return strArr[i];
+        return this.stackTree[--this.stackTreePointer];
     }
 
     private void pushStackPolish(int data) {
-        int[] iArr = this.stackPolish;
-        int i = this.stackPolishPointer;
-        this.stackPolishPointer = i + 1;
-        iArr[i] = data;
+        this.stackPolish[this.stackPolishPointer++] = data;
     }
 
     private int popStackPolish() {
-        int[] iArr = this.stackPolish;
-        int i = this.stackPolishPointer - 1;
-        this.stackPolishPointer = i;
-        return iArr[i];
+        return this.stackPolish[--this.stackPolishPointer];
     }
 
     private void initialize() {
