@@ -3201,8 +3201,7 @@ public class TScript {
             src = src.substring(1, src.length());
             neg = true;
         }
-        FlagParam flgParam = analysisFlag(src);
-        int ret = getFlag(flgParam);
+        int ret = getFlag(analysisFlag(src));
         return neg ? -ret : ret;
     }
 
