@@ -2405,9 +2405,8 @@ public class TScript {
             if (p < l && '#' == this.scriptSource.get(count).charAt(p)) {
                 int p2 = p + 1;
                 if (l < p2 + 5 || !"endif".equals(this.scriptSource.get(count).substring(p2, p2 + 5).toLowerCase())) {
-                    int p3 = p2;
                     int p4 = "if".length();
-                    if (l >= p3 + p4 && "if".equals(this.scriptSource.get(count).substring(p3, p3 + p4).toLowerCase())) {
+                    if (l >= p2 + p4 && "if".equals(this.scriptSource.get(count).substring(p2, p2 + p4).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
@@ -2435,19 +2434,16 @@ public class TScript {
             if (p < l && '#' == src.charAt(p)) {
                 int p2 = p + 1;
                 if (l < p2 + 6 || !"elseif".equals(src.substring(p2, p2 + 6).toLowerCase())) {
-                    int p3 = p2;
                     int p4 = "else".length();
-                    if (l >= p3 + p4 && "else".equals(src.substring(p3, p3 + p4).toLowerCase())) {
+                    if (l >= p2 + p4 && "else".equals(src.substring(p2, p2 + p4).toLowerCase())) {
                         return count + 1;
                     }
-                    int p5 = p3;
                     int p6 = "endif".length();
-                    if (l >= p5 + p6 && "endif".equals(src.substring(p5, p5 + p6).toLowerCase())) {
+                    if (l >= p2 + p6 && "endif".equals(src.substring(p2, p2 + p6).toLowerCase())) {
                         return count + 1;
                     }
-                    int p7 = p5;
                     int p8 = "if".length();
-                    if (l >= p7 + p8 && "if".equals(src.substring(p7, p7 + p8).toLowerCase())) {
+                    if (l >= p2 + p8 && "if".equals(src.substring(p2, p2 + p8).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
