@@ -2405,8 +2405,8 @@ public class TScript {
             if (p < l && '#' == this.scriptSource.get(count).charAt(p)) {
                 int p2 = p + 1;
                 if (l < p2 + 5 || !"endif".equals(this.scriptSource.get(count).substring(p2, p2 + 5).toLowerCase())) {
-                    int p4 = "if".length();
-                    if (l >= p2 + p4 && "if".equals(this.scriptSource.get(count).substring(p2, p2 + p4).toLowerCase())) {
+                    int ifLength = "if".length();
+                    if (l >= p2 + ifLength && "if".equals(this.scriptSource.get(count).substring(p2, p2 + ifLength).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
@@ -2434,16 +2434,16 @@ public class TScript {
             if (p < l && '#' == src.charAt(p)) {
                 int p2 = p + 1;
                 if (l < p2 + 6 || !"elseif".equals(src.substring(p2, p2 + 6).toLowerCase())) {
-                    int p4 = "else".length();
-                    if (l >= p2 + p4 && "else".equals(src.substring(p2, p2 + p4).toLowerCase())) {
+                    int elseLength = "else".length();
+                    if (l >= p2 + elseLength && "else".equals(src.substring(p2, p2 + elseLength).toLowerCase())) {
                         return count + 1;
                     }
-                    int p6 = "endif".length();
-                    if (l >= p2 + p6 && "endif".equals(src.substring(p2, p2 + p6).toLowerCase())) {
+                    int endifLength = "endif".length();
+                    if (l >= p2 + endifLength && "endif".equals(src.substring(p2, p2 + endifLength).toLowerCase())) {
                         return count + 1;
                     }
-                    int p8 = "if".length();
-                    if (l >= p2 + p8 && "if".equals(src.substring(p2, p2 + p8).toLowerCase())) {
+                    int ifLength = "if".length();
+                    if (l >= p2 + ifLength && "if".equals(src.substring(p2, p2 + ifLength).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
