@@ -276,32 +276,32 @@ public class TScript {
             boolean flag = false;
             // Counts tokens as runs of non-space characters separated by spaces, so that the array
             // can be sized first. For example, "#layer set  bg" gives 3.
-            int balance = 1;
+            int tokenCount = 1;
             for (int p2 = cp; p2 < line.length(); p2++) {
                 if (flag) {
                     if (' ' != line.charAt(p2)) {
-                        balance++;
+                        tokenCount++;
                         flag = false;
                     }
                 } else if (' ' == line.charAt(p2)) {
                     flag = true;
                 }
             }
-            this.scriptCommand = new String[balance];
-            int p3 = cp;
+            this.scriptCommand = new String[tokenCount];
+            int tokenStart = cp;
             boolean flag2 = false;
-            int balance2 = 0;
+            int tokenIndex = 0;
             while (cp < line.length()) {
                 if (flag2) {
                     if (' ' != line.charAt(cp)) {
-                        p3 = cp;
+                        tokenStart = cp;
                         flag2 = false;
                     }
                 } else if (' ' == line.charAt(cp)) {
                     // Tokens are lowercased, so script commands, labels and file names compare
                     // case-insensitively against lowercase literals.
-                    this.scriptCommand[balance2] = line.substring(p3, cp).toLowerCase();
-                    balance2++;
+                    this.scriptCommand[tokenIndex] = line.substring(tokenStart, cp).toLowerCase();
+                    tokenIndex++;
                     flag2 = true;
                 }
                 cp++;
@@ -309,7 +309,7 @@ public class TScript {
             // The last token has no trailing space, so it is stored here. When the line ends in
             // spaces, flag2 is true and nothing extra is added.
             if (!flag2) {
-                this.scriptCommand[balance2] = line.substring(p3, line.length()).toLowerCase();
+                this.scriptCommand[tokenIndex] = line.substring(tokenStart, line.length()).toLowerCase();
             }
             this.scriptCounter++;
             return SCommand;
