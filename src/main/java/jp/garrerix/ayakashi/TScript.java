@@ -380,7 +380,7 @@ public class TScript {
      * loop, so within one tick only the last one per channel takes effect.
      */
     public void tick(long now) {
-        boolean flag;
+        boolean syncBusy;
         String[] comBGM = null;
         String[] comSE0 = null;
         String[] comSE1 = null;
@@ -398,27 +398,27 @@ public class TScript {
         // Drops layers whose action has finished, in list order, and stops at the first one still
         // animating. If any layer is still animating, this tick does nothing more.
         if (this.syncList.size() <= 0) {
-            flag = false;
+            syncBusy = false;
         } else {
-            List<String> list = new ArrayList<>();
+            List<String> finished = new ArrayList<>();
             Iterator<String> it = this.syncList.iterator();
-            flag = false;
+            syncBusy = false;
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
                 String layer = it.next();
                 if (this.avg.tCanvasDelta.isLayerAction(layer)) {
-                    flag = true;
+                    syncBusy = true;
                     break;
                 }
-                list.add(layer);
+                finished.add(layer);
             }
-            for (String layer2 : list) {
-                this.syncList.remove(layer2);
+            for (String layer : finished) {
+                this.syncList.remove(layer);
             }
         }
-        if (flag) {
+        if (syncBusy) {
             return;
         }
         if (this.syncWait) {
@@ -625,12 +625,12 @@ public class TScript {
                 } else if ("endif".equals(this.scriptCommand[0])) {
                     continue;
                 } else if ("goto".equals(this.scriptCommand[0])) {
-                    String str2 = this.scriptCommand[1];
-                    int p = str2.indexOf(':');
+                    String target = this.scriptCommand[1];
+                    int p = target.indexOf(':');
                     if (p != -1) {
-                        nextScript(str2.substring(0, p), str2.substring(p + 1));
+                        nextScript(target.substring(0, p), target.substring(p + 1));
                     } else {
-                        gotoLabelorFile(str2);
+                        gotoLabelorFile(target);
                     }
                 } else if ("next".equals(this.scriptCommand[0])) {
                     // next, jump, call and return store the position of this command and autosave
@@ -656,30 +656,30 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    String name2 = this.scriptCommand[1];
-                    if (name2.charAt(0) == '$') {
-                        name2 = this.avg.localdata.flags.getLocalFlag(name2);
+                    String fileName = this.scriptCommand[1];
+                    if (fileName.charAt(0) == '$') {
+                        fileName = this.avg.localdata.flags.getLocalFlag(fileName);
                     }
-                    String str3 = null;
+                    String labelName = null;
                     if (this.scriptCommand.length > 2) {
-                        str3 = this.scriptCommand[2];
-                        if (str3.charAt(0) == '$') {
-                            str3 = this.avg.localdata.flags.getLocalFlag(str3);
+                        labelName = this.scriptCommand[2];
+                        if (labelName.charAt(0) == '$') {
+                            labelName = this.avg.localdata.flags.getLocalFlag(labelName);
                         }
                     }
-                    boolean flag2 = true;
+                    boolean failed = true;
                     // "this" looks up the label in the current file. A label on line 0 counts as
-                    // not found here, because of the p2 > 0 test.
-                    if ("this".equals(name2)) {
-                        int p2 = gotoLabel(str3);
-                        if (p2 > 0) {
-                            this.scriptCounter = p2;
-                            flag2 = false;
+                    // not found here, because of the pos > 0 test.
+                    if ("this".equals(fileName)) {
+                        int pos = gotoLabel(labelName);
+                        if (pos > 0) {
+                            this.scriptCounter = pos;
+                            failed = false;
                         }
-                    } else if (nextScript(name2, str3)) {
-                        flag2 = false;
+                    } else if (nextScript(fileName, labelName)) {
+                        failed = false;
                     }
-                    if (flag2) {
+                    if (failed) {
                         this.avg.cleanScript();
                         nextScript("title");
                         break;
@@ -691,11 +691,11 @@ public class TScript {
                     // The argument is "file" or "file:label". A part that starts with '$' is
                     // replaced by the flag's value when that flag exists.
                     String[] vals = this.scriptCommand[1].split(":");
-                    for (int i9 = 0; i9 < vals.length; i9++) {
-                        if (vals[i9].length() >= 2 && vals[i9].charAt(0) == '$') {
-                            String val2 = this.avg.localdata.flags.getLocalFlag(vals[i9]);
-                            if (val2 != null) {
-                                vals[i9] = val2;
+                    for (int i = 0; i < vals.length; i++) {
+                        if (vals[i].length() >= 2 && vals[i].charAt(0) == '$') {
+                            String value = this.avg.localdata.flags.getLocalFlag(vals[i]);
+                            if (value != null) {
+                                vals[i] = value;
                             }
                         }
                     }
@@ -707,21 +707,21 @@ public class TScript {
                         gotoLabelorFile(vals[1]);
                     }
                 } else if ("call2".equals(this.scriptCommand[0])) {
-                    String[] vals2 = this.scriptCommand[1].split(":");
-                    for (int i10 = 0; i10 < vals2.length; i10++) {
-                        if (vals2[i10].length() >= 2 && vals2[i10].charAt(0) == '$') {
-                            String val = this.avg.localdata.flags.getLocalFlag(vals2[i10]);
-                            if (val != null) {
-                                vals2[i10] = val;
+                    String[] vals = this.scriptCommand[1].split(":");
+                    for (int i = 0; i < vals.length; i++) {
+                        if (vals[i].length() >= 2 && vals[i].charAt(0) == '$') {
+                            String value = this.avg.localdata.flags.getLocalFlag(vals[i]);
+                            if (value != null) {
+                                vals[i] = value;
                             }
                         }
                     }
-                    if (!callScript(vals2[0])) {
+                    if (!callScript(vals[0])) {
                         this.avg.cleanScript();
                         nextScript("title");
                         break;
-                    } else if (vals2.length >= 2) {
-                        gotoLabelorFile(vals2[1]);
+                    } else if (vals.length >= 2) {
+                        gotoLabelorFile(vals[1]);
                     }
                 } else if ("return".equals(this.scriptCommand[0])) {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
@@ -920,8 +920,8 @@ public class TScript {
                 } else if ("string".equals(this.scriptCommand[0])) {
                     String key = checkFlagArray(this.scriptCommand[1], true);
                     String source = this.scriptCommand[2];
-                    for (int i1 = 3; i1 < this.scriptCommand.length; i1++) {
-                        source = source + " " + this.scriptCommand[i1];
+                    for (int i = 3; i < this.scriptCommand.length; i++) {
+                        source = source + " " + this.scriptCommand[i];
                     }
                     // Joins the arguments with single spaces and then splits them on '+'. Each
                     // part becomes a global flag value, a local flag value, or the part itself.
@@ -959,8 +959,8 @@ public class TScript {
                 } else if ("string2".equals(this.scriptCommand[0])) {
                     String key = this.scriptCommand[1];
                     String value = this.scriptCommand[2];
-                    for (int i1 = 3; i1 < this.scriptCommand.length; i1++) {
-                        value = value + " " + this.scriptCommand[i1];
+                    for (int i = 3; i < this.scriptCommand.length; i++) {
+                        value = value + " " + this.scriptCommand[i];
                     }
                     if (this.avg.globaldata.flags.getGlobalFlag(key) != null) {
                         this.avg.globaldata.flags.setGlobalFlag(key, value);
@@ -1025,9 +1025,9 @@ public class TScript {
                     for (String key : this.avg.localdata.flags.getLocalKeys()) {
                         if (key.matches("\\$f\\..*")) {
                             boolean remove = true;
-                            for (int i1 = 1; i1 < this.scriptCommand.length; i1++) {
-                                String itemPattern = "\\" + this.scriptCommand[i1] + "\\d+";
-                                String countPattern = "\\" + this.scriptCommand[i1] + ".count";
+                            for (int i = 1; i < this.scriptCommand.length; i++) {
+                                String itemPattern = "\\" + this.scriptCommand[i] + "\\d+";
+                                String countPattern = "\\" + this.scriptCommand[i] + ".count";
                                 if (key.matches(itemPattern) || key.matches(countPattern)) {
                                     remove = false;
                                     break;
@@ -1045,8 +1045,8 @@ public class TScript {
                     String from = this.scriptCommand[2];
                     String to = this.scriptCommand[3];
                     int count = this.avg.localdata.flags.getLocalFlagInt(name + ".count");
-                    for (int i1 = 0; i1 < count; i1++) {
-                        String key = name + i1;
+                    for (int i = 0; i < count; i++) {
+                        String key = name + i;
                         if (from.equals(this.avg.localdata.flags.getLocalFlag(key))) {
                             this.avg.localdata.flags.setLocalFlag(key, to);
                         }
