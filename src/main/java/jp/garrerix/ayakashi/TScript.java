@@ -1112,11 +1112,11 @@ public class TScript {
                     this.avg.setSkipFlag(false);
                     this.avg.setAutoFlag(false);
                     this.avg.tCanvasDelta.setIconMode(0);
-                    int arg1 = this.scriptCommand.length > 1 ? TF.strToInt(this.scriptCommand[1]) : no;
-                    int color = this.scriptCommand.length > 2 ? TF.strToInt(this.scriptCommand[2]) : Color.BLACK;
+                    int fontColor = this.scriptCommand.length > 1 ? TF.strToInt(this.scriptCommand[1]) : no;
+                    int shadowColor = this.scriptCommand.length > 2 ? TF.strToInt(this.scriptCommand[2]) : Color.BLACK;
                     int time = this.scriptCommand.length > 3 ? TF.strToInt(this.scriptCommand[3]) : 180000;
                     String file = this.scriptCommand.length > 4 ? this.scriptCommand[4] : "staff";
-                    this.avg.tStaffRoll.start(arg1, color, time, file);
+                    this.avg.tStaffRoll.start(fontColor, shadowColor, time, file);
                     break;
                 } else if ("movie2".equals(this.scriptCommand[0])) {
                     if (this.avg.tmovie2 == null) {
