@@ -1531,14 +1531,14 @@ public class TScript {
         while (it.hasNext()) {
             delayClass dc = it.next();
             if (now >= dc.time) {
-                String[] str = dc.com;
-                if ("layer".equals(str[0])) {
+                String[] command = dc.com;
+                if ("layer".equals(command[0])) {
                     stop = comlayer(dc.com, now);
-                } else if ("face".equals(str[0])) {
+                } else if ("face".equals(command[0])) {
                     stop = comface(dc.com, now);
-                } else if ("bgm".equals(str[0])) {
+                } else if ("bgm".equals(command[0])) {
                     stop = comBGM(dc.com, now);
-                } else if ("se".equals(str[0])) {
+                } else if ("se".equals(command[0])) {
                     stop = comSE(dc.com, now);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.avg);
@@ -1574,14 +1574,14 @@ public class TScript {
             Iterator<delayClass> it = this.delayList.iterator();
             while (it.hasNext()) {
                 delayClass dc = it.next();
-                String[] str = dc.com;
-                if ("layer".equals(str[0])) {
+                String[] command = dc.com;
+                if ("layer".equals(command[0])) {
                     comlayer(dc.com, 0);
-                } else if ("face".equals(str[0])) {
+                } else if ("face".equals(command[0])) {
                     comface(dc.com, 0);
-                } else if ("bgm".equals(str[0])) {
+                } else if ("bgm".equals(command[0])) {
                     comBGM = dc.com;
-                } else if ("se".equals(str[0])) {
+                } else if ("se".equals(command[0])) {
                     comSE = dc.com;
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.avg);
