@@ -1521,7 +1521,7 @@ public class TScript {
                 for (delayClass d : this.delayList) {
                     // Debug line per entry: seconds left with one decimal, then its label. For
                     // example, 1234 ms shows "1.2".
-                    this.avg.tDebug.debugDelayText += ((float) ((int) ((d.time - now) / 100))) / 10.0f + ":" + d.str + "\n";
+                    this.avg.tDebug.debugDelayText += ((float) ((int) ((d.time - now) / 100))) / 10.0f + ":" + d.label + "\n";
                 }
                 this.avg.tDebug.debugDelayText += "\n";
             } else {
@@ -3222,7 +3222,7 @@ public class TScript {
 
     private class delayClass {
         private String[] com;
-        private String str;
+        private String label;
         private long time;
 
         /**
@@ -3234,11 +3234,11 @@ public class TScript {
             System.arraycopy(com, 0, this.com, 0, com.length);
             this.time = time;
             if ("layer".equals(this.com[0])) {
-                this.str = this.com[1].substring(0, 3) + ":" + this.com[2];
+                this.label = this.com[1].substring(0, 3) + ":" + this.com[2];
             } else if ("bgm".equals(this.com[0]) || "se".equals(this.com[0])) {
-                this.str = this.com[0] + ":" + this.com[1];
+                this.label = this.com[0] + ":" + this.com[1];
             } else {
-                this.str = this.com[0];
+                this.label = this.com[0];
             }
         }
     }
