@@ -2300,9 +2300,9 @@ public class TScript {
             if (command.length >= 3) {
                 loop = TF.strToInt(command[2]);
             }
-            String str = BGMPath + command[1] + BGMExt;
-            this.avg.tmediaplayer.play(0, str, false, loop);
-            this.avg.localdata.script.setBGM(str, loop);
+            String path = BGMPath + command[1] + BGMExt;
+            this.avg.tmediaplayer.play(0, path, false, loop);
+            this.avg.localdata.script.setBGM(path, loop);
             // The BGM path is built as "bgm/<name>.snd". The local flag keeps the bare name for
             // scripts to read.
             this.avg.localdata.flags.setLocalFlag("$bgm", command[1]);
@@ -2337,13 +2337,13 @@ public class TScript {
         } else if ("wait".equals(command[1])) {
             this.avg.startSEWait();
         } else {
-            int loop2 = 1;
+            int loop = 1;
             if (command.length >= 3) {
-                loop2 = TF.strToInt(command[2]);
+                loop = TF.strToInt(command[2]);
             }
-            String str = SEPath + command[1];
-            this.avg.tmediaplayer.play(1, str, false, loop2);
-            this.avg.localdata.script.setSE(loop2 != 0 ? null : str, 0);
+            String path = SEPath + command[1];
+            this.avg.tmediaplayer.play(1, path, false, loop);
+            this.avg.localdata.script.setSE(loop != 0 ? null : path, 0);
         }
         return true;
     }
