@@ -1659,23 +1659,23 @@ public class TScript {
             // character 20986 names a show effect.
             int i = 11;
             while (i < command.length) {
-                String str = command[i];
-                if ("sync".equals(str)) {
+                String option = command[i];
+                if ("sync".equals(option)) {
                     sync = true;
-                } else if ("front".equals(str)) {
+                } else if ("front".equals(option)) {
                     front = true;
-                } else if ("back".equals(str)) {
+                } else if ("back".equals(option)) {
                     back = true;
-                } else if ("nocamera".equals(str)) {
+                } else if ("nocamera".equals(option)) {
                     nocamera = true;
-                } else if ("noshift".equals(str)) {
+                } else if ("noshift".equals(option)) {
                     noshift = true;
-                } else if ("chr".equals(str) || "char".equals(str)) {
+                } else if ("chr".equals(option) || "char".equals(option)) {
                     chr = true;
-                } else if ("tl".equals(str)) {
+                } else if ("tl".equals(option)) {
                     tl = true;
-                } else if (str.charAt(0) == 20986) {
-                    show = str;
+                } else if (option.charAt(0) == 20986) {
+                    show = option;
                 }
                 i++;
             }
@@ -1863,13 +1863,13 @@ public class TScript {
                 int interpolation = command.length > 6 ? TF.strToInt(command[6]) : 1;
                 boolean offset = false;
                 boolean sync6 = false;
-                for (int i2 = 6; i2 < command.length; i2++) {
-                    String str2 = command[i2];
-                    if ("offset".equals(str2)) {
+                for (int i = 6; i < command.length; i++) {
+                    String option = command[i];
+                    if ("offset".equals(option)) {
                         offset = true;
-                    } else if ("sync".equals(str2)) {
+                    } else if ("sync".equals(option)) {
                         sync6 = true;
-                    } else if ("nosync".equals(str2)) {
+                    } else if ("nosync".equals(option)) {
                         sync6 = false;
                     }
                 }
@@ -1891,21 +1891,21 @@ public class TScript {
                 boolean change = true;
                 boolean loop = false;
                 boolean sync7 = false;
-                for (int i3 = 4; i3 < command.length; i3++) {
-                    String str3 = command[i3];
-                    if ("offset".equals(str3)) {
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("offset".equals(option)) {
                         offset2 = true;
-                    } else if ("change".equals(str3)) {
+                    } else if ("change".equals(option)) {
                         change = true;
-                    } else if ("nochange".equals(str3)) {
+                    } else if ("nochange".equals(option)) {
                         change = false;
-                    } else if ("sync".equals(str3)) {
+                    } else if ("sync".equals(option)) {
                         sync7 = true;
-                    } else if ("nosync".equals(str3)) {
+                    } else if ("nosync".equals(option)) {
                         sync7 = false;
-                    } else if ("loop".equals(str3)) {
+                    } else if ("loop".equals(option)) {
                         loop = true;
-                    } else if ("noskip".equals(str3)) {
+                    } else if ("noskip".equals(option)) {
                         skip = false;
                     }
                 }
@@ -1918,8 +1918,8 @@ public class TScript {
                 // Each step is "dx,dy,ms[,interp]", steps are separated by ':'. When skipping,
                 // only the end state is applied: with offset, the sum of the deltas; without
                 // offset, the last step's position.
-                for (int i4 = 0; i4 < actions.length; i4++) {
-                    String[] e = actions[i4].split(",");
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
                     x4 = TF.strToInt(e[0]);
                     ofsx += x4;
                     y4 = TF.strToInt(e[1]);
@@ -1951,16 +1951,16 @@ public class TScript {
                 List<String> actions2 = new ArrayList<>();
                 boolean sync8 = false;
                 boolean loop2 = false;
-                for (int i5 = 3; i5 < command.length; i5++) {
-                    String str4 = command[i5];
-                    if ("loop".equals(str4)) {
+                for (int i = 3; i < command.length; i++) {
+                    String option = command[i];
+                    if ("loop".equals(option)) {
                         loop2 = true;
-                    } else if ("sync".equals(str4)) {
+                    } else if ("sync".equals(option)) {
                         sync8 = true;
-                    } else if ("nosync".equals(str4)) {
+                    } else if ("nosync".equals(option)) {
                         sync8 = false;
                     } else {
-                        actions2.add(str4);
+                        actions2.add(option);
                     }
                 }
                 // A looping amove still starts while skipping, so that continuous motion is kept.
@@ -1995,17 +1995,17 @@ public class TScript {
                 boolean change2 = true;
                 boolean sync10 = false;
                 boolean loop3 = false;
-                for (int i6 = 4; i6 < command.length; i6++) {
-                    String str5 = command[i6];
-                    if ("change".equals(str5)) {
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("change".equals(option)) {
                         change2 = true;
-                    } else if ("nochange".equals(str5)) {
+                    } else if ("nochange".equals(option)) {
                         change2 = false;
-                    } else if ("sync".equals(str5)) {
+                    } else if ("sync".equals(option)) {
                         sync10 = true;
-                    } else if ("nosync".equals(str5)) {
+                    } else if ("nosync".equals(option)) {
                         sync10 = false;
-                    } else if ("loop".equals(str5)) {
+                    } else if ("loop".equals(option)) {
                         loop3 = true;
                     }
                 }
@@ -2013,8 +2013,8 @@ public class TScript {
                 String[] actions3 = action2.split(":");
                 float x6 = 1.0f;
                 float y6 = 1.0f;
-                for (int i7 = 0; i7 < actions3.length; i7++) {
-                    String[] e2 = actions3[i7].split(",");
+                for (int i = 0; i < actions3.length; i++) {
+                    String[] e2 = actions3[i].split(",");
                     x6 = TF.strToFloat(e2[0]);
                     y6 = TF.strToFloat(e2[1]);
                     int duration8 = TF.strToInt(e2[2]);
@@ -2053,25 +2053,25 @@ public class TScript {
                 boolean change3 = true;
                 boolean sync12 = false;
                 boolean loop4 = false;
-                for (int i8 = 4; i8 < command.length; i8++) {
-                    String str6 = command[i8];
-                    if ("change".equals(str6)) {
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("change".equals(option)) {
                         change3 = true;
-                    } else if ("nochange".equals(str6)) {
+                    } else if ("nochange".equals(option)) {
                         change3 = false;
-                    } else if ("sync".equals(str6)) {
+                    } else if ("sync".equals(option)) {
                         sync12 = true;
-                    } else if ("nosync".equals(str6)) {
+                    } else if ("nosync".equals(option)) {
                         sync12 = false;
-                    } else if ("loop".equals(str6)) {
+                    } else if ("loop".equals(option)) {
                         loop4 = true;
                     }
                 }
                 this.avg.tCanvasDelta.stopLayerAnimationRotate(command2);
                 String[] actions4 = action3.split(":");
                 int rot4 = 0;
-                for (int i9 = 0; i9 < actions4.length; i9++) {
-                    String[] e3 = actions4[i9].split(",");
+                for (int i = 0; i < actions4.length; i++) {
+                    String[] e3 = actions4[i].split(",");
                     rot4 = TF.strToInt(e3[0]);
                     int duration10 = TF.strToInt(e3[1]);
                     int interpolation6 = e3.length > 2 ? TF.strToInt(e3[2]) : 1;
@@ -2125,19 +2125,19 @@ public class TScript {
                 boolean change4 = true;
                 boolean sync15 = false;
                 boolean loop5 = false;
-                for (int i10 = 4; i10 < command.length; i10++) {
-                    String str7 = command[i10];
-                    if ("change".equals(str7)) {
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("change".equals(option)) {
                         change4 = true;
-                    } else if ("nochange".equals(str7)) {
+                    } else if ("nochange".equals(option)) {
                         change4 = false;
-                    } else if ("sync".equals(str7)) {
+                    } else if ("sync".equals(option)) {
                         sync15 = true;
-                    } else if ("nosync".equals(str7)) {
+                    } else if ("nosync".equals(option)) {
                         sync15 = false;
-                    } else if ("loop".equals(str7)) {
+                    } else if ("loop".equals(option)) {
                         loop5 = true;
-                    } else if ("noskip".equals(str7)) {
+                    } else if ("noskip".equals(option)) {
                         skip = false;
                     }
                 }
@@ -2147,8 +2147,8 @@ public class TScript {
                 // opacity while skipping.
                 skip &= this.avg.isSkip();
                 int opacity5 = 0;
-                for (int i11 = 0; i11 < actions5.length; i11++) {
-                    String[] e4 = actions5[i11].split(",");
+                for (int i = 0; i < actions5.length; i++) {
+                    String[] e4 = actions5[i].split(",");
                     opacity5 = TF.strToInt(e4[0]);
                     int duration13 = TF.strToInt(e4[1]);
                     int interpolation9 = e4.length > 2 ? TF.strToInt(e4[2]) : 1;
