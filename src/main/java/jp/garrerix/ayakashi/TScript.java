@@ -1728,35 +1728,35 @@ public class TScript {
         } else if ("capture".equals(command1)) {
             this.avg.tCanvasDelta.captureLayer(command2);
         } else if ("show".equals(command1)) {
-            boolean chr2 = false;
+            boolean chr = false;
             // These layer names load from chr/; every other name loads from img/.
             if ("ai".equals(command2) || "ena".equals(command2) || "garuda".equals(command2) || "garuda2".equals(command2) || "hyougo".equals(command2) || "kotetsu".equals(command2) || "kotora".equals(command2) || "mao".equals(command2) || "miki".equals(command2) || "mimi".equals(command2) || "natsume".equals(command2) || "reo".equals(command2) || "ryo".equals(command2) || "sumi".equals(command2) || "umi".equals(command2)) {
-                chr2 = true;
+                chr = true;
             }
-            String filename2 = (chr2 ? "chr/" : "img/") + command[3];
-            int x2 = TF.strToInt(command[4]);
-            int y2 = TF.strToInt(command[5]);
-            float scalex2 = TF.strToFloat(command[6]);
-            float scaley2 = TF.strToFloat(command[7]);
-            int rot2 = TF.strToInt(command[8]);
-            int opacity2 = TF.strToInt(command[9]);
-            int reverse2 = TF.strToInt(command[10]);
-            String show3 = command[11];
-            boolean sync2 = command.length > 12 && "sync".equals(command[12]);
-            if (!this.ShowLayerMap.containsKey(show3)) {
-                show3 = "fade";
+            String filename = (chr ? "chr/" : "img/") + command[3];
+            int x = TF.strToInt(command[4]);
+            int y = TF.strToInt(command[5]);
+            float scalex = TF.strToFloat(command[6]);
+            float scaley = TF.strToFloat(command[7]);
+            int rot = TF.strToInt(command[8]);
+            int opacity = TF.strToInt(command[9]);
+            int reverse = TF.strToInt(command[10]);
+            String show = command[11];
+            boolean sync = command.length > 12 && "sync".equals(command[12]);
+            if (!this.ShowLayerMap.containsKey(show)) {
+                show = "fade";
             }
-            if ("notime".equals(show3)) {
+            if ("notime".equals(show)) {
                 duration3 = 0;
             } else {
                 duration3 = 300;
             }
-            TPoint tpoint = this.ShowLayerMap.get(show3);
-            if ("fade".equals(show3)) {
-                this.avg.tCanvasDelta.setLayer(command2, filename2, x2, y2, scalex2, scaley2, rot2, 255, reverse2, chr2);
+            TPoint tpoint = this.ShowLayerMap.get(show);
+            if ("fade".equals(show)) {
+                this.avg.tCanvasDelta.setLayer(command2, filename, x, y, scalex, scaley, rot, 255, reverse, chr);
                 // A fade is done as a 100 ms full-screen wipe, and only when synced and not
                 // skipping.
-                if (!this.avg.isSkip() && now != 0 && sync2) {
+                if (!this.avg.isSkip() && now != 0 && sync) {
                     this.avg.tCanvasDelta.setWipe("fade", 100);
                 }
             } else {
@@ -1765,58 +1765,58 @@ public class TScript {
                 if (this.avg.isSkip() || now == 0) {
                     duration3 = 0;
                 } else {
-                    this.avg.tCanvasDelta.setLayer(command2, filename2, x2 + tpoint.x, y2 + tpoint.y, scalex2, scaley2, rot2, 0, reverse2, chr2);
+                    this.avg.tCanvasDelta.setLayer(command2, filename, x + tpoint.x, y + tpoint.y, scalex, scaley, rot, 0, reverse, chr);
                 }
-                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x2, y2, duration3, 1, now, true);
-                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity2, duration3, 1, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x, y, duration3, 1, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity, duration3, 1, now, true);
             }
             // Throws when the file name is shorter than 2 characters.
             if ("ev".equals(command[3].substring(0, 2))) {
-                int index2 = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
-                if (index2 != -1) {
-                    this.avg.globaldata.flags.setAlbumFlag(index2, true);
+                int index = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
+                if (index != -1) {
+                    this.avg.globaldata.flags.setAlbumFlag(index, true);
                 }
             }
-            if (sync2) {
+            if (sync) {
                 this.syncList.add(command2);
                 return true;
             }
         } else if ("hide".equals(command1)) {
             if ("allchar".equals(command2) || "allchr".equals(command2)) {
-                boolean sync3 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 // A 300 ms fade applies only with "sync" and not when skipping. The wait uses
                 // syncWait, which covers all layers.
-                this.avg.tCanvasDelta.hideLayerAllChar(sync3 && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
-                if (sync3) {
+                this.avg.tCanvasDelta.hideLayerAllChar(sync && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
+                if (sync) {
                     this.syncWait = true;
                     return true;
                 }
             } else if ("all".equals(command2)) {
-                boolean sync4 = command.length > 3 && "sync".equals(command[3]);
-                this.avg.tCanvasDelta.hideLayerAll(sync4 && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
-                if (sync4) {
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
+                this.avg.tCanvasDelta.hideLayerAll(sync && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
+                if (sync) {
                     this.syncWait = true;
                     return true;
                 }
             } else {
-                String show4 = command[3];
+                String show = command[3];
                 int duration4 = TF.strToInt(command[4]);
-                boolean sync5 = command.length > 5 && "sync".equals(command[5]);
-                if (!this.ShowLayerMap.containsKey(show4)) {
-                    show4 = "fade";
+                boolean sync = command.length > 5 && "sync".equals(command[5]);
+                if (!this.ShowLayerMap.containsKey(show)) {
+                    show = "fade";
                 }
                 // Without animation the layer is hidden directly. Otherwise it moves by the
                 // negated table offset while fading to 0.
-                if ("notime".equals(show4) || this.avg.isSkip() || now == 0) {
+                if ("notime".equals(show) || this.avg.isSkip() || now == 0) {
                     this.avg.tCanvasDelta.setLayerVisible(command2, false);
                 } else {
-                    TPoint tpoint2 = this.ShowLayerMap.get(show4);
-                    this.avg.tCanvasDelta.setLayerAnimationMoveOffset(command2, -tpoint2.x, -tpoint2.y, duration4, 1, now, true);
+                    TPoint tpoint = this.ShowLayerMap.get(show);
+                    this.avg.tCanvasDelta.setLayerAnimationMoveOffset(command2, -tpoint.x, -tpoint.y, duration4, 1, now, true);
                     this.avg.tCanvasDelta.setLayerAnimationMoveLoop(command2, false);
                     this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, 0, duration4, 1, now, true);
                     this.avg.tCanvasDelta.hideLayer(command2);
                 }
-                if (sync5) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
@@ -1847,30 +1847,30 @@ public class TScript {
             // blur is accepted but has no effect
         } else {
             if ("file".equals(command1)) {
-                boolean chr3 = command.length > 4 && ("chr".equals(command[4]) || "char".equals(command[4]));
-                String filename3 = (chr3 ? "chr/" : "img/") + command[3];
-                this.avg.tCanvasDelta.setFilename(command2, filename3);
-                if (!chr3) {
-                    int index3 = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
-                    if (index3 != -1) {
-                        this.avg.globaldata.flags.setAlbumFlag(index3, true);
+                boolean chr = command.length > 4 && ("chr".equals(command[4]) || "char".equals(command[4]));
+                String filename = (chr ? "chr/" : "img/") + command[3];
+                this.avg.tCanvasDelta.setFilename(command2, filename);
+                if (!chr) {
+                    int index = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
+                    if (index != -1) {
+                        this.avg.globaldata.flags.setAlbumFlag(index, true);
                     }
                 }
             } else if ("move".equals(command1)) {
-                int x3 = getExpression(command[3]);
-                int y3 = getExpression(command[4]);
+                int x = getExpression(command[3]);
+                int y = getExpression(command[4]);
                 int duration5 = TF.strToInt(command[5]);
                 int interpolation = command.length > 6 ? TF.strToInt(command[6]) : 1;
                 boolean offset = false;
-                boolean sync6 = false;
+                boolean sync = false;
                 for (int i = 6; i < command.length; i++) {
                     String option = command[i];
                     if ("offset".equals(option)) {
                         offset = true;
                     } else if ("sync".equals(option)) {
-                        sync6 = true;
+                        sync = true;
                     } else if ("nosync".equals(option)) {
-                        sync6 = false;
+                        sync = false;
                     }
                 }
                 if (this.avg.isSkip() || now == 0) {
@@ -1878,31 +1878,31 @@ public class TScript {
                 } else {
                     duration2 = duration5;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x3, y3, duration2, interpolation, now, true, offset);
+                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x, y, duration2, interpolation, now, true, offset);
                 this.avg.tCanvasDelta.setLayerAnimationMoveLoop(command2, false);
-                if (sync6) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("moveaction".equals(command1)) {
                 String action = command[3];
                 boolean skip = this.avg.isSkip();
-                boolean offset2 = false;
+                boolean offset = false;
                 boolean change = true;
                 boolean loop = false;
-                boolean sync7 = false;
+                boolean sync = false;
                 for (int i = 4; i < command.length; i++) {
                     String option = command[i];
                     if ("offset".equals(option)) {
-                        offset2 = true;
+                        offset = true;
                     } else if ("change".equals(option)) {
                         change = true;
                     } else if ("nochange".equals(option)) {
                         change = false;
                     } else if ("sync".equals(option)) {
-                        sync7 = true;
+                        sync = true;
                     } else if ("nosync".equals(option)) {
-                        sync7 = false;
+                        sync = false;
                     } else if ("loop".equals(option)) {
                         loop = true;
                     } else if ("noskip".equals(option)) {
@@ -1913,26 +1913,26 @@ public class TScript {
                 String[] actions = action.split(":");
                 int ofsx = 0;
                 int ofsy = 0;
-                int x4 = 0;
-                int y4 = 0;
+                int x = 0;
+                int y = 0;
                 // Each step is "dx,dy,ms[,interp]", steps are separated by ':'. When skipping,
                 // only the end state is applied: with offset, the sum of the deltas; without
                 // offset, the last step's position.
                 for (int i = 0; i < actions.length; i++) {
                     String[] e = actions[i].split(",");
-                    x4 = TF.strToInt(e[0]);
-                    ofsx += x4;
-                    y4 = TF.strToInt(e[1]);
-                    ofsy += y4;
+                    x = TF.strToInt(e[0]);
+                    ofsx += x;
+                    y = TF.strToInt(e[1]);
+                    ofsy += y;
                     int duration6 = TF.strToInt(e[2]);
-                    int interpolation2 = e.length > 3 ? TF.strToInt(e[3]) : 1;
+                    int interpolation = e.length > 3 ? TF.strToInt(e[3]) : 1;
                     if (!skip && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationMove2(command2, x4, y4, duration6, interpolation2, now, change, offset2);
+                        this.avg.tCanvasDelta.setLayerAnimationMove2(command2, x, y, duration6, interpolation, now, change, offset);
                     }
                 }
                 if (!skip && now != 0) {
                     this.avg.tCanvasDelta.setLayerAnimationMoveLoop(command2, loop);
-                    if (sync7) {
+                    if (sync) {
                         // A looping action never ends, so it is not added to syncList. This still
                         // stops the line for the current tick.
                         if (!loop) {
@@ -1940,232 +1940,232 @@ public class TScript {
                         }
                         return true;
                     }
-                } else if (offset2) {
+                } else if (offset) {
                     if (change && (ofsx != 0 || ofsy != 0)) {
-                        this.avg.tCanvasDelta.setLayerXY(command2, ofsx, ofsy, offset2);
+                        this.avg.tCanvasDelta.setLayerXY(command2, ofsx, ofsy, offset);
                     }
                 } else if (change) {
-                    this.avg.tCanvasDelta.setLayerXY(command2, x4, y4, offset2);
+                    this.avg.tCanvasDelta.setLayerXY(command2, x, y, offset);
                 }
             } else if ("amove".equals(command1)) {
-                List<String> actions2 = new ArrayList<>();
-                boolean sync8 = false;
-                boolean loop2 = false;
+                List<String> actions = new ArrayList<>();
+                boolean sync = false;
+                boolean loop = false;
                 for (int i = 3; i < command.length; i++) {
                     String option = command[i];
                     if ("loop".equals(option)) {
-                        loop2 = true;
+                        loop = true;
                     } else if ("sync".equals(option)) {
-                        sync8 = true;
+                        sync = true;
                     } else if ("nosync".equals(option)) {
-                        sync8 = false;
+                        sync = false;
                     } else {
-                        actions2.add(option);
+                        actions.add(option);
                     }
                 }
                 // A looping amove still starts while skipping, so that continuous motion is kept.
-                if (actions2.size() > 0 && (loop2 || (!this.avg.isSkip() && now != 0))) {
-                    this.avg.tCanvasDelta.setLayerActionMove(command2, actions2, loop2, now);
+                if (actions.size() > 0 && (loop || (!this.avg.isSkip() && now != 0))) {
+                    this.avg.tCanvasDelta.setLayerActionMove(command2, actions, loop, now);
                 }
-                if (sync8) {
-                    if (!loop2) {
+                if (sync) {
+                    if (!loop) {
                         this.syncList.add(command2);
                     }
                     return true;
                 }
             } else if ("scale".equals(command1)) {
-                float x5 = TF.strToFloat(command[3]);
-                float y5 = TF.strToFloat(command[4]);
+                float x = TF.strToFloat(command[3]);
+                float y = TF.strToFloat(command[4]);
                 int duration7 = TF.strToInt(command[5]);
-                int interpolation3 = command.length > 6 ? TF.strToInt(command[6]) : 1;
-                boolean sync9 = command.length > 6 && "sync".equals(command[6]) || command.length > 7 && "sync".equals(command[7]);
+                int interpolation = command.length > 6 ? TF.strToInt(command[6]) : 1;
+                boolean sync = command.length > 6 && "sync".equals(command[6]) || command.length > 7 && "sync".equals(command[7]);
                 if (this.avg.isSkip() || now == 0) {
                     duration = 0;
                 } else {
                     duration = duration7;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationScale(command2, x5, y5, duration, interpolation3, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationScale(command2, x, y, duration, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationScaleLoop(command2, false);
-                if (sync9) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("scaleaction".equals(command1)) {
-                String action2 = command[3];
-                boolean change2 = true;
-                boolean sync10 = false;
-                boolean loop3 = false;
+                String action = command[3];
+                boolean change = true;
+                boolean sync = false;
+                boolean loop = false;
                 for (int i = 4; i < command.length; i++) {
                     String option = command[i];
                     if ("change".equals(option)) {
-                        change2 = true;
+                        change = true;
                     } else if ("nochange".equals(option)) {
-                        change2 = false;
+                        change = false;
                     } else if ("sync".equals(option)) {
-                        sync10 = true;
+                        sync = true;
                     } else if ("nosync".equals(option)) {
-                        sync10 = false;
+                        sync = false;
                     } else if ("loop".equals(option)) {
-                        loop3 = true;
+                        loop = true;
                     }
                 }
                 this.avg.tCanvasDelta.stopLayerAnimationScale(command2);
-                String[] actions3 = action2.split(":");
-                float x6 = 1.0f;
-                float y6 = 1.0f;
-                for (int i = 0; i < actions3.length; i++) {
-                    String[] e2 = actions3[i].split(",");
-                    x6 = TF.strToFloat(e2[0]);
-                    y6 = TF.strToFloat(e2[1]);
-                    int duration8 = TF.strToInt(e2[2]);
-                    int interpolation4 = e2.length > 3 ? TF.strToInt(e2[3]) : 1;
+                String[] actions = action.split(":");
+                float x = 1.0f;
+                float y = 1.0f;
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
+                    x = TF.strToFloat(e[0]);
+                    y = TF.strToFloat(e[1]);
+                    int duration8 = TF.strToInt(e[2]);
+                    int interpolation = e.length > 3 ? TF.strToInt(e[3]) : 1;
                     if (!this.avg.isSkip() && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationScale2(command2, x6, y6, duration8, interpolation4, now, change2);
+                        this.avg.tCanvasDelta.setLayerAnimationScale2(command2, x, y, duration8, interpolation, now, change);
                     }
                 }
                 if (!this.avg.isSkip() && now != 0) {
-                    this.avg.tCanvasDelta.setLayerAnimationScaleLoop(command2, loop3);
-                    if (sync10) {
-                        if (!loop3) {
+                    this.avg.tCanvasDelta.setLayerAnimationScaleLoop(command2, loop);
+                    if (sync) {
+                        if (!loop) {
                             this.syncList.add(command2);
                         }
                         return true;
                     }
-                } else if (change2) {
-                    this.avg.tCanvasDelta.setLayerScale(command2, x6, y6);
+                } else if (change) {
+                    this.avg.tCanvasDelta.setLayerScale(command2, x, y);
                 }
             } else if ("rotate".equals(command1)) {
-                int rot3 = TF.strToInt(command[3]);
+                int rot = TF.strToInt(command[3]);
                 int duration9 = TF.strToInt(command[4]);
-                int interpolation5 = command.length > 5 ? TF.strToInt(command[5]) : 1;
-                boolean sync11 = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
+                int interpolation = command.length > 5 ? TF.strToInt(command[5]) : 1;
+                boolean sync = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
                 if (this.avg.isSkip() || now == 0) {
                     duration9 = 0;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationRotate(command2, rot3, duration9, interpolation5, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationRotate(command2, rot, duration9, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationRotateLoop(command2, false);
-                if (sync11) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("rotateaction".equals(command1)) {
-                String action3 = command[3];
-                boolean change3 = true;
-                boolean sync12 = false;
-                boolean loop4 = false;
+                String action = command[3];
+                boolean change = true;
+                boolean sync = false;
+                boolean loop = false;
                 for (int i = 4; i < command.length; i++) {
                     String option = command[i];
                     if ("change".equals(option)) {
-                        change3 = true;
+                        change = true;
                     } else if ("nochange".equals(option)) {
-                        change3 = false;
+                        change = false;
                     } else if ("sync".equals(option)) {
-                        sync12 = true;
+                        sync = true;
                     } else if ("nosync".equals(option)) {
-                        sync12 = false;
+                        sync = false;
                     } else if ("loop".equals(option)) {
-                        loop4 = true;
+                        loop = true;
                     }
                 }
                 this.avg.tCanvasDelta.stopLayerAnimationRotate(command2);
-                String[] actions4 = action3.split(":");
-                int rot4 = 0;
-                for (int i = 0; i < actions4.length; i++) {
-                    String[] e3 = actions4[i].split(",");
-                    rot4 = TF.strToInt(e3[0]);
-                    int duration10 = TF.strToInt(e3[1]);
-                    int interpolation6 = e3.length > 2 ? TF.strToInt(e3[2]) : 1;
+                String[] actions = action.split(":");
+                int rot = 0;
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
+                    rot = TF.strToInt(e[0]);
+                    int duration10 = TF.strToInt(e[1]);
+                    int interpolation = e.length > 2 ? TF.strToInt(e[2]) : 1;
                     if (!this.avg.isSkip() && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationRotate2(command2, rot4, duration10, interpolation6, now, change3);
+                        this.avg.tCanvasDelta.setLayerAnimationRotate2(command2, rot, duration10, interpolation, now, change);
                     }
                 }
                 if (!this.avg.isSkip() && now != 0) {
-                    this.avg.tCanvasDelta.setLayerAnimationRotateLoop(command2, loop4);
-                    if (sync12) {
-                        if (!loop4) {
+                    this.avg.tCanvasDelta.setLayerAnimationRotateLoop(command2, loop);
+                    if (sync) {
+                        if (!loop) {
                             this.syncList.add(command2);
                         }
                         return true;
                     }
-                } else if (change3) {
-                    this.avg.tCanvasDelta.setLayerRotate(command2, rot4);
+                } else if (change) {
+                    this.avg.tCanvasDelta.setLayerRotate(command2, rot);
                 }
             } else if ("opacity".equals(command1)) {
-                int opacity3 = TF.strToInt(command[3]);
+                int opacity = TF.strToInt(command[3]);
                 int duration11 = TF.strToInt(command[4]);
-                int interpolation7 = command.length > 5 ? TF.strToInt(command[5]) : 1;
-                boolean sync13 = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
+                int interpolation = command.length > 5 ? TF.strToInt(command[5]) : 1;
+                boolean sync = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
                 if (this.avg.isSkip() || now == 0) {
                     duration11 = 0;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity3, duration11, interpolation7, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity, duration11, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, false);
-                if (sync13) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("opacity2".equals(command1)) {
-                int opacity4 = TF.strToInt(command[3]);
+                int opacity = TF.strToInt(command[3]);
                 int duration12 = TF.strToInt(command[4]);
-                int interpolation8 = command.length > 5 ? TF.strToInt(command[5]) : 1;
-                boolean sync14 = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
+                int interpolation = command.length > 5 ? TF.strToInt(command[5]) : 1;
+                boolean sync = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
                 // unlike "opacity", this also animates while skipping
                 if (now == 0) {
                     duration12 = 0;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity4, duration12, interpolation8, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity, duration12, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, false);
-                if (sync14) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("opacityaction".equals(command1)) {
-                String action4 = command[3];
+                String action = command[3];
                 boolean skip = true;
-                boolean change4 = true;
-                boolean sync15 = false;
-                boolean loop5 = false;
+                boolean change = true;
+                boolean sync = false;
+                boolean loop = false;
                 for (int i = 4; i < command.length; i++) {
                     String option = command[i];
                     if ("change".equals(option)) {
-                        change4 = true;
+                        change = true;
                     } else if ("nochange".equals(option)) {
-                        change4 = false;
+                        change = false;
                     } else if ("sync".equals(option)) {
-                        sync15 = true;
+                        sync = true;
                     } else if ("nosync".equals(option)) {
-                        sync15 = false;
+                        sync = false;
                     } else if ("loop".equals(option)) {
-                        loop5 = true;
+                        loop = true;
                     } else if ("noskip".equals(option)) {
                         skip = false;
                     }
                 }
                 this.avg.tCanvasDelta.stopLayerAnimationOpacity(command2);
-                String[] actions5 = action4.split(":");
+                String[] actions = action.split(":");
                 // noskip turns off the skip shortcut; otherwise the action collapses to its last
                 // opacity while skipping.
                 skip &= this.avg.isSkip();
-                int opacity5 = 0;
-                for (int i = 0; i < actions5.length; i++) {
-                    String[] e4 = actions5[i].split(",");
-                    opacity5 = TF.strToInt(e4[0]);
-                    int duration13 = TF.strToInt(e4[1]);
-                    int interpolation9 = e4.length > 2 ? TF.strToInt(e4[2]) : 1;
+                int opacity = 0;
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
+                    opacity = TF.strToInt(e[0]);
+                    int duration13 = TF.strToInt(e[1]);
+                    int interpolation = e.length > 2 ? TF.strToInt(e[2]) : 1;
                     if (!skip && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationOpacity2(command2, opacity5, duration13, interpolation9, now, change4);
+                        this.avg.tCanvasDelta.setLayerAnimationOpacity2(command2, opacity, duration13, interpolation, now, change);
                     }
                 }
                 if (!skip && now != 0) {
-                    this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, loop5);
-                    if (sync15) {
-                        if (!loop5) {
+                    this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, loop);
+                    if (sync) {
+                        if (!loop) {
                             this.syncList.add(command2);
                         }
                         return true;
                     }
-                } else if (change4) {
-                    this.avg.tCanvasDelta.setLayerOpacity(command2, opacity5);
+                } else if (change) {
+                    this.avg.tCanvasDelta.setLayerOpacity(command2, opacity);
                 }
             } else if ("anim".equals(command1)) {
                 this.avg.tCanvasDelta.setAnim(command2, command[3], TF.strToInt(command[4]), command[5]);
@@ -2187,73 +2187,73 @@ public class TScript {
                 }
                 return true;
             } else if ("stopaction".equals(command1)) {
-                boolean sync16 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 this.avg.tCanvasDelta.stopLayerAnimationAll(command2);
-                if (sync16) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("stopaction2".equals(command1)) {
-                boolean sync17 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 this.avg.tCanvasDelta.stopLayerAnimationAll(command2, true);
-                if (sync17) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("shake".equals(command1)) {
                 if (this.avg.globaldata.environment.getEffectMode()) {
-                    int ofsx2 = TF.strToInt(command[3]);
-                    int ofsy2 = TF.strToInt(command[4]);
-                    int time2 = TF.strToInt(command[5]);
-                    int loop6 = TF.strToInt(command[6]);
-                    int interpolation10 = TF.strToInt(command[7]);
-                    boolean sync18 = command.length > 8 && "sync".equals(command[8]);
+                    int ofsx = TF.strToInt(command[3]);
+                    int ofsy = TF.strToInt(command[4]);
+                    int time = TF.strToInt(command[5]);
+                    int loop = TF.strToInt(command[6]);
+                    int interpolation = TF.strToInt(command[7]);
+                    boolean sync = command.length > 8 && "sync".equals(command[8]);
                     // While skipping or instant, a shake with nonzero interpolation stops the
                     // layer's animations; interpolation 0 still shakes.
-                    if ((this.avg.isSkip() || now == 0) && interpolation10 != 0) {
+                    if ((this.avg.isSkip() || now == 0) && interpolation != 0) {
                         this.avg.tCanvasDelta.stopLayerAnimationAll(command2);
                     } else {
-                        this.avg.tCanvasDelta.setLayerShake(command2, ofsx2, ofsy2, time2, loop6, interpolation10, now);
+                        this.avg.tCanvasDelta.setLayerShake(command2, ofsx, ofsy, time, loop, interpolation, now);
                     }
-                    if (sync18) {
+                    if (sync) {
                         this.syncList.add(command2);
                         return true;
                     }
                 }
             } else if ("quake".equals(command1)) {
                 if (this.avg.globaldata.environment.getEffectMode()) {
-                    int ofsx3 = TF.strToInt(command[3]);
-                    int ofsy3 = TF.strToInt(command[4]);
-                    int time3 = TF.strToInt(command[5]);
-                    int interpolation11 = TF.strToInt(command[6]);
-                    if ((this.avg.isSkip() || now == 0) && interpolation11 != 0) {
+                    int ofsx = TF.strToInt(command[3]);
+                    int ofsy = TF.strToInt(command[4]);
+                    int time = TF.strToInt(command[5]);
+                    int interpolation = TF.strToInt(command[6]);
+                    if ((this.avg.isSkip() || now == 0) && interpolation != 0) {
                         this.avg.tCanvasDelta.stopLayerAnimationAll(command2);
                     } else {
-                        this.avg.tCanvasDelta.setLayerQuake(command2, ofsx3, ofsy3, time3, interpolation11, now);
+                        this.avg.tCanvasDelta.setLayerQuake(command2, ofsx, ofsy, time, interpolation, now);
                     }
                 }
             } else if ("negative".equals(command1)) {
-                boolean sync19 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 this.avg.tCanvasDelta.setNegative(("true".equals(command2)));
                 this.avg.tCanvasDelta.invalidate();
-                if (sync19) {
+                if (sync) {
                     return true;
                 }
             } else if ("camera".equals(command1)) {
                 // Camera has no layer name, so its arguments start at index 2, and the sync key is
                 // the literal "camera".
-                int x7 = TF.strToInt(command[2]);
-                int y7 = TF.strToInt(command[3]);
+                int x = TF.strToInt(command[2]);
+                int y = TF.strToInt(command[3]);
                 float zoom = TF.strToFloat(command[4]);
                 int duration14 = TF.strToInt(command[5]);
-                boolean sync20 = command.length > 6 && "sync".equals(command[6]);
+                boolean sync = command.length > 6 && "sync".equals(command[6]);
                 if (this.avg.isSkip() || now == 0) {
                     duration = 0;
                 } else {
                     duration = duration14;
                 }
-                this.avg.tCanvasDelta.setCamera(x7, y7, zoom, duration, now);
-                if (sync20) {
+                this.avg.tCanvasDelta.setCamera(x, y, zoom, duration, now);
+                if (sync) {
                     this.syncList.add(command1);
                     return true;
                 }
@@ -2261,9 +2261,9 @@ public class TScript {
                 int num = TF.strToInt(command[4]);
                 int speed = TF.strToInt(command[5]);
                 this.avg.tCanvasDelta.stopAnim(command2);
-                String filename4 = "img/" + (command[3].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(command[3]) : command[3]);
+                String filename = "img/" + (command[3].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(command[3]) : command[3]);
                 // For snow the "reverse" slot carries the speed value.
-                this.avg.tCanvasDelta.setLayer(command2, filename4, 0, 0, 1.0f, 1.0f, 0, 255, speed, false);
+                this.avg.tCanvasDelta.setLayer(command2, filename, 0, 0, 1.0f, 1.0f, 0, 255, speed, false);
                 this.avg.tCanvasDelta.setLayerSnow(command2, num);
             }
         }
