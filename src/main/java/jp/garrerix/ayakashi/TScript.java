@@ -745,7 +745,7 @@ public class TScript {
                         this.avg.tCanvasDelta.setIconMode(0);
                     }
                     vibrate(VibrateCount);
-                    // With p1 = -1 every bit is set, so every choice is shown. Caption lines
+                    // With shownBits = -1 every bit is set, so every choice is shown. Caption lines
                     // follow the command, one per label. If no choice is shown, those lines are
                     // skipped and the script goes on.
                     if (!setSelectMenu(this.scriptCommand.length - 1, -1, -1, 1)) {
@@ -2554,15 +2554,15 @@ public class TScript {
     }
 
     /**
-     * length is the number of labels; mode is the index of the first label in scriptCommand. Bit i
-     * of p1 shows choice i, and bit i of p1 & p2 enables it. One caption line per label is
-     * consumed, shown or not.
+     * length is the number of labels; firstLabel is the index of the first label in scriptCommand.
+     * Bit i of shownBits shows choice i, and bit i of shownBits & enabledBits enables it. One
+     * caption line per label is consumed, shown or not.
      */
-    private boolean setSelectMenu(int length, int p1, int p2, int mode) {
+    private boolean setSelectMenu(int length, int shownBits, int enabledBits, int firstLabel) {
         boolean[] showFlag = new boolean[length];
         int selNum = 0;
         for (int i = 0; i < length; i++) {
-            if ((1 << i & p1) != 0) {
+            if ((1 << i & shownBits) != 0) {
                 showFlag[i] = true;
                 selNum++;
             } else {
@@ -2575,15 +2575,15 @@ public class TScript {
         }
         this.select = new Select[selNum];
         int n = 0;
-        for (int i2 = 0; i2 < length; i2++) {
-            if (showFlag[i2]) {
+        for (int i = 0; i < length; i++) {
+            if (showFlag[i]) {
                 this.select[n] = new Select();
-                this.select[n].label = this.scriptCommand[i2 + mode];
+                this.select[n].label = this.scriptCommand[i + firstLabel];
                 this.select[n].caption = this.scriptSource.get(this.scriptCounter).substring(TF.skipSpace(this.scriptSource.get(this.scriptCounter), 0), this.scriptSource.get(this.scriptCounter).length());
                 // The original position is kept, so selection statistics stay stable when some
                 // choices are hidden.
-                this.select[n].index = (byte) i2;
-                this.select[n].enabled = (p1 & p2 & (1 << i2)) != 0;
+                this.select[n].index = (byte) i;
+                this.select[n].enabled = (shownBits & enabledBits & (1 << i)) != 0;
                 n++;
             }
             this.scriptCounter++;
