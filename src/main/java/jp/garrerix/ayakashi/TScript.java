@@ -2591,29 +2591,29 @@ public class TScript {
         return true;
     }
 
-    public void decidedSelectMenu(int select2) {
+    public void decidedSelectMenu(int choice) {
         LogUtil.log("--decidedSelectMenu");
 
         // An index past the list, or a label that resolves, goes to phase 46. Otherwise the label
         // is stored as a name under "script" and the other phase sequence runs.
-        if (select2 >= this.select.length || gotoLabelorFile(this.select[select2].label)) {
+        if (choice >= this.select.length || gotoLabelorFile(this.select[choice].label)) {
             this.avg.setPhase(46);
         } else {
             LogUtil.log("--decidedSelectMenu:http");
 
-            this.avg.localdata.script.getStatus().setName("script" + this.select[select2].label);
+            this.avg.localdata.script.getStatus().setName("script" + this.select[choice].label);
             this.avg.setPhase(43);
             this.avg.setPhaseStack();
             this.avg.setPhase(47);
         }
 
         if (this.avg.isSelectFlag()) {
-            this.avg.globaldata.flags.addSelectFlag(this.selectNo, select2 < this.select.length ? (int) this.select[select2].index : 0);
+            this.avg.globaldata.flags.addSelectFlag(this.selectNo, choice < this.select.length ? (int) this.select[choice].index : 0);
         }
 
         // Local flag 0 receives the position of the choice in the shown list, not its original
         // index.
-        this.avg.localdata.flags.setLocalFlag(0, select2);
+        this.avg.localdata.flags.setLocalFlag(0, choice);
     }
 
     /**
