@@ -2756,24 +2756,24 @@ public class TScript {
             return src;
         }
         int s = src.indexOf('[');
-        String val = src.substring(0, s);
-        String key = val + ".count";
+        String name = src.substring(0, s);
+        String key = name + ".count";
         int p = s + 1;
         if (p == last) {
-            String val2 = val + getExpression(key);
+            String element = name + getExpression(key);
             if (set) {
                 this.avg.localdata.flags.setLocalFlag(key, String.valueOf(this.avg.localdata.flags.getLocalFlagInt(key) + 1));
             }
-            return val2;
+            return element;
         } else if (s < 0) {
             return src;
         } else {
-            int val3 = getExpression(src.substring(p, last)) + 1;
-            String val4 = val + (val3 - 1);
-            if (set && this.avg.localdata.flags.getLocalFlagInt(key) < val3) {
-                this.avg.localdata.flags.setLocalFlag(key, String.valueOf(val3));
+            int minCount = getExpression(src.substring(p, last)) + 1;
+            String element = name + (minCount - 1);
+            if (set && this.avg.localdata.flags.getLocalFlagInt(key) < minCount) {
+                this.avg.localdata.flags.setLocalFlag(key, String.valueOf(minCount));
             }
-            return val4;
+            return element;
         }
     }
 
