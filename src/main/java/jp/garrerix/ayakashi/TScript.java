@@ -2829,59 +2829,59 @@ public class TScript {
         this.stackPolishPointer = 0;
         traverseTree(exp);
         while (this.stackTreePointer > 0) {
-            String op2 = popStackTree();
-            if ("||".equals(op2)) {
-                int op1 = popStackPolish();
-                int op22 = popStackPolish();
-                pushStackPolish(op1 == 0 && op22 == 0 ? 0 : 1);
-            } else if ("&&".equals(op2)) {
-                int op1 = popStackPolish();
-                int op22 = popStackPolish();
-                pushStackPolish(op1 != 0 && op22 != 0 ? 1 : 0);
-            } else if ("|".equals(op2)) {
+            String token = popStackTree();
+            if ("||".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                pushStackPolish(right == 0 && left == 0 ? 0 : 1);
+            } else if ("&&".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                pushStackPolish(right != 0 && left != 0 ? 1 : 0);
+            } else if ("|".equals(token)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
-            } else if ("^".equals(op2)) {
+            } else if ("^".equals(token)) {
                 pushStackPolish(popStackPolish() ^ popStackPolish());
-            } else if ("&".equals(op2)) {
+            } else if ("&".equals(token)) {
                 pushStackPolish(popStackPolish() & popStackPolish());
-            } else if ("==".equals(op2)) {
+            } else if ("==".equals(token)) {
                 pushStackPolish(popStackPolish() == popStackPolish() ? 1 : 0);
-            } else if ("!=".equals(op2)) {
+            } else if ("!=".equals(token)) {
                 pushStackPolish(popStackPolish() != popStackPolish() ? 1 : 0);
-            } else if ("<".equals(op2)) {
-                int op13 = popStackPolish();
-                pushStackPolish(popStackPolish() < op13 ? 1 : 0);
-            } else if (">".equals(op2)) {
-                int op14 = popStackPolish();
-                pushStackPolish(popStackPolish() > op14 ? 1 : 0);
-            } else if ("<=".equals(op2)) {
-                int op15 = popStackPolish();
-                pushStackPolish(popStackPolish() <= op15 ? 1 : 0);
-            } else if (">=".equals(op2)) {
-                int op16 = popStackPolish();
-                pushStackPolish(popStackPolish() >= op16 ? 1 : 0);
-            } else if ("+".equals(op2)) {
+            } else if ("<".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() < right ? 1 : 0);
+            } else if (">".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() > right ? 1 : 0);
+            } else if ("<=".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() <= right ? 1 : 0);
+            } else if (">=".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() >= right ? 1 : 0);
+            } else if ("+".equals(token)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
-            } else if ("-".equals(op2)) {
-                int op17 = popStackPolish();
-                pushStackPolish(popStackPolish() - op17);
-            } else if ("*".equals(op2)) {
+            } else if ("-".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() - right);
+            } else if ("*".equals(token)) {
                 pushStackPolish(popStackPolish() * popStackPolish());
-            } else if ("/".equals(op2)) {
-                int op18 = popStackPolish();
-                pushStackPolish(popStackPolish() / op18);
-            } else if ("%".equals(op2)) {
-                int op19 = popStackPolish();
-                pushStackPolish(popStackPolish() % op19);
-            } else if ("neg".equals(op2)) {
+            } else if ("/".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() / right);
+            } else if ("%".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() % right);
+            } else if ("neg".equals(token)) {
                 pushStackPolish(-popStackPolish());
-            } else if ("!".equals(op2)) {
+            } else if ("!".equals(token)) {
                 pushStackPolish(popStackPolish() == 0 ? 1 : 0);
-            } else if ("~".equals(op2)) {
+            } else if ("~".equals(token)) {
                 pushStackPolish(~popStackPolish());
             } else {
                 // An operand: a literal, a flag reference, or a negated one (see expressionToInt).
-                pushStackPolish(expressionToInt(op2));
+                pushStackPolish(expressionToInt(token));
             }
         }
 
@@ -2904,89 +2904,89 @@ public class TScript {
         this.stackPolishPointer = 0;
         traverseTree(exp);
         while (this.stackTreePointer > 0) {
-            String op2 = popStackTree();
+            String token = popStackTree();
 
             int i = 1;
-            if ("||".equals(op2)) {
-                int op1 = popStackPolish();
-                int op22 = popStackPolish();
-                if (op1 == 0 && op22 == 0) {
+            if ("||".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                if (right == 0 && left == 0) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if ("&&".equals(op2)) {
-                int op12 = popStackPolish();
-                int op23 = popStackPolish();
-                if (op12 == 0 || op23 == 0) {
+            } else if ("&&".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                if (right == 0 || left == 0) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if ("|".equals(op2)) {
+            } else if ("|".equals(token)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
-            } else if ("^".equals(op2)) {
+            } else if ("^".equals(token)) {
                 pushStackPolish(popStackPolish() ^ popStackPolish());
-            } else if ("&".equals(op2)) {
+            } else if ("&".equals(token)) {
                 pushStackPolish(popStackPolish() & popStackPolish());
-            } else if ("==".equals(op2)) {
-                int op13 = popStackPolish();
-                if (op13 != popStackPolish()) {
+            } else if ("==".equals(token)) {
+                int right = popStackPolish();
+                if (right != popStackPolish()) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if ("!=".equals(op2)) {
-                int op14 = popStackPolish();
-                if (op14 == popStackPolish()) {
+            } else if ("!=".equals(token)) {
+                int right = popStackPolish();
+                if (right == popStackPolish()) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if ("<".equals(op2)) {
-                int op15 = popStackPolish();
-                if (popStackPolish() >= op15) {
+            } else if ("<".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() >= right) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if (">".equals(op2)) {
-                int op16 = popStackPolish();
-                if (popStackPolish() <= op16) {
+            } else if (">".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() <= right) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if ("<=".equals(op2)) {
-                int op17 = popStackPolish();
-                if (popStackPolish() > op17) {
+            } else if ("<=".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() > right) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if (">=".equals(op2)) {
-                int op18 = popStackPolish();
-                if (popStackPolish() < op18) {
+            } else if (">=".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() < right) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if ("+".equals(op2)) {
+            } else if ("+".equals(token)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
-            } else if ("-".equals(op2)) {
-                int op19 = popStackPolish();
-                pushStackPolish(popStackPolish() - op19);
-            } else if ("*".equals(op2)) {
+            } else if ("-".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() - right);
+            } else if ("*".equals(token)) {
                 pushStackPolish(popStackPolish() * popStackPolish());
-            } else if ("/".equals(op2)) {
-                int op110 = popStackPolish();
-                pushStackPolish(popStackPolish() / op110);
-            } else if ("%".equals(op2)) {
-                int op111 = popStackPolish();
-                pushStackPolish(popStackPolish() % op111);
-            } else if ("neg".equals(op2)) {
+            } else if ("/".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() / right);
+            } else if ("%".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() % right);
+            } else if ("neg".equals(token)) {
                 pushStackPolish(-popStackPolish());
-            } else if ("!".equals(op2)) {
+            } else if ("!".equals(token)) {
                 if (popStackPolish() != 0) {
                     i = 0;
                 }
                 pushStackPolish(i);
-            } else if ("~".equals(op2)) {
+            } else if ("~".equals(token)) {
                 pushStackPolish(~popStackPolish());
             } else {
-                pushStackPolish(expressionToInt(op2));
+                pushStackPolish(expressionToInt(token));
             }
         }
 
