@@ -2906,21 +2906,21 @@ public class TScript {
         while (this.stackTreePointer > 0) {
             String token = popStackTree();
 
-            int i = 1;
+            int result = 1;
             if ("||".equals(token)) {
                 int right = popStackPolish();
                 int left = popStackPolish();
                 if (right == 0 && left == 0) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if ("&&".equals(token)) {
                 int right = popStackPolish();
                 int left = popStackPolish();
                 if (right == 0 || left == 0) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if ("|".equals(token)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
             } else if ("^".equals(token)) {
@@ -2930,39 +2930,39 @@ public class TScript {
             } else if ("==".equals(token)) {
                 int right = popStackPolish();
                 if (right != popStackPolish()) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if ("!=".equals(token)) {
                 int right = popStackPolish();
                 if (right == popStackPolish()) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if ("<".equals(token)) {
                 int right = popStackPolish();
                 if (popStackPolish() >= right) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if (">".equals(token)) {
                 int right = popStackPolish();
                 if (popStackPolish() <= right) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if ("<=".equals(token)) {
                 int right = popStackPolish();
                 if (popStackPolish() > right) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if (">=".equals(token)) {
                 int right = popStackPolish();
                 if (popStackPolish() < right) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if ("+".equals(token)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
             } else if ("-".equals(token)) {
@@ -2980,9 +2980,9 @@ public class TScript {
                 pushStackPolish(-popStackPolish());
             } else if ("!".equals(token)) {
                 if (popStackPolish() != 0) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
+                pushStackPolish(result);
             } else if ("~".equals(token)) {
                 pushStackPolish(~popStackPolish());
             } else {
