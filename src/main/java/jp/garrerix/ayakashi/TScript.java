@@ -2802,21 +2802,21 @@ public class TScript {
      * the expression is evaluated as integers, and nonzero means true.
      */
     public boolean checkExpression(String src) {
-        String[] test = src.split("==");
-        if (test.length == 2 && chkString(test[0]) && chkString(test[1])) {
-            if (test[0].charAt(0) == '$') {
-                int s = test[0].indexOf('[');
+        String[] eqSides = src.split("==");
+        if (eqSides.length == 2 && chkString(eqSides[0]) && chkString(eqSides[1])) {
+            if (eqSides[0].charAt(0) == '$') {
+                int s = eqSides[0].indexOf('[');
                 if (s >= 0) {
-                    String str2 = test[0].substring(s + 1, test[0].length() - 1);
-                    test[0] = test[0].substring(0, s) + getExpression(str2);
+                    String index = eqSides[0].substring(s + 1, eqSides[0].length() - 1);
+                    eqSides[0] = eqSides[0].substring(0, s) + getExpression(index);
                 }
             }
-            String str = test[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test[0]) : test[0];
-            return str.equals(test[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test[1]) : test[1]);
+            String left = eqSides[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(eqSides[0]) : eqSides[0];
+            return left.equals(eqSides[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(eqSides[1]) : eqSides[1]);
         }
-        String[] test2 = src.split("!=");
-        if (test2.length == 2 && chkString(test2[0]) && chkString(test2[1])) {
-            return !(test2[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test2[0]) : test2[0]).equals(test2[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test2[1]) : test2[1]);
+        String[] neSides = src.split("!=");
+        if (neSides.length == 2 && chkString(neSides[0]) && chkString(neSides[1])) {
+            return !(neSides[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(neSides[0]) : neSides[0]).equals(neSides[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(neSides[1]) : neSides[1]);
         }
 
         Node exp = new Node();
