@@ -3013,9 +3013,9 @@ public class TScript {
                 }
                 right.left = null;
                 right.right = null;
-                int i = op.pos + op.size;
+                int rightStart = op.pos + op.size;
                 exp.expression.length();
-                right.expression = exp.expression.substring(i, exp.expression.length());
+                right.expression = exp.expression.substring(rightStart, exp.expression.length());
                 right.expression = removeExpressionBracket(right.expression);
                 if (1 < right.expression.length()) {
                     divideExpression(right);
@@ -3053,7 +3053,7 @@ public class TScript {
         int minPriority = 65535;
         while (pos < expression.length()) {
             char ch = expression.charAt(pos);
-            int p = 1;
+            int size = 1;
             int operator = 0;
             int level;
             switch (ch) {
@@ -3067,7 +3067,7 @@ public class TScript {
                     continue;
                 case '!':
                     if (expression.charAt(pos + 1) == '=') {
-                        p = 2;
+                        size = 2;
                         level = 7;
                     } else {
                         operator = 2;
@@ -3090,7 +3090,7 @@ public class TScript {
                     break;
                 case '|':
                     if (expression.charAt(pos + 1) == '|') {
-                        p = 2;
+                        size = 2;
                         level = 2;
                     } else {
                         level = 4;
@@ -3101,7 +3101,7 @@ public class TScript {
                     break;
                 case '&':
                     if (expression.charAt(pos + 1) == '&') {
-                        p = 2;
+                        size = 2;
                         level = 3;
                     } else {
                         level = 6;
@@ -3109,7 +3109,7 @@ public class TScript {
                     break;
                 case '=':
                     if (expression.charAt(pos + 1) == '=') {
-                        p = 2;
+                        size = 2;
                         level = 7;
                     } else {
                         level = 1;
@@ -3118,7 +3118,7 @@ public class TScript {
                 case '<':
                 case '>':
                     if (expression.charAt(pos + 1) == '=') {
-                        p = 2;
+                        size = 2;
                     }
                     level = 8;
                     break;
@@ -3139,11 +3139,11 @@ public class TScript {
             int priority = (depth * 12) + level;
             if (priority <= minPriority) {
                 op.pos = pos;
-                op.size = p;
+                op.size = size;
                 op.operator = operator;
                 minPriority = priority;
             }
-            pos += p;
+            pos += size;
         }
         return op;
     }
@@ -3156,10 +3156,10 @@ public class TScript {
         if (expression == null) {
             return expression;
         }
-        int i = expression.length();
-        if (expression.charAt(0) == '(' && expression.charAt(i - 1) == ')') {
+        int length = expression.length();
+        if (expression.charAt(0) == '(' && expression.charAt(length - 1) == ')') {
             int depth = 1;
-            for (int n = 1; n < i - 1; n++) {
+            for (int n = 1; n < length - 1; n++) {
                 if (expression.charAt(n) == '(') {
                     depth++;
                 }
