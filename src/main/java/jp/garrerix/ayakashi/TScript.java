@@ -1062,7 +1062,7 @@ public class TScript {
                     nextScript("title");
                     break;
                 } else if ("wait".equals(this.scriptCommand[0])) {
-                    // Phase 51 presumably waits until scriptWaitTimer. The delay is in
+                    // Phase 51 waits until scriptWaitTimer. The delay is in
                     // milliseconds from now.
                     this.scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(this.scriptCommand[1]);
                     this.avg.setPhase(51);
