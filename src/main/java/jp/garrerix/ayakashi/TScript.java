@@ -318,36 +318,36 @@ public class TScript {
             int mode;
             while (true) {
                 if (this.scriptCounter < this.scriptSource.size()) {
-                    String line2 = this.scriptSource.get(this.scriptCounter++);
-                    int lineSize = line2.length();
-                    int p4 = TF.skipSpace(line2, 0);
-                    if (p4 == lineSize) {
+                    String line = this.scriptSource.get(this.scriptCounter++);
+                    int lineSize = line.length();
+                    int start = TF.skipSpace(line, 0);
+                    if (start == lineSize) {
                         // A blank line ends the message; the counter already stands past it.
                     } else {
-                        char ch2 = line2.charAt(p4);
+                        char first = line.charAt(start);
                         // A command ends the message. Stepping back leaves the command line for
                         // the next analysis call.
-                        if (ch2 == '#') {
+                        if (first == '#') {
                             this.scriptCounter--;
-                        } else if (ch2 == ';') {
+                        } else if (first == ';') {
                             continue;
-                        } else if (ch2 == '+') {
+                        } else if (first == '+') {
                             // A '+' line ends the message and includes itself. "++" selects the
                             // add variant.
                             mode = ScMessageNoWait;
-                            int p6 = p4 + 1;
-                            if (p6 < lineSize && line2.charAt(p6) == '+') {
+                            int next = start + 1;
+                            if (next < lineSize && line.charAt(next) == '+') {
                                 mode = ScMessageAddNoWait;
                             }
                             break;
-                        } else if (ch2 == '*') {
-                            int p5 = p4 + 1;
-                            if (p5 < lineSize && line2.charAt(p5) == '*') {
+                        } else if (first == '*') {
+                            int next = start + 1;
+                            if (next < lineSize && line.charAt(next) == '*') {
                                 mode = ScMessageAdd;
                                 break;
                             }
                         } else {
-                            String message = line2.substring(p4);
+                            String message = line.substring(start);
                             // Every text line gets an "[r]" break, except a line that begins with
                             // character 12304 and ends with character 12305, which is appended as
                             // is.
