@@ -2403,10 +2403,10 @@ public class TScript {
             int l = this.scriptSource.get(count).length();
             int p = TF.skipSpace(this.scriptSource.get(count), 0);
             if (p < l && '#' == this.scriptSource.get(count).charAt(p)) {
-                int p2 = p + 1;
-                if (l < p2 + 5 || !"endif".equals(this.scriptSource.get(count).substring(p2, p2 + 5).toLowerCase())) {
+                int wordStart = p + 1;
+                if (l < wordStart + 5 || !"endif".equals(this.scriptSource.get(count).substring(wordStart, wordStart + 5).toLowerCase())) {
                     int ifLength = "if".length();
-                    if (l >= p2 + ifLength && "if".equals(this.scriptSource.get(count).substring(p2, p2 + ifLength).toLowerCase())) {
+                    if (l >= wordStart + ifLength && "if".equals(this.scriptSource.get(count).substring(wordStart, wordStart + ifLength).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
@@ -2432,23 +2432,23 @@ public class TScript {
             int l = src.length();
             int p = TF.skipSpace(src, 0);
             if (p < l && '#' == src.charAt(p)) {
-                int p2 = p + 1;
-                if (l < p2 + 6 || !"elseif".equals(src.substring(p2, p2 + 6).toLowerCase())) {
+                int wordStart = p + 1;
+                if (l < wordStart + 6 || !"elseif".equals(src.substring(wordStart, wordStart + 6).toLowerCase())) {
                     int elseLength = "else".length();
-                    if (l >= p2 + elseLength && "else".equals(src.substring(p2, p2 + elseLength).toLowerCase())) {
+                    if (l >= wordStart + elseLength && "else".equals(src.substring(wordStart, wordStart + elseLength).toLowerCase())) {
                         return count + 1;
                     }
                     int endifLength = "endif".length();
-                    if (l >= p2 + endifLength && "endif".equals(src.substring(p2, p2 + endifLength).toLowerCase())) {
+                    if (l >= wordStart + endifLength && "endif".equals(src.substring(wordStart, wordStart + endifLength).toLowerCase())) {
                         return count + 1;
                     }
                     int ifLength = "if".length();
-                    if (l >= p2 + ifLength && "if".equals(src.substring(p2, p2 + ifLength).toLowerCase())) {
+                    if (l >= wordStart + ifLength && "if".equals(src.substring(wordStart, wordStart + ifLength).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
                     }
-                } else if (checkExpression(src.substring(TF.skipSpace(src, p2 + 6)).split(" ")[0])) {
+                } else if (checkExpression(src.substring(TF.skipSpace(src, wordStart + 6)).split(" ")[0])) {
                     return count + 1;
                 }
             }
