@@ -2185,8 +2185,8 @@ class TChart {
             super(context);
             this.height = height;
             tag = tag_;
-            mode = 0;
-            defaultMode = 0;
+            mode = ModeNormal;
+            defaultMode = ModeNormal;
             down = false;
 
             Bitmap bitmap = avg.tStorageBeta.loadImage(filename);
@@ -2247,13 +2247,13 @@ class TChart {
 
         protected void reset() {
             if (!disabled) {
-                defaultMode = 0;
-                setBtnMode(0);
+                defaultMode = ModeNormal;
+                setBtnMode(ModeNormal);
             }
         }
 
         protected boolean checkEnabled() {
-            return mode == 0;
+            return mode == ModeNormal;
         }
 
         /**
@@ -2288,7 +2288,7 @@ class TChart {
          * Route buttons also accept taps while focused, so the current route can be tapped again.
          */
         protected boolean checkEnabled() {
-            return mode == 0 || mode == 1;
+            return mode == ModeNormal || mode == ModeFocus;
         }
 
         protected void event() {
