@@ -630,8 +630,7 @@ class TChart {
         bitmaps = new HashMap<>();
         for (Bmp b : Bmp.values()) {
             if (b == Bmp.dummy) continue;
-            Bitmap bitmap = avg.tStorageBeta.loadImage("chart_" + b.toString());
-            bitmaps.put(b, bitmap);
+            bitmaps.put(b, avg.tStorageBeta.loadImage("chart_" + b.toString()));
         }
     }
 
@@ -753,9 +752,8 @@ class TChart {
     private void createRouteButton() {
         btn_route = new ArrayList<>();
         routeLeft = new ArrayList<>();
-        String[] routeList2 = routeList;
         int rl = RouteBtnComLeft;
-        for (String s : routeList2) {
+        for (String s : routeList) {
             Tag t = Tag.valueOf("Route_" + s);
             String im = "chart_routebtn_" + s;
             String flag = comToEv(s) + "001シナリオ";
@@ -1964,8 +1962,7 @@ class TChart {
                 if (type.charAt(0) == 'E' || type.charAt(0) == 'f') {
                     bitmap = avg.tStorageBeta.loadImage("chart_" + type.toLowerCase());
                 } else {
-                    Bmp b = Bmp.valueOf(type);
-                    bitmap = bitmaps.get(b);
+                    bitmap = bitmaps.get(Bmp.valueOf(type));
                 }
             }
             if (bitmap == null) {
@@ -2479,9 +2476,8 @@ class TChart {
                     downX = (int) event.getX() - lp.width / 2;
                     thumbView0.setVisibility(View.INVISIBLE);
                     thumbView1.setVisibility(View.VISIBLE);
-                    Btn6 b = this;
                     // Posted so the move runs after this event is handled.
-                    new Handler().post(() -> b.move(b.downX));
+                    new Handler().post(() -> move(downX));
                     down = true;
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -2528,8 +2524,7 @@ class TChart {
 
             // Maps the thumb range to the scroll range. Example: with 1000 px overflow, thumb 250
             // out of 500 scrolls to 500.
-            int x2 = (w1 - w2) * x / maxLeft;
-            scrollView.scrollTo(x2, 0);
+            scrollView.scrollTo((w1 - w2) * x / maxLeft, 0);
         }
 
         private void scroll(int x) {
@@ -2537,8 +2532,7 @@ class TChart {
             if (!down) {
                 int w1 = scrollLayout.getWidth();
                 int w2 = scrollView.getWidth();
-                int x1 = maxLeft * x / (w1 - w2);
-                lp.leftMargin = x1;
+                lp.leftMargin = maxLeft * x / (w1 - w2);
                 thumbView0.setLayoutParams(lp);
                 thumbView1.setLayoutParams(lp);
             }
