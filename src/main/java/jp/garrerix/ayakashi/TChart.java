@@ -1209,42 +1209,42 @@ class TChart {
                     is.btn.setDisabled(!(visible != 0));
                     List<Item> vi = is.vertItem.get(0);
                     // flagRoute holds the chosen option as 1 or 2, and 0 when nothing was picked,
-                    // so selectedItem becomes -1 for an unanswered choice. Example: a stored 2
+                    // so selectedIndex becomes -1 for an unanswered choice. Example: a stored 2
                     // selects vertical index 1.
-                    int selectedItem = flagRoute.get(is.flag) - 1;
+                    int selectedIndex = flagRoute.get(is.flag) - 1;
                     boolean disabled = visible == FrameModeOff - FrameModeOff;
                     // With no answer, everything after this choice is shown as unlit.
-                    if (selectedItem == -1) visible = FrameModeOff - FrameModeOff;
+                    if (selectedIndex == -1) visible = FrameModeOff - FrameModeOff;
                     for (int j = 0; j < vi.size(); j++) {
                         Item s = vi.get(j);
                         int a;
-                        boolean visible2;
-                        if (j == selectedItem) {
+                        boolean dark;
+                        if (j == selectedIndex) {
                             if (visible > FrameModeOff - FrameModeOff) {
                                 for (Pair<String, String> p : is.selectItems.get(j).point) {
-                                    String s1 = p.first;
+                                    String name = p.first;
                                     // A "+1" point adds to the running total; any other value sets
                                     // it to 1. flagPointJump only records points while the path is
                                     // still lit, so a jump carries only the points earned before
                                     // the jump target.
                                     if (p.second.equals("+1")) {
-                                        int n = flagPoint.get(s1) + 1;
-                                        flagPoint.put(s1, n);
-                                        if (visible > FrameModeOff) flagPointJump.put(s1, n);
+                                        int n = flagPoint.get(name) + 1;
+                                        flagPoint.put(name, n);
+                                        if (visible > FrameModeOff) flagPointJump.put(name, n);
                                     } else {
-                                        flagPoint.put(s1, 1);
-                                        if (visible > FrameModeOff) flagPointJump.put(s1, 1);
+                                        flagPoint.put(name, 1);
+                                        if (visible > FrameModeOff) flagPointJump.put(name, 1);
                                     }
                                 }
                                 LogUtil.log("-- flags --");
-                                for (String s1 : flagPoint.keySet()) {
-                                    LogUtil.log(s1 + ":" + flagPoint.get(s1) + ";" + flagPointJump.get(s1));
+                                for (String name : flagPoint.keySet()) {
+                                    LogUtil.log(name + ":" + flagPoint.get(name) + ";" + flagPointJump.get(name));
                                 }
                                 a = visible;
-                                visible2 = false;
+                                dark = false;
                             } else {
                                 a = FrameModeOff;
-                                visible2 = true;
+                                dark = true;
                             }
                         } else {
                             if (s.sr.visible <= 0) {
@@ -1252,12 +1252,12 @@ class TChart {
                             } else {
                                 a = FrameModeOff;
                             }
-                            visible2 = true;
+                            dark = true;
                         }
                         is.changeArrow(j, a);
                         if (s.sr.visible > 0) {
-                            s.changeFrame(visible2 ? FrameModeOff - FrameModeOff : visible);
-                            s.setDark(visible2);
+                            s.changeFrame(dark ? FrameModeOff - FrameModeOff : visible);
+                            s.setDark(dark);
                             s.btn.setDisabled(disabled);
                         }
                         if (visible > FrameModeOff) {
@@ -1266,14 +1266,14 @@ class TChart {
                     }
                     for (int j = 0; j < vi.size(); j++) {
                         Item s = vi.get(j);
-                        if (selectedItem == j && s.sr.visible <= FrameModeOff) {
+                        if (selectedIndex == j && s.sr.visible <= FrameModeOff) {
                             visible = FrameModeOff - FrameModeOff;
                         }
                         s.changeArrow(0,
                                 s.sr.visible <= FrameModeOff ? FrameModeOff - FrameModeOff
                                         : next == null ? FrameModeOff - FrameModeOff
-                                        : j == selectedItem ? visible : FrameModeOff,
-                                selectedItem == j);
+                                        : j == selectedIndex ? visible : FrameModeOff,
+                                selectedIndex == j);
                         if (visible > FrameModeOff) {
                             if (currentItem.equals(s.flag)) visible = FrameModeOff;
                         }
@@ -1385,13 +1385,13 @@ class TChart {
                         Item s = vi0.get(j);
                         NextItem ni = is.nextItems.get(j);
                         int a;
-                        boolean flag = true;
+                        boolean dark = true;
                         if (j == vertId) {
                             if (visible > 0) {
                                 a = s != null && s.sr.visible <= 0
                                         ? 4
                                         : visible;
-                                flag = false;
+                                dark = false;
                             } else {
                                 a = FrameModeOff;
                             }
@@ -1404,8 +1404,8 @@ class TChart {
                         }
                         is.changeArrow(j, a);
                         if (s != null && s.sr.visible > 0) {
-                            s.changeFrame(flag ? FrameModeOff - FrameModeOff : visible);
-                            s.setDark(flag);
+                            s.changeFrame(dark ? FrameModeOff - FrameModeOff : visible);
+                            s.setDark(dark);
                             s.btn.setDisabled(!(visible != FrameModeOff - FrameModeOff)
                                     || (j != vertId));
                         }
@@ -1421,9 +1421,9 @@ class TChart {
                                 if (visible > FrameModeOff) {
                                     if (currentItem.equals(s.flag)) visible = FrameModeOff;
                                 }
-                                boolean flag = !(j == vertId && visible != FrameModeOff - FrameModeOff);
-                                s.setDark(flag);
-                                if (s.btn != null) s.btn.setDisabled(flag);
+                                boolean dark = !(j == vertId && visible != FrameModeOff - FrameModeOff);
+                                s.setDark(dark);
+                                if (s.btn != null) s.btn.setDisabled(dark);
                                 if (visible > FrameModeOff) {
                                     if (currentItem.equals(s.flag)) visible = FrameModeOff;
                                 }
