@@ -1901,9 +1901,9 @@ class TChart {
             }
         }
 
-        private void changeFrame(int visible) {
+        private void changeFrame(int mode) {
             if (frameView != null) {
-                frameMode = visible;
+                frameMode = mode;
                 Bitmap bitmap = getFrameBitmap();
                 if (bitmap == null) {
                     frameView.setVisibility(View.INVISIBLE);
@@ -2674,10 +2674,10 @@ class TChart {
 
             // =
             j++;
-            String p = s.substring(i, j - 1);
+            String key = s.substring(i, j - 1);
 
             // value
-            String q = null;
+            String value = null;
             if (hasValue) {
                 i = j;
                 while (i < s.length()) {
@@ -2705,13 +2705,13 @@ class TChart {
                         i++;
                         k--;
                     }
-                    q = s.substring(i, k);
+                    value = s.substring(i, k);
                     i = j;
                 }
             }
 
             // add parameter
-            params.put(p, q);
+            params.put(key, value);
         }
 
         return new Pair<>(com, params);
