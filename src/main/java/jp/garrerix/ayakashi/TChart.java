@@ -630,8 +630,7 @@ class TChart {
         bitmaps = new HashMap<>();
         for (Bmp b : Bmp.values()) {
             if (b == Bmp.dummy) continue;
-            Bitmap bitmap = avg.tStorageBeta.loadImage("chart_" + b.toString());
-            bitmaps.put(b, bitmap);
+            bitmaps.put(b, avg.tStorageBeta.loadImage("chart_" + b.toString()));
         }
     }
 
@@ -753,9 +752,8 @@ class TChart {
     private void createRouteButton() {
         btn_route = new ArrayList<>();
         routeLeft = new ArrayList<>();
-        String[] routeList2 = routeList;
         int rl = RouteBtnComLeft;
-        for (String s : routeList2) {
+        for (String s : routeList) {
             Tag t = Tag.valueOf("Route_" + s);
             String im = "chart_routebtn_" + s;
             String flag = comToEv(s) + "001シナリオ";
@@ -1211,42 +1209,42 @@ class TChart {
                     is.btn.setDisabled(!(visible != 0));
                     List<Item> vi = is.vertItem.get(0);
                     // flagRoute holds the chosen option as 1 or 2, and 0 when nothing was picked,
-                    // so selectedItem becomes -1 for an unanswered choice. Example: a stored 2
+                    // so selectedIndex becomes -1 for an unanswered choice. Example: a stored 2
                     // selects vertical index 1.
-                    int selectedItem = flagRoute.get(is.flag) - 1;
+                    int selectedIndex = flagRoute.get(is.flag) - 1;
                     boolean disabled = visible == FrameModeOff - FrameModeOff;
                     // With no answer, everything after this choice is shown as unlit.
-                    if (selectedItem == -1) visible = FrameModeOff - FrameModeOff;
+                    if (selectedIndex == -1) visible = FrameModeOff - FrameModeOff;
                     for (int j = 0; j < vi.size(); j++) {
                         Item s = vi.get(j);
                         int a;
-                        boolean visible2;
-                        if (j == selectedItem) {
+                        boolean dark;
+                        if (j == selectedIndex) {
                             if (visible > FrameModeOff - FrameModeOff) {
                                 for (Pair<String, String> p : is.selectItems.get(j).point) {
-                                    String s1 = p.first;
+                                    String name = p.first;
                                     // A "+1" point adds to the running total; any other value sets
                                     // it to 1. flagPointJump only records points while the path is
                                     // still lit, so a jump carries only the points earned before
                                     // the jump target.
                                     if (p.second.equals("+1")) {
-                                        int n = flagPoint.get(s1) + 1;
-                                        flagPoint.put(s1, n);
-                                        if (visible > FrameModeOff) flagPointJump.put(s1, n);
+                                        int n = flagPoint.get(name) + 1;
+                                        flagPoint.put(name, n);
+                                        if (visible > FrameModeOff) flagPointJump.put(name, n);
                                     } else {
-                                        flagPoint.put(s1, 1);
-                                        if (visible > FrameModeOff) flagPointJump.put(s1, 1);
+                                        flagPoint.put(name, 1);
+                                        if (visible > FrameModeOff) flagPointJump.put(name, 1);
                                     }
                                 }
                                 LogUtil.log("-- flags --");
-                                for (String s1 : flagPoint.keySet()) {
-                                    LogUtil.log(s1 + ":" + flagPoint.get(s1) + ";" + flagPointJump.get(s1));
+                                for (String name : flagPoint.keySet()) {
+                                    LogUtil.log(name + ":" + flagPoint.get(name) + ";" + flagPointJump.get(name));
                                 }
                                 a = visible;
-                                visible2 = false;
+                                dark = false;
                             } else {
                                 a = FrameModeOff;
-                                visible2 = true;
+                                dark = true;
                             }
                         } else {
                             if (s.sr.visible <= 0) {
@@ -1254,12 +1252,12 @@ class TChart {
                             } else {
                                 a = FrameModeOff;
                             }
-                            visible2 = true;
+                            dark = true;
                         }
                         is.changeArrow(j, a);
                         if (s.sr.visible > 0) {
-                            s.changeFrame(visible2 ? FrameModeOff - FrameModeOff : visible);
-                            s.setDark(visible2);
+                            s.changeFrame(dark ? FrameModeOff - FrameModeOff : visible);
+                            s.setDark(dark);
                             s.btn.setDisabled(disabled);
                         }
                         if (visible > FrameModeOff) {
@@ -1268,14 +1266,14 @@ class TChart {
                     }
                     for (int j = 0; j < vi.size(); j++) {
                         Item s = vi.get(j);
-                        if (selectedItem == j && s.sr.visible <= FrameModeOff) {
+                        if (selectedIndex == j && s.sr.visible <= FrameModeOff) {
                             visible = FrameModeOff - FrameModeOff;
                         }
                         s.changeArrow(0,
                                 s.sr.visible <= FrameModeOff ? FrameModeOff - FrameModeOff
                                         : next == null ? FrameModeOff - FrameModeOff
-                                        : j == selectedItem ? visible : FrameModeOff,
-                                selectedItem == j);
+                                        : j == selectedIndex ? visible : FrameModeOff,
+                                selectedIndex == j);
                         if (visible > FrameModeOff) {
                             if (currentItem.equals(s.flag)) visible = FrameModeOff;
                         }
@@ -1387,13 +1385,13 @@ class TChart {
                         Item s = vi0.get(j);
                         NextItem ni = is.nextItems.get(j);
                         int a;
-                        boolean flag = true;
+                        boolean dark = true;
                         if (j == vertId) {
                             if (visible > 0) {
                                 a = s != null && s.sr.visible <= 0
                                         ? 4
                                         : visible;
-                                flag = false;
+                                dark = false;
                             } else {
                                 a = FrameModeOff;
                             }
@@ -1406,8 +1404,8 @@ class TChart {
                         }
                         is.changeArrow(j, a);
                         if (s != null && s.sr.visible > 0) {
-                            s.changeFrame(flag ? FrameModeOff - FrameModeOff : visible);
-                            s.setDark(flag);
+                            s.changeFrame(dark ? FrameModeOff - FrameModeOff : visible);
+                            s.setDark(dark);
                             s.btn.setDisabled(!(visible != FrameModeOff - FrameModeOff)
                                     || (j != vertId));
                         }
@@ -1423,9 +1421,9 @@ class TChart {
                                 if (visible > FrameModeOff) {
                                     if (currentItem.equals(s.flag)) visible = FrameModeOff;
                                 }
-                                boolean flag = !(j == vertId && visible != FrameModeOff - FrameModeOff);
-                                s.setDark(flag);
-                                if (s.btn != null) s.btn.setDisabled(flag);
+                                boolean dark = !(j == vertId && visible != FrameModeOff - FrameModeOff);
+                                s.setDark(dark);
+                                if (s.btn != null) s.btn.setDisabled(dark);
                                 if (visible > FrameModeOff) {
                                     if (currentItem.equals(s.flag)) visible = FrameModeOff;
                                 }
@@ -1903,9 +1901,9 @@ class TChart {
             }
         }
 
-        private void changeFrame(int visible) {
+        private void changeFrame(int mode) {
             if (frameView != null) {
-                frameMode = visible;
+                frameMode = mode;
                 Bitmap bitmap = getFrameBitmap();
                 if (bitmap == null) {
                     frameView.setVisibility(View.INVISIBLE);
@@ -1964,8 +1962,7 @@ class TChart {
                 if (type.charAt(0) == 'E' || type.charAt(0) == 'f') {
                     bitmap = avg.tStorageBeta.loadImage("chart_" + type.toLowerCase());
                 } else {
-                    Bmp b = Bmp.valueOf(type);
-                    bitmap = bitmaps.get(b);
+                    bitmap = bitmaps.get(Bmp.valueOf(type));
                 }
             }
             if (bitmap == null) {
@@ -2185,8 +2182,8 @@ class TChart {
             super(context);
             this.height = height;
             tag = tag_;
-            mode = 0;
-            defaultMode = 0;
+            mode = ModeNormal;
+            defaultMode = ModeNormal;
             down = false;
 
             Bitmap bitmap = avg.tStorageBeta.loadImage(filename);
@@ -2247,13 +2244,13 @@ class TChart {
 
         protected void reset() {
             if (!disabled) {
-                defaultMode = 0;
-                setBtnMode(0);
+                defaultMode = ModeNormal;
+                setBtnMode(ModeNormal);
             }
         }
 
         protected boolean checkEnabled() {
-            return mode == 0;
+            return mode == ModeNormal;
         }
 
         /**
@@ -2288,7 +2285,7 @@ class TChart {
          * Route buttons also accept taps while focused, so the current route can be tapped again.
          */
         protected boolean checkEnabled() {
-            return mode == 0 || mode == 1;
+            return mode == ModeNormal || mode == ModeFocus;
         }
 
         protected void event() {
@@ -2479,9 +2476,8 @@ class TChart {
                     downX = (int) event.getX() - lp.width / 2;
                     thumbView0.setVisibility(View.INVISIBLE);
                     thumbView1.setVisibility(View.VISIBLE);
-                    Btn6 b = this;
                     // Posted so the move runs after this event is handled.
-                    new Handler().post(() -> b.move(b.downX));
+                    new Handler().post(() -> move(downX));
                     down = true;
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -2528,8 +2524,7 @@ class TChart {
 
             // Maps the thumb range to the scroll range. Example: with 1000 px overflow, thumb 250
             // out of 500 scrolls to 500.
-            int x2 = (w1 - w2) * x / maxLeft;
-            scrollView.scrollTo(x2, 0);
+            scrollView.scrollTo((w1 - w2) * x / maxLeft, 0);
         }
 
         private void scroll(int x) {
@@ -2537,8 +2532,7 @@ class TChart {
             if (!down) {
                 int w1 = scrollLayout.getWidth();
                 int w2 = scrollView.getWidth();
-                int x1 = maxLeft * x / (w1 - w2);
-                lp.leftMargin = x1;
+                lp.leftMargin = maxLeft * x / (w1 - w2);
                 thumbView0.setLayoutParams(lp);
                 thumbView1.setLayoutParams(lp);
             }
@@ -2680,10 +2674,10 @@ class TChart {
 
             // =
             j++;
-            String p = s.substring(i, j - 1);
+            String key = s.substring(i, j - 1);
 
             // value
-            String q = null;
+            String value = null;
             if (hasValue) {
                 i = j;
                 while (i < s.length()) {
@@ -2711,13 +2705,13 @@ class TChart {
                         i++;
                         k--;
                     }
-                    q = s.substring(i, k);
+                    value = s.substring(i, k);
                     i = j;
                 }
             }
 
             // add parameter
-            params.put(p, q);
+            params.put(key, value);
         }
 
         return new Pair<>(com, params);
