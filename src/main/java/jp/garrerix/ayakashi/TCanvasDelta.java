@@ -817,23 +817,23 @@ public class TCanvasDelta extends View {
 	}
 	
 	// 画像の動き設定
-	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean loop, boolean offset) {
+	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean change, boolean offset) {
 		if (offset) {
-			setLayerAnimationMoveOffset(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMoveOffset(target, x, y, duration, accel, currentTime, change);
 		} else {
-			setLayerAnimationMove(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMove(target, x, y, duration, accel, currentTime, change);
 		}
 	}
 	
 	// 画像の動き設定
-	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		// 全キャラ指定
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setMove(x, y, duration, accel, currentTime, loop);
+						image.setMove(x, y, duration, accel, currentTime, change);
 					} else {
 						image.setXY(x, y);
 					}
@@ -843,7 +843,7 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setMove(x, y, duration, accel, currentTime, loop);
+				image.setMove(x, y, duration, accel, currentTime, change);
 			} else {
 				image.setXY(x, y);
 			}
@@ -851,14 +851,14 @@ public class TCanvasDelta extends View {
 	}
 
 	// 動き設定(相対指定)
-	public void setLayerAnimationMoveOffset(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMoveOffset(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		// 全キャラ
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+						image.setMoveOffset(x, y, duration, accel, currentTime, change);
 					} else {
 						TPoint point = image.getXY();
 						image.setXY(point.x + x, point.y + y);
@@ -868,7 +868,7 @@ public class TCanvasDelta extends View {
 		} else  if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+				image.setMoveOffset(x, y, duration, accel, currentTime, change);
 			} else {
 				TPoint point = image.getXY();
 				image.setXY(point.x + x, point.y + y);
@@ -877,21 +877,21 @@ public class TCanvasDelta extends View {
 	}	
 	
 	// 動作設定2
-	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean loop, boolean offset) {
+	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean change, boolean offset) {
 		if (offset) {
-			setLayerAnimationMoveOffset2(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMoveOffset2(target, x, y, duration, accel, currentTime, change);
 		} else {
-			setLayerAnimationMove2(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMove2(target, x, y, duration, accel, currentTime, change);
 		}
 	}
 	
-	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setMove(x, y, duration, accel, currentTime, loop);
+						image.setMove(x, y, duration, accel, currentTime, change);
 					} else {
 						image.setXY(x, y);
 					}
@@ -899,45 +899,45 @@ public class TCanvasDelta extends View {
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setMove(x, y, duration, accel, currentTime, loop);
+			image.setMove(x, y, duration, accel, currentTime, change);
 		}
 	}
 	
-	public void setLayerAnimationMoveOffset2(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMoveOffset2(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
-					image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+					image.setMoveOffset(x, y, duration, accel, currentTime, change);
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+			image.setMoveOffset(x, y, duration, accel, currentTime, change);
 		}
 	}
 	
 	// アクションつき動き設定
-	public void setLayerActionMove(String target, List<String> coord, boolean loop, long currentTime) {
+	public void setLayerActionMove(String target, List<String> coord, boolean change, long currentTime) {
 		
 		if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setActionMove(coord, loop, currentTime);
+			image.setActionMove(coord, change, currentTime);
 		}
 	}
 	
 	// 縮尺
-	public void setLayerAnimationScale(String target, float scale, int duration, int accel, long currentTime, boolean loop) {
-		setLayerAnimationScale(target, scale, scale, duration, accel, currentTime, loop);
+	public void setLayerAnimationScale(String target, float scale, int duration, int accel, long currentTime, boolean change) {
+		setLayerAnimationScale(target, scale, scale, duration, accel, currentTime, change);
 	}
 	// 縮尺
-	public void setLayerAnimationScale(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationScale(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+						image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 					} else {
 						image.setScale(scale_x, scale_y);
 					}
@@ -946,40 +946,40 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+				image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 			} else {
 				image.setScale(scale_x, scale_y);
 			}
 		}
 	}
 
-	public void setLayerAnimationScale2(String target, float scale, int duration, int accel, long currentTime, boolean loop) {
-		setLayerAnimationScale2(target, scale, scale, duration, accel, currentTime, loop);
+	public void setLayerAnimationScale2(String target, float scale, int duration, int accel, long currentTime, boolean change) {
+		setLayerAnimationScale2(target, scale, scale, duration, accel, currentTime, change);
 	}
 	// 縮尺
-	public void setLayerAnimationScale2(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationScale2(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
-					image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+					image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+			image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 		}
 	}
 	
 	// 回転
-	public void setLayerAnimationRotate(String target, int rotate, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationRotate(String target, int rotate, int duration, int accel, long currentTime, boolean change) {
 		
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setRotate(rotate, duration, accel, currentTime, loop);
+						image.setRotate(rotate, duration, accel, currentTime, change);
 					} else {
 						image.setRotate(rotate);
 					}
@@ -988,30 +988,30 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setRotate(rotate, duration, accel, currentTime, loop);
+				image.setRotate(rotate, duration, accel, currentTime, change);
 			} else {
 				image.setRotate(rotate);
 			}
 		}
 	}
 
-	public void setLayerAnimationRotate2(String target, int rotate, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationRotate2(String target, int rotate, int duration, int accel, long currentTime, boolean change) {
 		
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
-					image.setRotate(rotate, duration, accel, currentTime, loop);
+					image.setRotate(rotate, duration, accel, currentTime, change);
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setRotate(rotate, duration, accel, currentTime, loop);
+			image.setRotate(rotate, duration, accel, currentTime, change);
 		}
 	}
 	
 	// 不透明度
-	public void setLayerAnimationOpacity(String target, int opacity, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationOpacity(String target, int opacity, int duration, int accel, long currentTime, boolean change) {
 
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
@@ -1019,7 +1019,7 @@ public class TCanvasDelta extends View {
 				if (image.isCharacter()) {
 					// 不透明度指定
 					if (duration != 0) {
-						image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+						image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 					} else {
 						image.setOpacity(opacity); // 即時
 					}
@@ -1029,27 +1029,27 @@ public class TCanvasDelta extends View {
 			TImageDelta image = layerMap.get(target);
 			// 不透明度指定
 			if (duration != 0) {
-				image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+				image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 			} else {
 				image.setOpacity(opacity); // 即時
 			}
 		}
 	}
 	
-	public void setLayerAnimationOpacity2(String target, int opacity, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationOpacity2(String target, int opacity, int duration, int accel, long currentTime, boolean change) {
 
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				// 不透明度指定
 				if (image.isCharacter()) {
-					image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+					image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			// 不透明度指定
-			image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+			image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 		}
 	}
 	
