@@ -406,8 +406,8 @@ public class TCanvasDelta extends View {
 	}
 	
 	// メッセージウィンドウのシェイク
-	public void startMessageWindowShake(int v, int vi, int h, int hi, int count, long currentTime) {
-		tShakeMessage.set(v, vi, h, hi, count, currentTime);
+	public void startMessageWindowShake(int v, int h, int vi, int hi, int time, long currentTime) {
+		tShakeMessage.set(v, h, vi, hi, time, currentTime);
 	}
 	public void stopMessageWindowShake() {
 		tShakeMessage.clear();
@@ -1094,22 +1094,22 @@ public class TCanvasDelta extends View {
 	}
 	
 	// シェイク
-	public void setLayerShake(String key, int h, int hi, int v, int vi, int count, long currentTime) {
+	public void setLayerShake(String key, int h, int v, int hi, int vi, int time, long currentTime) {
 		if ("camera".equals(key)) {
-			avg.localdata.script.setCameraShake(h, hi, v, vi, count);
+			avg.localdata.script.setCameraShake(h, v, hi, vi, time);
 		} else if (layerMap.containsKey(key)) {
 			TImageDelta image = layerMap.get(key);
-			image.setShake(h, hi, v, vi, count, currentTime);
+			image.setShake(h, v, hi, vi, time, currentTime);
 		}
 	}
 	
 	// クエイク
-	public void setLayerQuake(String key, int h, int hi, int count, int _count, long currentTime) {
+	public void setLayerQuake(String key, int v, int h, int interval, int time, long currentTime) {
 		if ("camera".equals(key)) {
-			avg.localdata.script.setCameraQuake(h, hi, count, _count);
+			avg.localdata.script.setCameraQuake(v, h, interval, time);
 		} else if (layerMap.containsKey(key)) {
 			TImageDelta image = layerMap.get(key);
-			image.setQuake(h, hi, count, _count, currentTime);
+			image.setQuake(v, h, interval, time, currentTime);
 		}
 	}
 	
