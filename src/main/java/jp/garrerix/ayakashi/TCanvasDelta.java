@@ -474,8 +474,8 @@ public class TCanvasDelta extends View {
 	}
 
 	// レイヤーが存在するか
-	public boolean isLayer(String text) {
-		return layerMap.containsKey(text);
+	public boolean isLayer(String key) {
+		return layerMap.containsKey(key);
 	}
 
 	// レイヤーに画像を設定する
@@ -1196,10 +1196,10 @@ public class TCanvasDelta extends View {
 	}
 	
 	// スノー
-	public void setLayerSnow(String key, int mode) {
+	public void setLayerSnow(String key, int count) {
 		if (layerMap.containsKey(key)) {
 			TImageDelta image = layerMap.get(key);
-			image.setSnow(mode);
+			image.setSnow(count);
 		}
 	}
 
@@ -1312,15 +1312,15 @@ public class TCanvasDelta extends View {
 	 * The animation starts from the saved camera values, not the current interpolated ones. The
 	 * saved values are set to the target at once, so a save made mid-move stores the destination.
 	 */
-	public void setCamera(int x, int y, float scale, int time2, long currentTime) {
+	public void setCamera(int x, int y, float scale, int time, long currentTime) {
 		int startX = avg.localdata.script.getCameraX();
 		int startY = avg.localdata.script.getCameraY();
 		float startScale = avg.localdata.script.getCameraScale();
 		// アクション設定
 		tCameraMove.clear();
 		tCameraScale.clear();
-		tCameraMove.add(new TPoint(startX, startY), new TPoint(x, y), time2, currentTime);
-		tCameraScale.add(startScale, scale, time2, currentTime);
+		tCameraMove.add(new TPoint(startX, startY), new TPoint(x, y), time, currentTime);
+		tCameraScale.add(startScale, scale, time, currentTime);
 		// セーブ変数に設定
 		avg.localdata.script.setCameraX(x);
 		avg.localdata.script.setCameraY(y);
