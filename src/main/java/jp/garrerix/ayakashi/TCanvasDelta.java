@@ -153,10 +153,10 @@ public class TCanvasDelta extends View {
 				tCameraMove.next();
 				invalidate();
 			} else {
-				float endTime = command.endTime - command.startTime;
+				float term = command.endTime - command.startTime;
 				float advanceTime = currentTime - command.startTime;
-				cameraX = Math.round(command.start.x + ((command.end.x - command.start.x) * advanceTime / endTime));
-				cameraY = Math.round(command.start.y + ((command.end.y - command.start.y) * advanceTime / endTime));
+				cameraX = Math.round(command.start.x + ((command.end.x - command.start.x) * advanceTime / term));
+				cameraY = Math.round(command.start.y + ((command.end.y - command.start.y) * advanceTime / term));
 				invalidate();
 				break;
 			}
@@ -173,9 +173,9 @@ public class TCanvasDelta extends View {
 				tCameraScale.next();
 				invalidate();
 			} else {
-				float endTime = command.endTime - command.startTime;
+				float term = command.endTime - command.startTime;
 				float advanceTime = currentTime - command.startTime;
-				cameraScale = (float)(command.start + ((command.end - command.start) * advanceTime / endTime));
+				cameraScale = (float)(command.start + ((command.end - command.start) * advanceTime / term));
 				invalidate();
 				break;
 			}
