@@ -1930,19 +1930,19 @@ public class TCanvasDelta extends View {
 			/**
 			 * The third argument is the start time and the fourth is the end time.
 			 */
-			Command(T set, T get, long keepTime, long currentTime) {
-				start = set;
-				end = get;
-				startTime = keepTime;
-				endTime = currentTime;
+			Command(T start, T end, long startTime, long endTime) {
+				this.start = start;
+				this.end = end;
+				this.startTime = startTime;
+				this.endTime = endTime;
 			}
 		}
 		// <param> 開始・終了(T)、にかかる時間、開始時間(by currentTime)
 		private void add(T start, T end, int time, long currentTime) {
 			// A new command starts when the last queued one ends, or at currentTime if the queue
 			// is empty, so added commands play one after another.
-			long endTime = (command.size() != 0) ? command.get(command.size() - 1).endTime : currentTime;
-			command.add(new Command(start, end, endTime, endTime + time));
+			long startTime = (command.size() != 0) ? command.get(command.size() - 1).endTime : currentTime;
+			command.add(new Command(start, end, startTime, startTime + time));
 		}
 		// <return> 一番始めのコマンド
 		private Command get() {
@@ -1965,7 +1965,7 @@ public class TCanvasDelta extends View {
 			if (command.size() == 0) {
 				return;
 			} else {
-				Command start = command.get(0);
+				Command first = command.get(0);
 				command.remove(0);
 				if (loop) {
 					long time;
@@ -1973,13 +1973,13 @@ public class TCanvasDelta extends View {
 						// With loop on, the finished command is moved to the back and shifted by
 						// the span of the whole queue, so it starts when the current last command
 						// ends.
-						time = command.get(command.size() - 1).endTime - start.startTime;
+						time = command.get(command.size() - 1).endTime - first.startTime;
 					} else {
-						time = start.endTime - start.startTime;
+						time = first.endTime - first.startTime;
 					}
-					start.startTime += time;
-					start.endTime += time;
-					command.add(start);
+					first.startTime += time;
+					first.endTime += time;
+					command.add(first);
 				}
 			}
 		}
