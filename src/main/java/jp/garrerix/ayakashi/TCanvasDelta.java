@@ -175,7 +175,7 @@ public class TCanvasDelta extends View {
 			} else {
 				float term = command.endTime - command.startTime;
 				float advanceTime = currentTime - command.startTime;
-				cameraScale = (float)(command.start + ((command.end - command.start) * advanceTime / term));
+				cameraScale = command.start + ((command.end - command.start) * advanceTime / term);
 				invalidate();
 				break;
 			}
