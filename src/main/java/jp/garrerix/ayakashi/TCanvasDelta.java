@@ -236,19 +236,19 @@ public class TCanvasDelta extends View {
 			}
 			int V = avg.localdata.script.getCameraQV();
 			int H = avg.localdata.script.getCameraQH();
-			int Vi = avg.localdata.script.getCameraQI();
+			int interval = avg.localdata.script.getCameraQI();
 			
 			// Amplitudes are scaled by 10 before taking a random value, then divided by 10 again,
 			// which keeps tenths of a pixel. Example: V 7 gives (7/2)*10 = 30, a random 0 to 29,
 			// and so up to 2.9 pixels.
-			int w = (V / 2) * 10;
-			int h = (H / 2) * 10;
-			w = (int)(Math.random() * w) * (((QTime / Vi) & 1) * 2 - 1);
-			h = (int)(Math.random() * h) * (((QTime / Vi) & 1) * 2 - 1);
+			int dy = (V / 2) * 10;
+			int dx = (H / 2) * 10;
+			dy = (int)(Math.random() * dy) * (((QTime / interval) & 1) * 2 - 1);
+			dx = (int)(Math.random() * dx) * (((QTime / interval) & 1) * 2 - 1);
 			// The offset from H is added to X and the offset from V to Y. The quake is added on
 			// top of any shake offset from above.
-			cameraOffsetX += (h / 10.0f);
-			cameraOffsetY += (w / 10.0f);
+			cameraOffsetX += (dx / 10.0f);
+			cameraOffsetY += (dy / 10.0f);
 			invalidate();
 		}
 
