@@ -271,11 +271,11 @@ public class TCanvasDelta extends View {
 				if (currentTime < tWipe.endTime) {
 					// エフェクト時間中の更新処理
 					long term = tWipe.endTime - tWipe.startTime;
-					long view = currentTime - tWipe.startTime;
+					long elapsed = currentTime - tWipe.startTime;
 					// Opacity falls linearly from 255 to 0 over the term. Example: term 500 and
-					// view 250 give 255 - 127 = 128. With a zero time, endTime equals startTime,
+					// elapsed 250 give 255 - 127 = 128. With a zero time, endTime equals startTime,
 					// so this branch is not reached and no division by zero occurs.
-					int opacity = (int)(255 - (view * 255 / term));
+					int opacity = (int)(255 - (elapsed * 255 / term));
 					wipeView.setOpacity(opacity);
 				} else {
 					// エフェクト終了処理
@@ -289,10 +289,10 @@ public class TCanvasDelta extends View {
 				if (currentTime < tWipe.endTime) {
 					// エフェクト時間中の更新処理
 					long term = tWipe.endTime - tWipe.startTime;
-					long view = currentTime - tWipe.startTime;
-					// maskCount rises linearly from 0 to 143 over the term. Example: view 250 of
+					long elapsed = currentTime - tWipe.startTime;
+					// maskCount rises linearly from 0 to 143 over the term. Example: elapsed 250 of
 					// term 500 gives 71.
-					int maskCount = (int)(WipeMaskCountMax * view / term);
+					int maskCount = (int)(WipeMaskCountMax * elapsed / term);
 					wipeView.renderMask(maskCount);
 				} else {
 					// エフェクト終了処理
