@@ -1241,9 +1241,9 @@ public class TCanvasDelta extends View {
 		String result = "";
 		
 		// BGM再開
-		String str = avg.localdata.flags.getLocalFlag("$bgm");
-		if (str != null && str.length() > 0) {
-			result += String.format(Locale.US, "bgm %s|", str);
+		String bgm = avg.localdata.flags.getLocalFlag("$bgm");
+		if (bgm != null && bgm.length() > 0) {
+			result += String.format(Locale.US, "bgm %s|", bgm);
 		}
 		
 		// MESコマンド
