@@ -370,11 +370,9 @@ public class TCanvasDelta extends View {
 				int[] pixels = new int[width * height];
 				backImage.getPixels(pixels, 0, width, 0, 0, width, height);
 				for (int i = 0; i < pixels.length; i++) {
-					int pixel = pixels[i];
 					// The XOR flips only the RGB bits and leaves alpha unchanged. Example:
 					// 0x80102030 becomes 0x80EFDFCF.
-					int rgb = 0x00FFFFFF ^ pixel;		// RGBを反転(アルファ値はそのまま)
-					pixels[i] = rgb;
+					pixels[i] = 0x00FFFFFF ^ pixels[i];		// RGBを反転(アルファ値はそのまま)
 				}
 				backImage.setPixels(pixels, 0, width, 0, 0, width, height);
 			}
