@@ -1992,7 +1992,6 @@ public class TCanvasDelta extends View {
 				param.startTime += time;
 				param.endTime += time;
 			}
-			Command param = command.get(0);
 		}
 		// 動作を削除
 		private void clear() {
