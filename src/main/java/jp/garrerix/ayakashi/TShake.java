@@ -20,7 +20,7 @@ class TShake {
     boolean busy;
 
     /** 移動方向の符号 */
-    final int[] v = { -1, 1 };
+    final int[] sign = { -1, 1 };
 
     /**
      * コンストラクタ
@@ -73,15 +73,15 @@ class TShake {
                 pos = new TPoint();
                 if(vertical == 0 || horizontal == 0) {
                     if(vertical != 0) {
-                        pos.y = vertical * v[vt];
+                        pos.y = vertical * sign[vt];
                     }
                     else {
-                        pos.x = horizontal * v[ht];
+                        pos.x = horizontal * sign[ht];
                     }
                 }
                 else {
-                    pos.x = horizontal * v[ht];
-                    pos.y = vertical * v[vt];
+                    pos.x = horizontal * sign[ht];
+                    pos.y = vertical * sign[vt];
                 }
             }
             else {
