@@ -153,10 +153,10 @@ public class TCanvasDelta extends View {
 				tCameraMove.next();
 				invalidate();
 			} else {
-				float endTime = command.endTime - command.startTime;
+				float term = command.endTime - command.startTime;
 				float advanceTime = currentTime - command.startTime;
-				cameraX = Math.round(command.start.x + ((command.end.x - command.start.x) * advanceTime / endTime));
-				cameraY = Math.round(command.start.y + ((command.end.y - command.start.y) * advanceTime / endTime));
+				cameraX = Math.round(command.start.x + ((command.end.x - command.start.x) * advanceTime / term));
+				cameraY = Math.round(command.start.y + ((command.end.y - command.start.y) * advanceTime / term));
 				invalidate();
 				break;
 			}
@@ -173,9 +173,9 @@ public class TCanvasDelta extends View {
 				tCameraScale.next();
 				invalidate();
 			} else {
-				float endTime = command.endTime - command.startTime;
+				float term = command.endTime - command.startTime;
 				float advanceTime = currentTime - command.startTime;
-				cameraScale = (float)(command.start + ((command.end - command.start) * advanceTime / endTime));
+				cameraScale = command.start + ((command.end - command.start) * advanceTime / term);
 				invalidate();
 				break;
 			}
@@ -236,19 +236,19 @@ public class TCanvasDelta extends View {
 			}
 			int V = avg.localdata.script.getCameraQV();
 			int H = avg.localdata.script.getCameraQH();
-			int Vi = avg.localdata.script.getCameraQI();
+			int interval = avg.localdata.script.getCameraQI();
 			
 			// Amplitudes are scaled by 10 before taking a random value, then divided by 10 again,
 			// which keeps tenths of a pixel. Example: V 7 gives (7/2)*10 = 30, a random 0 to 29,
 			// and so up to 2.9 pixels.
-			int w = (V / 2) * 10;
-			int h = (H / 2) * 10;
-			w = (int)(Math.random() * w) * (((QTime / Vi) & 1) * 2 - 1);
-			h = (int)(Math.random() * h) * (((QTime / Vi) & 1) * 2 - 1);
+			int dy = (V / 2) * 10;
+			int dx = (H / 2) * 10;
+			dy = (int)(Math.random() * dy) * (((QTime / interval) & 1) * 2 - 1);
+			dx = (int)(Math.random() * dx) * (((QTime / interval) & 1) * 2 - 1);
 			// The offset from H is added to X and the offset from V to Y. The quake is added on
 			// top of any shake offset from above.
-			cameraOffsetX += (h / 10.0f);
-			cameraOffsetY += (w / 10.0f);
+			cameraOffsetX += (dx / 10.0f);
+			cameraOffsetY += (dy / 10.0f);
 			invalidate();
 		}
 
@@ -271,11 +271,11 @@ public class TCanvasDelta extends View {
 				if (currentTime < tWipe.endTime) {
 					// エフェクト時間中の更新処理
 					long term = tWipe.endTime - tWipe.startTime;
-					long view = currentTime - tWipe.startTime;
+					long elapsed = currentTime - tWipe.startTime;
 					// Opacity falls linearly from 255 to 0 over the term. Example: term 500 and
-					// view 250 give 255 - 127 = 128. With a zero time, endTime equals startTime,
+					// elapsed 250 give 255 - 127 = 128. With a zero time, endTime equals startTime,
 					// so this branch is not reached and no division by zero occurs.
-					int opacity = (int)(255 - (view * 255 / term));
+					int opacity = (int)(255 - (elapsed * 255 / term));
 					wipeView.setOpacity(opacity);
 				} else {
 					// エフェクト終了処理
@@ -289,10 +289,10 @@ public class TCanvasDelta extends View {
 				if (currentTime < tWipe.endTime) {
 					// エフェクト時間中の更新処理
 					long term = tWipe.endTime - tWipe.startTime;
-					long view = currentTime - tWipe.startTime;
-					// maskCount rises linearly from 0 to 143 over the term. Example: view 250 of
+					long elapsed = currentTime - tWipe.startTime;
+					// maskCount rises linearly from 0 to 143 over the term. Example: elapsed 250 of
 					// term 500 gives 71.
-					int maskCount = (int)(WipeMaskCountMax * view / term);
+					int maskCount = (int)(WipeMaskCountMax * elapsed / term);
 					wipeView.renderMask(maskCount);
 				} else {
 					// エフェクト終了処理
@@ -370,11 +370,9 @@ public class TCanvasDelta extends View {
 				int[] pixels = new int[width * height];
 				backImage.getPixels(pixels, 0, width, 0, 0, width, height);
 				for (int i = 0; i < pixels.length; i++) {
-					int pixel = pixels[i];
 					// The XOR flips only the RGB bits and leaves alpha unchanged. Example:
 					// 0x80102030 becomes 0x80EFDFCF.
-					int rgb = 0x00FFFFFF ^ pixel;		// RGBを反転(アルファ値はそのまま)
-					pixels[i] = rgb;
+					pixels[i] = 0x00FFFFFF ^ pixels[i];		// RGBを反転(アルファ値はそのまま)
 				}
 				backImage.setPixels(pixels, 0, width, 0, 0, width, height);
 			}
@@ -406,8 +404,8 @@ public class TCanvasDelta extends View {
 	}
 	
 	// メッセージウィンドウのシェイク
-	public void startMessageWindowShake(int v, int vi, int h, int hi, int count, long currentTime) {
-		tShakeMessage.set(v, vi, h, hi, count, currentTime);
+	public void startMessageWindowShake(int v, int h, int vi, int hi, int time, long currentTime) {
+		tShakeMessage.set(v, h, vi, hi, time, currentTime);
 	}
 	public void stopMessageWindowShake() {
 		tShakeMessage.clear();
@@ -474,8 +472,8 @@ public class TCanvasDelta extends View {
 	}
 
 	// レイヤーが存在するか
-	public boolean isLayer(String text) {
-		return layerMap.containsKey(text);
+	public boolean isLayer(String key) {
+		return layerMap.containsKey(key);
 	}
 
 	// レイヤーに画像を設定する
@@ -817,23 +815,23 @@ public class TCanvasDelta extends View {
 	}
 	
 	// 画像の動き設定
-	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean loop, boolean offset) {
+	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean change, boolean offset) {
 		if (offset) {
-			setLayerAnimationMoveOffset(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMoveOffset(target, x, y, duration, accel, currentTime, change);
 		} else {
-			setLayerAnimationMove(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMove(target, x, y, duration, accel, currentTime, change);
 		}
 	}
 	
 	// 画像の動き設定
-	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMove(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		// 全キャラ指定
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setMove(x, y, duration, accel, currentTime, loop);
+						image.setMove(x, y, duration, accel, currentTime, change);
 					} else {
 						image.setXY(x, y);
 					}
@@ -843,7 +841,7 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setMove(x, y, duration, accel, currentTime, loop);
+				image.setMove(x, y, duration, accel, currentTime, change);
 			} else {
 				image.setXY(x, y);
 			}
@@ -851,14 +849,14 @@ public class TCanvasDelta extends View {
 	}
 
 	// 動き設定(相対指定)
-	public void setLayerAnimationMoveOffset(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMoveOffset(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		// 全キャラ
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+						image.setMoveOffset(x, y, duration, accel, currentTime, change);
 					} else {
 						TPoint point = image.getXY();
 						image.setXY(point.x + x, point.y + y);
@@ -868,7 +866,7 @@ public class TCanvasDelta extends View {
 		} else  if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+				image.setMoveOffset(x, y, duration, accel, currentTime, change);
 			} else {
 				TPoint point = image.getXY();
 				image.setXY(point.x + x, point.y + y);
@@ -877,21 +875,21 @@ public class TCanvasDelta extends View {
 	}	
 	
 	// 動作設定2
-	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean loop, boolean offset) {
+	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean change, boolean offset) {
 		if (offset) {
-			setLayerAnimationMoveOffset2(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMoveOffset2(target, x, y, duration, accel, currentTime, change);
 		} else {
-			setLayerAnimationMove2(target, x, y, duration, accel, currentTime, loop);
+			setLayerAnimationMove2(target, x, y, duration, accel, currentTime, change);
 		}
 	}
 	
-	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMove2(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setMove(x, y, duration, accel, currentTime, loop);
+						image.setMove(x, y, duration, accel, currentTime, change);
 					} else {
 						image.setXY(x, y);
 					}
@@ -899,45 +897,45 @@ public class TCanvasDelta extends View {
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setMove(x, y, duration, accel, currentTime, loop);
+			image.setMove(x, y, duration, accel, currentTime, change);
 		}
 	}
 	
-	public void setLayerAnimationMoveOffset2(String target, int x, int y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationMoveOffset2(String target, int x, int y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
-					image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+					image.setMoveOffset(x, y, duration, accel, currentTime, change);
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setMoveOffset(x, y, duration, accel, currentTime, loop);
+			image.setMoveOffset(x, y, duration, accel, currentTime, change);
 		}
 	}
 	
 	// アクションつき動き設定
-	public void setLayerActionMove(String target, List<String> coord, boolean loop, long currentTime) {
+	public void setLayerActionMove(String target, List<String> coord, boolean change, long currentTime) {
 		
 		if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setActionMove(coord, loop, currentTime);
+			image.setActionMove(coord, change, currentTime);
 		}
 	}
 	
 	// 縮尺
-	public void setLayerAnimationScale(String target, float scale, int duration, int accel, long currentTime, boolean loop) {
-		setLayerAnimationScale(target, scale, scale, duration, accel, currentTime, loop);
+	public void setLayerAnimationScale(String target, float scale, int duration, int accel, long currentTime, boolean change) {
+		setLayerAnimationScale(target, scale, scale, duration, accel, currentTime, change);
 	}
 	// 縮尺
-	public void setLayerAnimationScale(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationScale(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+						image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 					} else {
 						image.setScale(scale_x, scale_y);
 					}
@@ -946,40 +944,40 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+				image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 			} else {
 				image.setScale(scale_x, scale_y);
 			}
 		}
 	}
 
-	public void setLayerAnimationScale2(String target, float scale, int duration, int accel, long currentTime, boolean loop) {
-		setLayerAnimationScale2(target, scale, scale, duration, accel, currentTime, loop);
+	public void setLayerAnimationScale2(String target, float scale, int duration, int accel, long currentTime, boolean change) {
+		setLayerAnimationScale2(target, scale, scale, duration, accel, currentTime, change);
 	}
 	// 縮尺
-	public void setLayerAnimationScale2(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationScale2(String target, float scale_x, float scale_y, int duration, int accel, long currentTime, boolean change) {
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
-					image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+					image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setScale(scale_x, scale_y, duration, accel, currentTime, loop);
+			image.setScale(scale_x, scale_y, duration, accel, currentTime, change);
 		}
 	}
 	
 	// 回転
-	public void setLayerAnimationRotate(String target, int rotate, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationRotate(String target, int rotate, int duration, int accel, long currentTime, boolean change) {
 		
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
 					if (duration != 0) {
-						image.setRotate(rotate, duration, accel, currentTime, loop);
+						image.setRotate(rotate, duration, accel, currentTime, change);
 					} else {
 						image.setRotate(rotate);
 					}
@@ -988,30 +986,30 @@ public class TCanvasDelta extends View {
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			if (duration != 0) {
-				image.setRotate(rotate, duration, accel, currentTime, loop);
+				image.setRotate(rotate, duration, accel, currentTime, change);
 			} else {
 				image.setRotate(rotate);
 			}
 		}
 	}
 
-	public void setLayerAnimationRotate2(String target, int rotate, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationRotate2(String target, int rotate, int duration, int accel, long currentTime, boolean change) {
 		
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				if (image.isCharacter()) {
-					image.setRotate(rotate, duration, accel, currentTime, loop);
+					image.setRotate(rotate, duration, accel, currentTime, change);
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setRotate(rotate, duration, accel, currentTime, loop);
+			image.setRotate(rotate, duration, accel, currentTime, change);
 		}
 	}
 	
 	// 不透明度
-	public void setLayerAnimationOpacity(String target, int opacity, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationOpacity(String target, int opacity, int duration, int accel, long currentTime, boolean change) {
 
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
@@ -1019,7 +1017,7 @@ public class TCanvasDelta extends View {
 				if (image.isCharacter()) {
 					// 不透明度指定
 					if (duration != 0) {
-						image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+						image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 					} else {
 						image.setOpacity(opacity); // 即時
 					}
@@ -1029,27 +1027,27 @@ public class TCanvasDelta extends View {
 			TImageDelta image = layerMap.get(target);
 			// 不透明度指定
 			if (duration != 0) {
-				image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+				image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 			} else {
 				image.setOpacity(opacity); // 即時
 			}
 		}
 	}
 	
-	public void setLayerAnimationOpacity2(String target, int opacity, int duration, int accel, long currentTime, boolean loop) {
+	public void setLayerAnimationOpacity2(String target, int opacity, int duration, int accel, long currentTime, boolean change) {
 
 		if ("allchar".equals(target) || "allchr".equals(target)) {
 			for(String key : layerMap.keySet() ) {
 				TImageDelta image = layerMap.get(key);
 				// 不透明度指定
 				if (image.isCharacter()) {
-					image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+					image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 				}
 			}
 		} else if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
 			// 不透明度指定
-			image.setOpacity(opacity, duration, accel, currentTime, loop); // 透明度
+			image.setOpacity(opacity, duration, accel, currentTime, change); // 透明度
 		}
 	}
 	
@@ -1094,22 +1092,22 @@ public class TCanvasDelta extends View {
 	}
 	
 	// シェイク
-	public void setLayerShake(String key, int h, int hi, int v, int vi, int count, long currentTime) {
+	public void setLayerShake(String key, int h, int v, int hi, int vi, int time, long currentTime) {
 		if ("camera".equals(key)) {
-			avg.localdata.script.setCameraShake(h, hi, v, vi, count);
+			avg.localdata.script.setCameraShake(h, v, hi, vi, time);
 		} else if (layerMap.containsKey(key)) {
 			TImageDelta image = layerMap.get(key);
-			image.setShake(h, hi, v, vi, count, currentTime);
+			image.setShake(h, v, hi, vi, time, currentTime);
 		}
 	}
 	
 	// クエイク
-	public void setLayerQuake(String key, int h, int hi, int count, int _count, long currentTime) {
+	public void setLayerQuake(String key, int v, int h, int interval, int time, long currentTime) {
 		if ("camera".equals(key)) {
-			avg.localdata.script.setCameraQuake(h, hi, count, _count);
+			avg.localdata.script.setCameraQuake(v, h, interval, time);
 		} else if (layerMap.containsKey(key)) {
 			TImageDelta image = layerMap.get(key);
-			image.setQuake(h, hi, count, _count, currentTime);
+			image.setQuake(v, h, interval, time, currentTime);
 		}
 	}
 	
@@ -1196,10 +1194,10 @@ public class TCanvasDelta extends View {
 	}
 	
 	// スノー
-	public void setLayerSnow(String key, int mode) {
+	public void setLayerSnow(String key, int count) {
 		if (layerMap.containsKey(key)) {
 			TImageDelta image = layerMap.get(key);
-			image.setSnow(mode);
+			image.setSnow(count);
 		}
 	}
 
@@ -1241,9 +1239,9 @@ public class TCanvasDelta extends View {
 		String result = "";
 		
 		// BGM再開
-		String str = avg.localdata.flags.getLocalFlag("$bgm");
-		if (str != null && str.length() > 0) {
-			result += String.format(Locale.US, "bgm %s|", str);
+		String bgm = avg.localdata.flags.getLocalFlag("$bgm");
+		if (bgm != null && bgm.length() > 0) {
+			result += String.format(Locale.US, "bgm %s|", bgm);
 		}
 		
 		// MESコマンド
@@ -1312,15 +1310,15 @@ public class TCanvasDelta extends View {
 	 * The animation starts from the saved camera values, not the current interpolated ones. The
 	 * saved values are set to the target at once, so a save made mid-move stores the destination.
 	 */
-	public void setCamera(int x, int y, float scale, int time2, long currentTime) {
+	public void setCamera(int x, int y, float scale, int time, long currentTime) {
 		int startX = avg.localdata.script.getCameraX();
 		int startY = avg.localdata.script.getCameraY();
 		float startScale = avg.localdata.script.getCameraScale();
 		// アクション設定
 		tCameraMove.clear();
 		tCameraScale.clear();
-		tCameraMove.add(new TPoint(startX, startY), new TPoint(x, y), time2, currentTime);
-		tCameraScale.add(startScale, scale, time2, currentTime);
+		tCameraMove.add(new TPoint(startX, startY), new TPoint(x, y), time, currentTime);
+		tCameraScale.add(startScale, scale, time, currentTime);
 		// セーブ変数に設定
 		avg.localdata.script.setCameraX(x);
 		avg.localdata.script.setCameraY(y);
@@ -1930,19 +1928,19 @@ public class TCanvasDelta extends View {
 			/**
 			 * The third argument is the start time and the fourth is the end time.
 			 */
-			Command(T set, T get, long keepTime, long currentTime) {
-				start = set;
-				end = get;
-				startTime = keepTime;
-				endTime = currentTime;
+			Command(T start, T end, long startTime, long endTime) {
+				this.start = start;
+				this.end = end;
+				this.startTime = startTime;
+				this.endTime = endTime;
 			}
 		}
 		// <param> 開始・終了(T)、にかかる時間、開始時間(by currentTime)
 		private void add(T start, T end, int time, long currentTime) {
 			// A new command starts when the last queued one ends, or at currentTime if the queue
 			// is empty, so added commands play one after another.
-			long endTime = (command.size() != 0) ? command.get(command.size() - 1).endTime : currentTime;
-			command.add(new Command(start, end, endTime, endTime + time));
+			long startTime = (command.size() != 0) ? command.get(command.size() - 1).endTime : currentTime;
+			command.add(new Command(start, end, startTime, startTime + time));
 		}
 		// <return> 一番始めのコマンド
 		private Command get() {
@@ -1965,7 +1963,7 @@ public class TCanvasDelta extends View {
 			if (command.size() == 0) {
 				return;
 			} else {
-				Command start = command.get(0);
+				Command first = command.get(0);
 				command.remove(0);
 				if (loop) {
 					long time;
@@ -1973,13 +1971,13 @@ public class TCanvasDelta extends View {
 						// With loop on, the finished command is moved to the back and shifted by
 						// the span of the whole queue, so it starts when the current last command
 						// ends.
-						time = command.get(command.size() - 1).endTime - start.startTime;
+						time = command.get(command.size() - 1).endTime - first.startTime;
 					} else {
-						time = start.endTime - start.startTime;
+						time = first.endTime - first.startTime;
 					}
-					start.startTime += time;
-					start.endTime += time;
-					command.add(start);
+					first.startTime += time;
+					first.endTime += time;
+					command.add(first);
 				}
 			}
 		}
@@ -1994,7 +1992,6 @@ public class TCanvasDelta extends View {
 				param.startTime += time;
 				param.endTime += time;
 			}
-			Command param = command.get(0);
 		}
 		// 動作を削除
 		private void clear() {
