@@ -793,19 +793,19 @@ public class Avg extends Activity
 
 		//22:スキップ 21:オート 23:解除
 		if (phase >= 40 && phase < 65 && !isMesOffFlag() && (tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled()) {
-			if (!getSkipFlag() && tKey.getKeyCode() == 22) {
+			if (!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				setSkipFlag(true); setAutoFlag(false);
                 tCanvasDelta.setIconMode(1);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
-			if (!getAutoFlag() && tKey.getKeyCode() == 21) {
+			if (!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 				setSkipFlag(false); setAutoFlag(true);
                 tCanvasDelta.setIconMode(2);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
-			if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == 23) {
+			if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				setSkipFlag(false); setAutoFlag(false);
                 tCanvasDelta.setIconMode(0);
 				tKey.clear();
@@ -892,12 +892,12 @@ public class Avg extends Activity
 			if (!isGameMenuEnabled()) {
 			} else if (!isMesOffFlag()) {
 				if (phase == 30 || (phase >= 40 && phase < 65)) {
-					if (!tlog.getVisible() && tKey.getKeyCode() == 20) {
+					if (!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 						tlog.show();
 						tKey.clear();
 						tKey.clearKeyCode();
 					}
-					if (tKey.getKeyCode() == 19) {
+					if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
 						if (tMessageBeta.isShow()) {
 							setMesOffFlag(true);
 							tMessageBeta.setUserHide(true);
@@ -907,11 +907,11 @@ public class Avg extends Activity
                         tCanvasDelta.invalidate();
 					}
 				}
-			} else if (tKey.getKeyCode() == 23 ||
-					   tKey.getKeyCode() == 21 ||
-					   tKey.getKeyCode() == 22 ||
-					   tKey.getKeyCode() == 19 ||
-					   tKey.getKeyCode() == 20) {
+			} else if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 				setMesOffFlag(false);
 				tMessageBeta.setUserHide(false);
 				tKey.clear();
@@ -1179,14 +1179,14 @@ public class Avg extends Activity
 	 * Timed wait. It ends early when effects are off, when skipping, or on key 23.
 	 */
 	private void tickWait(TKey tkey) {
-		if (globaldata.environment.getEffectMode() == false || isSkip() || tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23) {
+		if (globaldata.environment.getEffectMode() == false || isSkip() || tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 			setInitScriptTick();
 			tkey.clearKeyCode();
 		}
 	}
 
 	private void tickWait2(TKey tkey) {
-		if (tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23) {
+		if (tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 			setInitScriptTick();
 			tkey.clearKeyCode();
 		}
@@ -1218,7 +1218,7 @@ public class Avg extends Activity
 			}
 		}
 		if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingVoice()) tmediaplayer.stopVoice(false);
@@ -1238,7 +1238,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingSE()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingSE()) tmediaplayer.stopSE(false);
@@ -1255,7 +1255,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingVoice()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingVoice()) tmediaplayer.stopVoice(false);
@@ -1275,7 +1275,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingBGM()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			setInitScriptTick();
