@@ -1324,7 +1324,7 @@ public class Avg extends Activity
 	//判別用メソッド
 	public boolean isSkip() {
 		//TKeyの状態3, 9もスキップ扱い
-		if (skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9) return true;
+		if (skipFlag || tKey.getStatus() == TKey.StatusLongPress || tKey.getStatus() == TKey.StatusLongPressMove) return true;
 		return false;
 	}
 	
