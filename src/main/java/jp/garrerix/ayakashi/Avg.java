@@ -628,7 +628,7 @@ public class Avg extends Activity
 			tHttp.destroy();
 			tHttp2.destroy();
 			tHttps.destroy();
-			if (bgmFilename != null) tmediaplayer.play(0, bgmFilename, false, bgmCount);
+			if (bgmFilename != null) tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
 			for (int i = 0; i < 4; ++i) {
 				String filename = localdata.script.getSE(i);
 				int count = localdata.script.getSECount(i);
@@ -1021,9 +1021,9 @@ public class Avg extends Activity
 		}
 		{	String filename = localdata.script.getBGM();
 			if( filename != null && !filename.equals("") ) {
-                tmediaplayer.play2(0, filename, true, localdata.script.getBGMCount() );
+                tmediaplayer.play2(TMediaPlayer.TrackBGM, filename, true, localdata.script.getBGMCount() );
             } else {
-                tmediaplayer.stop(0, true);
+                tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             }
 		}
 		for (int i = 0; i < 6; ++i) {
