@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -285,7 +286,7 @@ public class Avg extends Activity
         settings.navigationBarHide = navigationbar.hide;
         if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) settings.navigationBarHide = false;
         hideNavigationBar();
-		if (Build.VERSION.SDK_INT >= 11) getWindow().setFlags(0x1000000, 0x1000000);
+		if (Build.VERSION.SDK_INT >= 11) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		movie2Layout = new FrameLayout(this);
@@ -1732,7 +1733,7 @@ public class Avg extends Activity
         String filesFont = "font.ttf";
         boolean flag = false;
         if (!new File(filesDir+filesFont).exists()) {
-            try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", 2))) {
+            try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING))) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (zipEntry.getName().equals("font.ttf")) {
