@@ -272,7 +272,7 @@ public class Avg extends Activity
 
         tDebugConfig = new TDebugConfig(this);
 
-        setRequestedOrientation(Build.VERSION.SDK_INT >= 18 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : (Build.VERSION.SDK_INT >= 9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+        setRequestedOrientation(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 
         Window window = getWindow();
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -284,9 +284,9 @@ public class Avg extends Activity
 
         settings = new Settings();
         settings.navigationBarHide = navigationbar.hide;
-        if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) settings.navigationBarHide = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) settings.navigationBarHide = false;
         hideNavigationBar();
-		if (Build.VERSION.SDK_INT >= 11) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		movie2Layout = new FrameLayout(this);
@@ -467,7 +467,7 @@ public class Avg extends Activity
         tScreenStatus.screenLayout = getResources().getConfiguration().screenLayout;
         tScreenStatus.smallestScreenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
         tScreenStatus.multiWindow = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tScreenStatus.multiWindow = isInMultiWindowMode();
             if (tScreenStatus.multiWindow) {
                 Toast.makeText(this, "本アプリはマルチウィンドウで正常動作しない場合がございます。\n" +
@@ -1815,8 +1815,8 @@ public class Avg extends Activity
 		 * ratio below 2:1, for example 2160x1080 counts as wide. A saved user choice overrides it.
 		 */
 		void load() {
-            if (Build.VERSION.SDK_INT >= 13) tablet = TCanvas.isTablet(Avg.this.getResources().getConfiguration().smallestScreenWidthDp);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) tablet = TCanvas.isTablet(Avg.this.getResources().getConfiguration().smallestScreenWidthDp);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
                 Point p = new Point(0, 0);
                 display.getRealSize(p);
