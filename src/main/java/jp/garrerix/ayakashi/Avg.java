@@ -1523,87 +1523,87 @@ public class Avg extends Activity
 	private void readSetting() {
         settings.serverCgi = "get.php";
 
-		XmlResourceParser settings = getResources().getXml(R.xml.xml_setting);
+		XmlResourceParser parser = getResources().getXml(R.xml.xml_setting);
 		try {
-			int eventType = settings.getEventType();
+			int eventType = parser.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					if (settings.getName().equals("ServerURL")) { 
-						this.settings.serverURL = settings.nextText();
-					} else if (settings.getName().equals("HelpURL")) {
-						this.settings.helpURL = settings.nextText();
-                    } else if (settings.getName().equals("CanvasWidth")) {
-						tScreenStatus.canvasWidth = Integer.parseInt(settings.nextText());
-					} else if (settings.getName().equals("CanvasHeight")) {
-						tScreenStatus.canvasHeight = Integer.parseInt(settings.nextText());
-					} else if (settings.getName().equals("CanvasScale")) {
-						tScreenStatus.canvasScale = Float.parseFloat(settings.nextText());
-					} else if (settings.getName().equals("StoragePath")) {
-						this.settings.storagePath = settings.nextText();
-					} else if (settings.getName().equals("SavePath")) {
-						this.settings.savePath = settings.nextText();
-					} else if (settings.getName().equals("StartupScript")) { 
-						this.settings.startupScript = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub1")) {
-                        this.settings.startupScript01 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub2")) {
-                        this.settings.startupScript02 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub3")) {
-                        this.settings.startupScript03 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub4")) {
-                        this.settings.startupScript04 = settings.nextText();
-                    } else if (settings.getName().equals("AdultMode")) {
-						this.settings.adultMode = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("VoiceUse")) {
-						this.settings.voiceUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuUse")) {
-						this.settings.otherMenuUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuFlagNot")) {
-						this.settings.otherMenuFlagNot = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuFlagNum")) {
-						this.settings.otherMenuFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgFlagNum")) {
-                        this.settings.TitleBgFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgFlagNumUse")) {
-                        this.settings.TitleBgFlagNumUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("TitleBgmFlagNum")) {
-                        this.settings.TitleBgmFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgmFlagNumUse")) {
-                        this.settings.TitleBgmFlagNumUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("TitleSeFlagNum")) {
-                        this.settings.TitleSeFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleSeFlagNumUse")) {
-                        this.settings.TitleSeFlagNumUse = settings.nextText().equals("true");
-					} else if (settings.getName().equals("SaveTitleEnabled")) {
-						this.settings.saveTitleEnabled = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("SelectFlagSize")) {
-                        this.settings.selectFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("AlbumFlagSize")) {
-                        this.settings.albumFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("MemoryFlagSize")) {
-                        this.settings.memoryFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TrialLogoX")) {
-                        this.settings.trialLogoX = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TrialLogoY")) {
-                        this.settings.trialLogoY = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TMovie2Use")) {
-                        this.settings.TMovie2Use = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("NewMenuHeight")) {
-                        this.settings.newMenuHeight = Float.parseFloat(settings.nextText());
-				    } else if (settings.getName().equals("TrialDisabled")) {
-                        this.settings.trialDisabled = settings.nextText().equals("true");
-				    } else if (settings.getName().equals("StoreType")) {
-                        this.settings.storeType = Integer.parseInt(settings.nextText());
+					if (parser.getName().equals("ServerURL")) { 
+						this.settings.serverURL = parser.nextText();
+					} else if (parser.getName().equals("HelpURL")) {
+						this.settings.helpURL = parser.nextText();
+                    } else if (parser.getName().equals("CanvasWidth")) {
+						tScreenStatus.canvasWidth = Integer.parseInt(parser.nextText());
+					} else if (parser.getName().equals("CanvasHeight")) {
+						tScreenStatus.canvasHeight = Integer.parseInt(parser.nextText());
+					} else if (parser.getName().equals("CanvasScale")) {
+						tScreenStatus.canvasScale = Float.parseFloat(parser.nextText());
+					} else if (parser.getName().equals("StoragePath")) {
+						this.settings.storagePath = parser.nextText();
+					} else if (parser.getName().equals("SavePath")) {
+						this.settings.savePath = parser.nextText();
+					} else if (parser.getName().equals("StartupScript")) { 
+						this.settings.startupScript = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub1")) {
+                        this.settings.startupScript01 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub2")) {
+                        this.settings.startupScript02 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub3")) {
+                        this.settings.startupScript03 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub4")) {
+                        this.settings.startupScript04 = parser.nextText();
+                    } else if (parser.getName().equals("AdultMode")) {
+						this.settings.adultMode = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("VoiceUse")) {
+						this.settings.voiceUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuUse")) {
+						this.settings.otherMenuUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuFlagNot")) {
+						this.settings.otherMenuFlagNot = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuFlagNum")) {
+						this.settings.otherMenuFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgFlagNum")) {
+                        this.settings.TitleBgFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgFlagNumUse")) {
+                        this.settings.TitleBgFlagNumUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("TitleBgmFlagNum")) {
+                        this.settings.TitleBgmFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgmFlagNumUse")) {
+                        this.settings.TitleBgmFlagNumUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("TitleSeFlagNum")) {
+                        this.settings.TitleSeFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleSeFlagNumUse")) {
+                        this.settings.TitleSeFlagNumUse = parser.nextText().equals("true");
+					} else if (parser.getName().equals("SaveTitleEnabled")) {
+						this.settings.saveTitleEnabled = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("SelectFlagSize")) {
+                        this.settings.selectFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("AlbumFlagSize")) {
+                        this.settings.albumFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("MemoryFlagSize")) {
+                        this.settings.memoryFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TrialLogoX")) {
+                        this.settings.trialLogoX = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TrialLogoY")) {
+                        this.settings.trialLogoY = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TMovie2Use")) {
+                        this.settings.TMovie2Use = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("NewMenuHeight")) {
+                        this.settings.newMenuHeight = Float.parseFloat(parser.nextText());
+				    } else if (parser.getName().equals("TrialDisabled")) {
+                        this.settings.trialDisabled = parser.nextText().equals("true");
+				    } else if (parser.getName().equals("StoreType")) {
+                        this.settings.storeType = Integer.parseInt(parser.nextText());
                     }
 				}
-				eventType = settings.next();
+				eventType = parser.next();
 			}
 		} catch (IOException e) {
 
 		} catch (XmlPullParserException e) {
 
 		}
-		settings.close();
+		parser.close();
 	}
 	
 	/**
