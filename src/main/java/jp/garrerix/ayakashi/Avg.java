@@ -1731,13 +1731,13 @@ public class Avg extends Activity
 	private void loadFont() {
         String filesDir = getFilesDir().toString()+"/";
         String filesFont = "font.ttf";
-        boolean flag = false;
+        boolean found = false;
         if (!new File(filesDir+filesFont).exists()) {
             try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING))) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (zipEntry.getName().equals("font.ttf")) {
-                        flag = true;
+                        found = true;
                         BufferedOutputStream bos = null;
                         try {
                             bos = new BufferedOutputStream(new FileOutputStream(filesDir + filesFont));
@@ -1751,7 +1751,7 @@ public class Avg extends Activity
                     }
                     zipInputStream.closeEntry();
                     // Stops after the first entry named font.ttf. Any other entries are skipped.
-                    if (flag) break;
+                    if (found) break;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
