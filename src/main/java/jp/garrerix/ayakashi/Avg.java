@@ -320,8 +320,7 @@ public class Avg extends Activity
 					break;
 				}
 				String permission = permissions[permissionsIndex++];
-				int check = checkSelfPermission(permission);
-				if (check == PackageManager.PERMISSION_GRANTED) {
+				if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 					// 既に許可されている
 				} else {
 					// Storage write is the first permission. It gets an explanation dialog before
@@ -1496,9 +1495,8 @@ public class Avg extends Activity
 	class ClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			Button button = (Button) v;
-			int positon = button.getTop();
 			// Buttons are grouped by 64-pixel rows from their top edge, and only row 0 quits.
-			switch (positon / 64) {
+			switch (button.getTop() / 64) {
 			case 0: avgFinish(); break;
 			default: break;
 			}
