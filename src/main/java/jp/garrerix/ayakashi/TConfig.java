@@ -56,11 +56,11 @@ class TConfig {
 
 		fontSize = (int)(tScreenStatus.magnification * 24f / tScreenStatus.density);
 
-		int B2 = 48; //フッターの高さ
+		int footerHeight = 48; //フッターの高さ
 		if(TCanvas.getPixelDensity(avg) >= 2){
-			B2 = (int)(32 * TCanvas.getPixelDensity(avg));
+			footerHeight = (int)(32 * TCanvas.getPixelDensity(avg));
 		}
-		rowHeight = (tScreenStatus.surfaceHeight - B2) / Rows;
+		rowHeight = (tScreenStatus.surfaceHeight - footerHeight) / Rows;
 
 		layout = new LinearLayout(avg);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, Gravity.LEFT | Gravity.TOP);
@@ -75,7 +75,7 @@ class TConfig {
 
 		// 左に音量と速度、右にスイッチ
 		LinearLayout body = new LinearLayout(avg);
-		body.setLayoutParams(new LinearLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - B2));
+		body.setLayoutParams(new LinearLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - footerHeight));
 		LinearLayout left = column(body);
 		LinearLayout right = column(body);
 
@@ -108,8 +108,8 @@ class TConfig {
 
 		TextView button = new TextView(avg);
 		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setHeight(B2);
-		button.setWidth((int)(B2 / 48f * 80));
+		button.setHeight(footerHeight);
+		button.setWidth((int)(footerHeight / 48f * 80));
 		button.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 			if(!isAnime) hide();
 		}});
