@@ -255,7 +255,7 @@ public class Avg extends Activity
 					// at once.
 					if (isRepeat) {
 						mtmenu.multiTouchWaitMessage();
-						doSomething();
+						stepMainLoop();
 						handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_WHAT),
                                 nowait ? 0 : REPEAT_INTERVAL);
 						// nowait is one-shot: it is cleared after each repost, so skip mode has to
@@ -748,7 +748,7 @@ public class Avg extends Activity
 	 * initialize() runs once on the first tick after that, so every field it creates is null until
 	 * then.
 	 */
-	private void doSomething() {
+	private void stepMainLoop() {
 		if (!flagPermission) { askPermission(); return; }
 		if (!flagInitialize) {
 			initialize();
