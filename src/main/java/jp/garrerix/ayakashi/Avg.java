@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -254,7 +255,7 @@ public class Avg extends Activity
 					// at once.
 					if (isRepeat) {
 						mtmenu.multiTouchWaitMessage();
-						doSomething();
+						stepMainLoop();
 						handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_WHAT),
                                 nowait ? 0 : REPEAT_INTERVAL);
 						// nowait is one-shot: it is cleared after each repost, so skip mode has to
@@ -271,7 +272,7 @@ public class Avg extends Activity
 
         tDebugConfig = new TDebugConfig(this);
 
-        setRequestedOrientation(Build.VERSION.SDK_INT >= 18 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : (Build.VERSION.SDK_INT >= 9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+        setRequestedOrientation(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 
         Window window = getWindow();
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -283,9 +284,9 @@ public class Avg extends Activity
 
         settings = new Settings();
         settings.navigationBarHide = navigationbar.hide;
-        if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) settings.navigationBarHide = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) settings.navigationBarHide = false;
         hideNavigationBar();
-		if (Build.VERSION.SDK_INT >= 11) getWindow().setFlags(0x1000000, 0x1000000);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		movie2Layout = new FrameLayout(this);
@@ -319,8 +320,7 @@ public class Avg extends Activity
 					break;
 				}
 				String permission = permissions[permissionsIndex++];
-				int check = checkSelfPermission(permission);
-				if (check == PackageManager.PERMISSION_GRANTED) {
+				if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 					// 既に許可されている
 				} else {
 					// Storage write is the first permission. It gets an explanation dialog before
@@ -466,7 +466,7 @@ public class Avg extends Activity
         tScreenStatus.screenLayout = getResources().getConfiguration().screenLayout;
         tScreenStatus.smallestScreenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
         tScreenStatus.multiWindow = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tScreenStatus.multiWindow = isInMultiWindowMode();
             if (tScreenStatus.multiWindow) {
                 Toast.makeText(this, "本アプリはマルチウィンドウで正常動作しない場合がございます。\n" +
@@ -628,7 +628,7 @@ public class Avg extends Activity
 			tHttp.destroy();
 			tHttp2.destroy();
 			tHttps.destroy();
-			if (bgmFilename != null) tmediaplayer.play(0, bgmFilename, false, bgmCount);
+			if (bgmFilename != null) tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
 			for (int i = 0; i < 4; ++i) {
 				String filename = localdata.script.getSE(i);
 				int count = localdata.script.getSECount(i);
@@ -748,7 +748,7 @@ public class Avg extends Activity
 	 * initialize() runs once on the first tick after that, so every field it creates is null until
 	 * then.
 	 */
-	private void doSomething() {
+	private void stepMainLoop() {
 		if (!flagPermission) { askPermission(); return; }
 		if (!flagInitialize) {
 			initialize();
@@ -793,19 +793,19 @@ public class Avg extends Activity
 
 		//22:スキップ 21:オート 23:解除
 		if (phase >= 40 && phase < 65 && !isMesOffFlag() && (tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled()) {
-			if (!getSkipFlag() && tKey.getKeyCode() == 22) {
+			if (!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				setSkipFlag(true); setAutoFlag(false);
                 tCanvasDelta.setIconMode(1);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
-			if (!getAutoFlag() && tKey.getKeyCode() == 21) {
+			if (!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 				setSkipFlag(false); setAutoFlag(true);
                 tCanvasDelta.setIconMode(2);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
-			if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == 23) {
+			if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				setSkipFlag(false); setAutoFlag(false);
                 tCanvasDelta.setIconMode(0);
 				tKey.clear();
@@ -892,12 +892,12 @@ public class Avg extends Activity
 			if (!isGameMenuEnabled()) {
 			} else if (!isMesOffFlag()) {
 				if (phase == 30 || (phase >= 40 && phase < 65)) {
-					if (!tlog.getVisible() && tKey.getKeyCode() == 20) {
+					if (!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 						tlog.show();
 						tKey.clear();
 						tKey.clearKeyCode();
 					}
-					if (tKey.getKeyCode() == 19) {
+					if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
 						if (tMessageBeta.isShow()) {
 							setMesOffFlag(true);
 							tMessageBeta.setUserHide(true);
@@ -907,11 +907,11 @@ public class Avg extends Activity
                         tCanvasDelta.invalidate();
 					}
 				}
-			} else if (tKey.getKeyCode() == 23 ||
-					   tKey.getKeyCode() == 21 ||
-					   tKey.getKeyCode() == 22 ||
-					   tKey.getKeyCode() == 19 ||
-					   tKey.getKeyCode() == 20) {
+			} else if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 				setMesOffFlag(false);
 				tMessageBeta.setUserHide(false);
 				tKey.clear();
@@ -1021,9 +1021,9 @@ public class Avg extends Activity
 		}
 		{	String filename = localdata.script.getBGM();
 			if( filename != null && !filename.equals("") ) {
-                tmediaplayer.play2(0, filename, true, localdata.script.getBGMCount() );
+                tmediaplayer.play2(TMediaPlayer.TrackBGM, filename, true, localdata.script.getBGMCount() );
             } else {
-                tmediaplayer.stop(0, true);
+                tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             }
 		}
 		for (int i = 0; i < 6; ++i) {
@@ -1179,14 +1179,14 @@ public class Avg extends Activity
 	 * Timed wait. It ends early when effects are off, when skipping, or on key 23.
 	 */
 	private void tickWait(TKey tkey) {
-		if (globaldata.environment.getEffectMode() == false || isSkip() || tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23) {
+		if (globaldata.environment.getEffectMode() == false || isSkip() || tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 			setInitScriptTick();
 			tkey.clearKeyCode();
 		}
 	}
 
 	private void tickWait2(TKey tkey) {
-		if (tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23) {
+		if (tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 			setInitScriptTick();
 			tkey.clearKeyCode();
 		}
@@ -1218,7 +1218,7 @@ public class Avg extends Activity
 			}
 		}
 		if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingVoice()) tmediaplayer.stopVoice(false);
@@ -1238,7 +1238,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingSE()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingSE()) tmediaplayer.stopSE(false);
@@ -1255,7 +1255,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingVoice()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingVoice()) tmediaplayer.stopVoice(false);
@@ -1275,7 +1275,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingBGM()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			setInitScriptTick();
@@ -1324,7 +1324,7 @@ public class Avg extends Activity
 	//判別用メソッド
 	public boolean isSkip() {
 		//TKeyの状態3, 9もスキップ扱い
-		if (skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9) return true;
+		if (skipFlag || tKey.getStatus() == TKey.StatusLongPress || tKey.getStatus() == TKey.StatusLongPressMove) return true;
 		return false;
 	}
 	
@@ -1495,9 +1495,8 @@ public class Avg extends Activity
 	class ClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			Button button = (Button) v;
-			int positon = button.getTop();
 			// Buttons are grouped by 64-pixel rows from their top edge, and only row 0 quits.
-			switch (positon / 64) {
+			switch (button.getTop() / 64) {
 			case 0: avgFinish(); break;
 			default: break;
 			}
@@ -1522,87 +1521,87 @@ public class Avg extends Activity
 	private void readSetting() {
         settings.serverCgi = "get.php";
 
-		XmlResourceParser settings = getResources().getXml(R.xml.xml_setting);
+		XmlResourceParser parser = getResources().getXml(R.xml.xml_setting);
 		try {
-			int eventType = settings.getEventType();
+			int eventType = parser.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					if (settings.getName().equals("ServerURL")) { 
-						this.settings.serverURL = settings.nextText();
-					} else if (settings.getName().equals("HelpURL")) {
-						this.settings.helpURL = settings.nextText();
-                    } else if (settings.getName().equals("CanvasWidth")) {
-						tScreenStatus.canvasWidth = Integer.parseInt(settings.nextText());
-					} else if (settings.getName().equals("CanvasHeight")) {
-						tScreenStatus.canvasHeight = Integer.parseInt(settings.nextText());
-					} else if (settings.getName().equals("CanvasScale")) {
-						tScreenStatus.canvasScale = Float.parseFloat(settings.nextText());
-					} else if (settings.getName().equals("StoragePath")) {
-						this.settings.storagePath = settings.nextText();
-					} else if (settings.getName().equals("SavePath")) {
-						this.settings.savePath = settings.nextText();
-					} else if (settings.getName().equals("StartupScript")) { 
-						this.settings.startupScript = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub1")) {
-                        this.settings.startupScript01 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub2")) {
-                        this.settings.startupScript02 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub3")) {
-                        this.settings.startupScript03 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub4")) {
-                        this.settings.startupScript04 = settings.nextText();
-                    } else if (settings.getName().equals("AdultMode")) {
-						this.settings.adultMode = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("VoiceUse")) {
-						this.settings.voiceUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuUse")) {
-						this.settings.otherMenuUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuFlagNot")) {
-						this.settings.otherMenuFlagNot = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuFlagNum")) {
-						this.settings.otherMenuFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgFlagNum")) {
-                        this.settings.TitleBgFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgFlagNumUse")) {
-                        this.settings.TitleBgFlagNumUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("TitleBgmFlagNum")) {
-                        this.settings.TitleBgmFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgmFlagNumUse")) {
-                        this.settings.TitleBgmFlagNumUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("TitleSeFlagNum")) {
-                        this.settings.TitleSeFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleSeFlagNumUse")) {
-                        this.settings.TitleSeFlagNumUse = settings.nextText().equals("true");
-					} else if (settings.getName().equals("SaveTitleEnabled")) {
-						this.settings.saveTitleEnabled = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("SelectFlagSize")) {
-                        this.settings.selectFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("AlbumFlagSize")) {
-                        this.settings.albumFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("MemoryFlagSize")) {
-                        this.settings.memoryFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TrialLogoX")) {
-                        this.settings.trialLogoX = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TrialLogoY")) {
-                        this.settings.trialLogoY = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TMovie2Use")) {
-                        this.settings.TMovie2Use = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("NewMenuHeight")) {
-                        this.settings.newMenuHeight = Float.parseFloat(settings.nextText());
-				    } else if (settings.getName().equals("TrialDisabled")) {
-                        this.settings.trialDisabled = settings.nextText().equals("true");
-				    } else if (settings.getName().equals("StoreType")) {
-                        this.settings.storeType = Integer.parseInt(settings.nextText());
+					if (parser.getName().equals("ServerURL")) { 
+						this.settings.serverURL = parser.nextText();
+					} else if (parser.getName().equals("HelpURL")) {
+						this.settings.helpURL = parser.nextText();
+                    } else if (parser.getName().equals("CanvasWidth")) {
+						tScreenStatus.canvasWidth = Integer.parseInt(parser.nextText());
+					} else if (parser.getName().equals("CanvasHeight")) {
+						tScreenStatus.canvasHeight = Integer.parseInt(parser.nextText());
+					} else if (parser.getName().equals("CanvasScale")) {
+						tScreenStatus.canvasScale = Float.parseFloat(parser.nextText());
+					} else if (parser.getName().equals("StoragePath")) {
+						this.settings.storagePath = parser.nextText();
+					} else if (parser.getName().equals("SavePath")) {
+						this.settings.savePath = parser.nextText();
+					} else if (parser.getName().equals("StartupScript")) { 
+						this.settings.startupScript = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub1")) {
+                        this.settings.startupScript01 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub2")) {
+                        this.settings.startupScript02 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub3")) {
+                        this.settings.startupScript03 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub4")) {
+                        this.settings.startupScript04 = parser.nextText();
+                    } else if (parser.getName().equals("AdultMode")) {
+						this.settings.adultMode = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("VoiceUse")) {
+						this.settings.voiceUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuUse")) {
+						this.settings.otherMenuUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuFlagNot")) {
+						this.settings.otherMenuFlagNot = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuFlagNum")) {
+						this.settings.otherMenuFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgFlagNum")) {
+                        this.settings.TitleBgFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgFlagNumUse")) {
+                        this.settings.TitleBgFlagNumUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("TitleBgmFlagNum")) {
+                        this.settings.TitleBgmFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgmFlagNumUse")) {
+                        this.settings.TitleBgmFlagNumUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("TitleSeFlagNum")) {
+                        this.settings.TitleSeFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleSeFlagNumUse")) {
+                        this.settings.TitleSeFlagNumUse = parser.nextText().equals("true");
+					} else if (parser.getName().equals("SaveTitleEnabled")) {
+						this.settings.saveTitleEnabled = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("SelectFlagSize")) {
+                        this.settings.selectFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("AlbumFlagSize")) {
+                        this.settings.albumFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("MemoryFlagSize")) {
+                        this.settings.memoryFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TrialLogoX")) {
+                        this.settings.trialLogoX = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TrialLogoY")) {
+                        this.settings.trialLogoY = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TMovie2Use")) {
+                        this.settings.TMovie2Use = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("NewMenuHeight")) {
+                        this.settings.newMenuHeight = Float.parseFloat(parser.nextText());
+				    } else if (parser.getName().equals("TrialDisabled")) {
+                        this.settings.trialDisabled = parser.nextText().equals("true");
+				    } else if (parser.getName().equals("StoreType")) {
+                        this.settings.storeType = Integer.parseInt(parser.nextText());
                     }
 				}
-				eventType = settings.next();
+				eventType = parser.next();
 			}
 		} catch (IOException e) {
 
 		} catch (XmlPullParserException e) {
 
 		}
-		settings.close();
+		parser.close();
 	}
 	
 	/**
@@ -1730,13 +1729,13 @@ public class Avg extends Activity
 	private void loadFont() {
         String filesDir = getFilesDir().toString()+"/";
         String filesFont = "font.ttf";
-        boolean flag = false;
+        boolean found = false;
         if (!new File(filesDir+filesFont).exists()) {
-            try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", 2))) {
+            try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING))) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (zipEntry.getName().equals("font.ttf")) {
-                        flag = true;
+                        found = true;
                         BufferedOutputStream bos = null;
                         try {
                             bos = new BufferedOutputStream(new FileOutputStream(filesDir + filesFont));
@@ -1750,7 +1749,7 @@ public class Avg extends Activity
                     }
                     zipInputStream.closeEntry();
                     // Stops after the first entry named font.ttf. Any other entries are skipped.
-                    if (flag) break;
+                    if (found) break;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1814,8 +1813,8 @@ public class Avg extends Activity
 		 * ratio below 2:1, for example 2160x1080 counts as wide. A saved user choice overrides it.
 		 */
 		void load() {
-            if (Build.VERSION.SDK_INT >= 13) tablet = TCanvas.isTablet(Avg.this.getResources().getConfiguration().smallestScreenWidthDp);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) tablet = TCanvas.isTablet(Avg.this.getResources().getConfiguration().smallestScreenWidthDp);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
                 Point p = new Point(0, 0);
                 display.getRealSize(p);
