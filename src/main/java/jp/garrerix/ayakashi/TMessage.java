@@ -147,7 +147,7 @@ public class TMessage {
 			// The cache can be null, for example before the view is laid out, and then nothing is
 			// copied this frame.
 			if (temp != null) {
-				((Canvas)canvas).drawBitmap(
+				canvas.drawBitmap(
 						temp,
 						new Rect(((Avg)context).tScreenStatus.left,
 							((Avg)context).tScreenStatus.top,
