@@ -143,12 +143,12 @@ public class TMessage {
 			// getDrawingCache rebuilds it from the current view contents.
 			meswin.imageView.setDrawingCacheEnabled(false);
 			meswin.imageView.setDrawingCacheEnabled(true);
-			Bitmap temp = meswin.imageView.getDrawingCache();
+			Bitmap cache = meswin.imageView.getDrawingCache();
 			// The cache can be null, for example before the view is laid out, and then nothing is
 			// copied this frame.
-			if (temp != null) {
+			if (cache != null) {
 				canvas.drawBitmap(
-						temp,
+						cache,
 						new Rect(((Avg)context).tScreenStatus.left,
 							((Avg)context).tScreenStatus.top,
 							((Avg)context).tScreenStatus.left + ((Avg)context).tScreenStatus.surfaceWidth,
@@ -594,24 +594,24 @@ public class TMessage {
 					// and with 4 clips 7 % 4 = 3.
 					int waitPatternNo = (int) (System.currentTimeMillis() - keyTime) / waitInterval;
 					waitPatternNo = waitPatternNo % waitImgClip;
-					int sourceX = 0;
-					int sourceY = 0;
+					int destX = 0;
+					int destY = 0;
 					if (mode == ModeWindow) {
 						// waitx and waity are insets from the frame's bottom-right corner to the
 						// cursor's bottom-right.
-						sourceX += windowx + windowwidth - clipWidth - waitx;
-						sourceY += windowy + windowheight - clipHeight - waity;
+						destX += windowx + windowwidth - clipWidth - waitx;
+						destY += windowy + windowheight - clipHeight - waity;
 					} else if (novelWaitMode == 0) {
 						// Novel wait mode 0 places the cursor just after the last drawn character,
 						// bottom-aligned to its font size.
-						sourceX = lastfx + 8;
-						sourceY = fontSize + lastfy - keywaitimage.getHeight() + 4;
+						destX = lastfx + 8;
+						destY = fontSize + lastfy - keywaitimage.getHeight() + 4;
 					} else if (novelWaitMode == 1) {
-						sourceX += windowx + windowwidth - clipWidth - waitx;
-						sourceY = windowy + windowheight - clipHeight - waity + 10;
+						destX += windowx + windowwidth - clipWidth - waitx;
+						destY = windowy + windowheight - clipHeight - waity + 10;
 					}
-					sourceX += offsetX;
-					sourceY += offsetY;
+					destX += offsetX;
+					destY += offsetY;
 					// During skip or auto the cursor is not drawn, but the views are still
 					// invalidated so redrawing continues.
 					if (avg.isSkip() || avg.isAuto()) {
@@ -619,7 +619,7 @@ public class TMessage {
 					} else {
 						canvas.drawBitmap(keywaitimage,
 								new Rect(waitPatternNo * clipWidth, 0, (waitPatternNo + 1) * clipWidth, clipHeight),
-								new Rect(sourceX, sourceY, sourceX + clipWidth, sourceY + clipHeight),
+								new Rect(destX, destY, destX + clipWidth, destY + clipHeight),
 								null);
 					}
 					((Avg)context).tCanvasDelta.invalidate();
@@ -639,16 +639,16 @@ public class TMessage {
 					int clipHeight = keywaitimage.getHeight();
 					int waitPatternNo = (int) (System.currentTimeMillis() - keyTime) / waitInterval;
 					waitPatternNo = waitPatternNo % waitImgClip;
-					int sourceX = 0;
-					int sourceY = 0;
-					sourceX += windowx + windowwidth - clipWidth - waitx;
-					sourceY += windowy + windowheight - clipHeight - waity;
+					int destX = 0;
+					int destY = 0;
+					destX += windowx + windowwidth - clipWidth - waitx;
+					destY += windowy + windowheight - clipHeight - waity;
 					if (avg.isSkip() || avg.isAuto()) {
 						// skipping
 					} else {
 						canvas.drawBitmap(keywaitimage,
 								new Rect(waitPatternNo * clipWidth, 0, (waitPatternNo + 1) * clipWidth, clipHeight),
-								new Rect(sourceX, sourceY, sourceX + clipWidth, sourceY + clipHeight),
+								new Rect(destX, destY, destX + clipWidth, destY + clipHeight),
 								null);
 					}
 					((Avg)context).tCanvasDelta.invalidate();
@@ -711,15 +711,15 @@ public class TMessage {
 				namewidth = string.getNameWidth(true);
 
 				nameimage.eraseColor(0x00000000);
-				String tmp = string.getName();
-				int tempLength = tmp.length();
+				String name = string.getName();
+				int nameLength = name.length();
 
 				// The baseline is placed one font size plus the line adjustment down the name
 				// strip.
 				int modifyNameY = nameFontSize + fontPitchYAd; // 名前フォントサイズ修正
 				
 				//影つけ処理
-				namecanvas.drawText(tmp, 0, tempLength, 1, modifyNameY + 1, textPaint3);
+				namecanvas.drawText(name, 0, nameLength, 1, modifyNameY + 1, textPaint3);
 				//文字つけ処理
 				if (xNameColor==0){
 				textPaint.setColor(string.getColor());
@@ -728,8 +728,8 @@ public class TMessage {
 				textPaint.setColor(xNameColor);
 				}
 				textPaint.setStyle(Paint.Style.FILL);
-				namecanvas.drawText(tmp, 0, tempLength, 0, modifyNameY, textPaint);
-				lastNameWidth = (int)textPaint.measureText(tmp, 0, tempLength);
+				namecanvas.drawText(name, 0, nameLength, 0, modifyNameY, textPaint);
+				lastNameWidth = (int)textPaint.measureText(name, 0, nameLength);
 			}
 			else if (mode == ModeNovel) {
 				strokeColor = Color.TRANSPARENT;
@@ -809,10 +809,10 @@ public class TMessage {
 				((Avg)context).localdata.script.setFaceY(faceDefaultY);
 			}
 		}
-		public void setFaceWindow(String mes, int fx, int fy){
+		public void setFaceWindow(String mes, int faceX, int faceY){
 			((Avg)context).localdata.script.setFaceFileName(mes);
-			((Avg)context).localdata.script.setFaceX(fx);
-			((Avg)context).localdata.script.setFaceY(fy);
+			((Avg)context).localdata.script.setFaceX(faceX);
+			((Avg)context).localdata.script.setFaceY(faceY);
 			faceimage = makeFace(mes);
 		}
 		// 顔画像ロード
@@ -1064,7 +1064,7 @@ public class TMessage {
 		public int centeringChars(Canvas canvas, String mes, int sx, int sy, int color){
 			return centeringChars(canvas, mes, sx, sy, color,0);
 		}
-		public int centeringChars(Canvas canvas, String mes, int sx, int sy, int color, int alpha) {
+		public int centeringChars(Canvas canvas, String mes, int sx, int sy, int color, int shadowColor) {
 			//文字列センタリング対応
 			TString str;
 			str = new TString(mes, fontPitchX, fontPitchX + fontPitchXAd, textPaint);
@@ -1075,7 +1075,7 @@ public class TMessage {
 				if (ch == null) { break; }
 				else { stringWidth += ch.pitch; }
 			}
-			return drawChars(canvas, mes, sx - (stringWidth / 2), sy, color, alpha);
+			return drawChars(canvas, mes, sx - (stringWidth / 2), sy, color, shadowColor);
 		}
 		
 		//文字描画
@@ -1103,13 +1103,13 @@ public class TMessage {
 			textPaint.setStyle(Paint.Style.FILL);			
 			canvas.drawText(chs, 0, chs.length, x, y, textPaint);
 		}
-		public void drawChar2(Canvas canvas, char ch, int x, int y, int color, int strokeColor, int alpha) {
+		public void drawChar2(Canvas canvas, char ch, int x, int y, int color, int shadowColor, int alpha) {
 			char[] chs = new char[1];
 			chs[0] = ch;
 			y = (int)(y - fontMetrics.top); // センタリング
 
-			// The stroke color is used here as a plain offset shadow under the fill.
-			textPaint.setColor(strokeColor);
+			// The shadow color is drawn here as a plain offset shadow under the fill.
+			textPaint.setColor(shadowColor);
 			canvas.drawText(chs, 0, chs.length, x+1, y+1, textPaint);
 			
 			textPaint.setColor(color);
