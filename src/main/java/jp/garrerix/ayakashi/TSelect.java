@@ -156,7 +156,7 @@ public class TSelect extends View {
 
             // SEが指定されていれば出す
             if (se != null) {
-                ((Avg) context).tmediaplayer.play(1, "se/" + se, false, 1);
+                ((Avg) context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + se, false, 1);
             }
         }
     }
@@ -173,7 +173,7 @@ public class TSelect extends View {
 
         switch (tKey.getStatus()) {
             // 押下: 押された選択肢にフォーカスする
-            case 1:
+            case TKey.StatusDown:
                 // Only the first enabled row under the touch gets focus. Disabled rows never
                 // match, because checkPos requires enabled.
                 TPoint tp = tKey.getDownPoint();
@@ -192,9 +192,9 @@ public class TSelect extends View {
                 break;
 
             // 確定: フォーカス中の選択肢を返す
-            case 4:
-            case 5:
-            case 6:
+            case TKey.StatusTapUp:
+            case TKey.StatusScrollUp:
+            case TKey.StatusLongPressUp:
                 // Every row is unfocused on release. The last focused row wins if several were
                 // focused.
                 for (int i = 0; i < items.length; i++) {
@@ -212,8 +212,8 @@ public class TSelect extends View {
                 return index;
 
             // 移動中: 押下位置と現在位置が同じ選択肢の上ならフォーカスする
-            case 8:
-            case 9:
+            case TKey.StatusMove:
+            case TKey.StatusLongPressMove:
                 // Focus is kept only while both the press point and the current point lie on the
                 // same row. Sliding off a row drops its focus, so releasing there selects nothing.
                 tp = tKey.getDownPoint();
@@ -237,7 +237,7 @@ public class TSelect extends View {
                 break;
 
             // キャンセル: フォーカスを外す
-            case 7:
+            case TKey.StatusCancel:
                 // A cancel that started on a row also clears the key state, so that touch has no
                 // further effect.
                 tp = tKey.getDownPoint();
