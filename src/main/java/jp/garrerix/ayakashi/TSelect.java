@@ -57,14 +57,14 @@ public class TSelect extends View {
         /* SEを設定する */
         this.se = se;
         /* 選択肢群を縦方向の中央に寄せたときの先頭の表示位置 */
-        int pitch = (354 - ((caption.length - 1) * 100 + 55)) / 2 + 137;
+        int firstTop = (354 - ((caption.length - 1) * 100 + 55)) / 2 + 137;
         // Rows are 100 apart from a first top chosen to centre the group in a 354-high band
         // starting at 137, counting the last row as 55 high. For 2 choices: (354 - 155) / 2 + 137
         // = 236, so the rows sit at 236 and 336.
         for(int i = 0; i < items.length; i++) {
             // x is 0, so each row is centred horizontally. The small "select" frame sheet is used
             // (loadZoom false).
-            items[i] = new SelectCaptionImage(context, 0, pitch + 100 * i, caption[i].caption,caption[i].enabled,false);
+            items[i] = new SelectCaptionImage(context, 0, firstTop + 100 * i, caption[i].caption,caption[i].enabled,false);
         }
 
         /* 表示する */
@@ -176,12 +176,12 @@ public class TSelect extends View {
             case TKey.StatusDown:
                 // Only the first enabled row under the touch gets focus. Disabled rows never
                 // match, because checkPos requires enabled.
-                TPoint tp = tKey.getDownPoint();
-                if (tp != null) {
+                TPoint downPoint = tKey.getDownPoint();
+                if (downPoint != null) {
                     for (int i = 0; i < items.length; i++) {
                         if (items[i] != null) {
-                            if (tp != null) {
-                                if (items[i].checkPos(tp.x, tp.y)) {
+                            if (downPoint != null) {
+                                if (items[i].checkPos(downPoint.x, downPoint.y)) {
                                     items[i].setFocused(true);
                                     return -1;
                                 }
@@ -216,13 +216,13 @@ public class TSelect extends View {
             case TKey.StatusLongPressMove:
                 // Focus is kept only while both the press point and the current point lie on the
                 // same row. Sliding off a row drops its focus, so releasing there selects nothing.
-                tp = tKey.getDownPoint();
-                TPoint tp2 = tKey.getCurrentPoint();
+                downPoint = tKey.getDownPoint();
+                TPoint currentPoint = tKey.getCurrentPoint();
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null) {
-                        if (tp != null && tp2 != null) {
-                            if (items[i].checkPos(tp.x, tp.y) &&
-                                    items[i].checkPos(tp2.x, tp2.y)) {
+                        if (downPoint != null && currentPoint != null) {
+                            if (items[i].checkPos(downPoint.x, downPoint.y) &&
+                                    items[i].checkPos(currentPoint.x, currentPoint.y)) {
                                 items[i].setFocused(true);
                             }
                             else {
@@ -240,11 +240,11 @@ public class TSelect extends View {
             case TKey.StatusCancel:
                 // A cancel that started on a row also clears the key state, so that touch has no
                 // further effect.
-                tp = tKey.getDownPoint();
+                downPoint = tKey.getDownPoint();
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null) {
-                        if (tp != null) {
-                            if (items[i].checkPos(tp.x, tp.y)) {
+                        if (downPoint != null) {
+                            if (items[i].checkPos(downPoint.x, downPoint.y)) {
                                 tKey.clear();
                                 tKey.clearKeyCode();
                             }
