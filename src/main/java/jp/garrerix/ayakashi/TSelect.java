@@ -429,10 +429,9 @@ public class TSelect extends View {
 
             // (仮)テキスト位置の計算
             textLeft = (frameWidth - ((int) textPaint.measureText(caption))) / 2;
-            int textLength = caption.length();
 
             // (仮)テキストの描画
-            canvasUnfocused.drawText(caption, 0, textLength, textLeft, -textPaint.getFontMetrics().top + textTop - 2.0F, textPaint2);
+            canvasUnfocused.drawText(caption, 0, caption.length(), textLeft, -textPaint.getFontMetrics().top + textTop - 2.0F, textPaint2);
             canvasUnfocused.drawText(caption, 0, caption.length(), textLeft, -textPaint.getFontMetrics().top + textTop - 2.0F, textPaint);
 
             canvasFocused.drawText(caption, 0, caption.length(), textLeft, -textPaint.getFontMetrics().top + textTop - 2.0F, textPaint2);
