@@ -57,9 +57,9 @@ class TLog {
 
 		fontSize = (int)(tScreenStatus.magnification * 30f / tScreenStatus.density);
 
-		int B2 = 48; //フッターの高さ
+		int footerHeight = 48; //フッターの高さ
 		if(TCanvas.getPixelDensity(avg) >= 2){
-			B2 = (int)(32 * TCanvas.getPixelDensity(avg));
+			footerHeight = (int)(32 * TCanvas.getPixelDensity(avg));
 		}
 
 		layout = new LinearLayout(avg);
@@ -87,7 +87,7 @@ class TLog {
 
 		listAdapter = new ListAdapter();
 		listView = new ListView(avg);
-		listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - B2, Gravity.CENTER));
+		listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - footerHeight, Gravity.CENTER));
 		listView.setAdapter(listAdapter);
 
 		listView.setOnItemClickListener(logOnItemClickListener);
@@ -96,8 +96,8 @@ class TLog {
 
 		button = new TextView(avg);
 		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setHeight(B2);
-		button.setWidth((int)(B2 / 48f * 80));
+		button.setHeight(footerHeight);
+		button.setWidth((int)(footerHeight / 48f * 80));
 		button.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 			if(!isAnime) hide();
 		}});
@@ -288,9 +288,9 @@ class TLog {
 			ExTextView textView;
 
 			if (convertView == null) {
-				int SELECT_TOP = (int)(6f * avg.tScreenStatus.magnification);
+				int padding = (int)(6f * avg.tScreenStatus.magnification);
 				textView = new ExTextView(avg);
-				textView.setPadding(SELECT_TOP * 4, SELECT_TOP, SELECT_TOP * 4, SELECT_TOP);
+				textView.setPadding(padding * 4, padding, padding * 4, padding);
 				textView.setTextSize(fontSize);
 				textView.setTypeface(avg.typeface);
 			} else {
