@@ -57,8 +57,7 @@ public class TF {
             // Hex input is parsed as a long and then narrowed, so "0xffffffff" gives -1 instead of
             // failing Integer range checks.
             if (str.length() > 2 && "0x".equals(str.substring(0, 2))) {
-                Long lng = Long.parseLong(str.substring(2, str.length()), 16);
-                ret = lng.intValue();
+                ret = (int) Long.parseLong(str.substring(2, str.length()), 16);
             }
             else
                 ret = Integer.valueOf(str).intValue();
@@ -74,10 +73,9 @@ public class TF {
         float ret;
         try {
             if (str.length() > 2 && "0x".equals(str.substring(0, 2))) {
-                Long lng = Long.parseLong(str.substring(2, str.length()), 16);
                 // A hex value is read as an int bit pattern and then widened, so "0xffffffff"
                 // gives -1.0f, not 4294967295.
-                ret = lng.intValue();
+                ret = (int) Long.parseLong(str.substring(2, str.length()), 16);
             }
             else
                 ret = Float.valueOf(str).floatValue();
