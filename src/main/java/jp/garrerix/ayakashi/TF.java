@@ -153,7 +153,7 @@ public class TF {
             //  4: 値のワード
             //  6: '   '文字列
             //  7: "   "文字列
-            String word1 = "";
+            String key = "";
             p0 = pp;
             int state = 0;
             loop:
@@ -173,10 +173,10 @@ public class TF {
                         continue;
                     case 1: // キーワード
                         if (c == ' ' || c == '\t' || c == ']' || c == '=') {
-                            word1 = str.substring(p0, w2 - 1);
+                            key = str.substring(p0, w2 - 1);
                             // A keyword without '=' is stored with a null value, for example [test
                             // autostart] gives autostart:null.
-                            if (c == ']') {args.put(word1, null); word1 = ""; break loop;}
+                            if (c == ']') {args.put(key, null); key = ""; break loop;}
                             if (c == '=') {
                                 p0 = w2;
                                 state = 3;
@@ -192,13 +192,13 @@ public class TF {
                             state = 3;
                             continue;
                         }
-                        else if (c == ']') {args.put(word1, null); word1 = ""; break loop;}
+                        else if (c == ']') {args.put(key, null); key = ""; break loop;}
                         else if (c == ' ' || c == '\t') {
                         }
                         else {
                             // 値のないキーワードの後に次のキーワードが始まった
-                            args.put(word1, null);
-                            word1 = "";
+                            args.put(key, null);
+                            key = "";
                             p0 = w2 - 1;
                             state = 1;
                         }
@@ -206,7 +206,7 @@ public class TF {
                     case 3: // =の直後
                         // Blanks after '=' are skipped, which lets "age = 0" parse as age:0.
                         if (c == ' ' || c == '\t') continue;
-                        else if (c == ']') {args.put(word1, null); word1 = ""; break loop;} // a=] みたいなヘンなしまつ
+                        else if (c == ']') {args.put(key, null); key = ""; break loop;} // a=] みたいなヘンなしまつ
                         else {
                             // With no break here, the first value character drops into case 4, so
                             // a leading quote or backslash there starts quoting or escaping.
@@ -218,10 +218,10 @@ public class TF {
                         if (c == ' ' || c == '\t' || c == ']') {
                             // The value runs from p0 up to the blank or ']', and quotes around it
                             // are stripped by trimQuote.
-                            String word2 = str.substring(p0, w2 - 1);
-                            word2 = trimQuote(word2);
-                            args.put(word1, word2);
-                            word1 = "";
+                            String value = str.substring(p0, w2 - 1);
+                            value = trimQuote(value);
+                            args.put(key, value);
+                            key = "";
                             if (c == ']') break loop;
                             state = 0;
                         }
@@ -241,7 +241,7 @@ public class TF {
             }
             // Input that ends without ']' keeps the last pending keyword; with no value begun it
             // gets null as before ']', else the value up to the end, untrimmed and unquoted.
-            if (word1.length() > 0) args.put(word1, state < 4 ? null : str.substring(p0, pp)); // : [test ]
+            if (key.length() > 0) args.put(key, state < 4 ? null : str.substring(p0, pp)); // : [test ]
         }
         // The first element is the position just past the closing ']', or the string length if
         // there is none, so a caller can continue scanning from there.
