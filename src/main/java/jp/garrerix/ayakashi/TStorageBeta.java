@@ -208,8 +208,8 @@ public class TStorageBeta{
 	//		オリジナルのファイル読み込み。失敗はnull。
 	//		mode: 0=サウンド, 1=テキスト, 2=画像
 	//**************************************************
-	private byte[] loadBytesFromAssets(String Object, String filename, int mode){
-		Set<String> fileNames = assetsSet.get(Object);
+	private byte[] loadBytesFromAssets(String group, String filename, int mode){
+		Set<String> fileNames = assetsSet.get(group);
 		if(fileNames == null || fileNames.size() == 0)
 			return null;
 
@@ -218,7 +218,7 @@ public class TStorageBeta{
 		if(filename == null) 
 			return null;
 		try {
-			DataInputStream in = new DataInputStream(avg.getAssets().open(new File(Object, filename).getPath()));
+			DataInputStream in = new DataInputStream(avg.getAssets().open(new File(group, filename).getPath()));
 			byte[] bytes;
 			try {
 				int all = in.available();
@@ -252,8 +252,8 @@ public class TStorageBeta{
 		}
 		return bytes;
 	}
-	private byte[] loadTextFromAssets(String Object, String filename){
-		return checkNonEncode(loadBytesFromAssets(Object, filename, 1));
+	private byte[] loadTextFromAssets(String group, String filename){
+		return checkNonEncode(loadBytesFromAssets(group, filename, 1));
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
@@ -273,14 +273,14 @@ public class TStorageBeta{
 	//		SJISに変換ておく。暗号化されてる場合は戻しとく
 	//		指定フォルダー
 	/////////////////////////////////////////////////////////////////////////////////////////////
-	List<String> loadText(String Object, String filename){
+	List<String> loadText(String group, String filename){
 		//SJISに変換ておく。暗号化されてる場合は戻しとく
 		byte[] bytes;
 
 		//assetsから読み込み。なければpackから読み込みを試みる
-		bytes = loadTextFromAssets(Object, filename);
+		bytes = loadTextFromAssets(group, filename);
 		if(bytes == null){
-			bytes = tPack.read(Object, filename, 1);
+			bytes = tPack.read(group, filename, 1);
 			if(bytes == null) 
 				return null;
 		}
@@ -366,17 +366,17 @@ public class TStorageBeta{
 	//**************************************************
 	//		画像読み込み
 	//**************************************************
-	Bitmap loadImage(String Object, String filename){
-		return loadImage(Object, filename, true);
+	Bitmap loadImage(String group, String filename){
+		return loadImage(group, filename, true);
 	}
-	Bitmap loadImage(String Object, String filename, boolean message){
+	Bitmap loadImage(String group, String filename, boolean message){
 		Bitmap bmp = null;
 		byte[] bytes;
 
 		//assetsから読み込み。なければpackから読み込みを試みる
-		bytes = loadBytesFromAssets(Object, filename, 2);
+		bytes = loadBytesFromAssets(group, filename, 2);
 		if(bytes == null){
-			bytes = tPack.read(Object, filename, 2);
+			bytes = tPack.read(group, filename, 2);
 		}
 			
 		////バイナリをBitmapに変換
@@ -393,13 +393,13 @@ public class TStorageBeta{
 		}
 		//イメージセーブの場合は無視する
 		if(bmp == null && !"capture".equals(filename)){
-			Toast.makeText(avg, "file not found: " + Object + "/" + filename, Toast.LENGTH_SHORT).show();
+			Toast.makeText(avg, "file not found: " + group + "/" + filename, Toast.LENGTH_SHORT).show();
 			if(message){
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){
 					}
 				};
-				String message2 = "file not found: " + Object + "/" + filename;
+				String message2 = "file not found: " + group + "/" + filename;
 				new AlertDialog.Builder(avg).setMessage(message2).setPositiveButton("OK", listener).setCancelable(true).create().show();
 			}
 		}
@@ -421,7 +421,7 @@ public class TStorageBeta{
 	//		サウンドファイルをappの私的フォルダにコピーする
 	//		assetsはsoundフォルダから、packは指定groupから探す
 	/////////////////////////////////////////////////////////////////////////////////////////////
-	String copySound(String Object, String filename){
+	String copySound(String group, String filename){
 		//私的フォルダにコピー
 		if(!filename.matches(RegexSoundFilename))
 			filename += ".ogg";
@@ -437,7 +437,7 @@ public class TStorageBeta{
 			return file.getAbsolutePath();
 		}
 
-		return tPack.copy(Object, filename, 0);
+		return tPack.copy(group, filename, 0);
 	}
 
 	
