@@ -369,7 +369,7 @@ public class TStorageBeta{
 	Bitmap loadImage(String group, String filename){
 		return loadImage(group, filename, true);
 	}
-	Bitmap loadImage(String group, String filename, boolean message){
+	Bitmap loadImage(String group, String filename, boolean showDialog){
 		Bitmap bmp = null;
 		byte[] bytes;
 
@@ -394,13 +394,13 @@ public class TStorageBeta{
 		//イメージセーブの場合は無視する
 		if(bmp == null && !"capture".equals(filename)){
 			Toast.makeText(avg, "file not found: " + group + "/" + filename, Toast.LENGTH_SHORT).show();
-			if(message){
+			if(showDialog){
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){
 					}
 				};
-				String message2 = "file not found: " + group + "/" + filename;
-				new AlertDialog.Builder(avg).setMessage(message2).setPositiveButton("OK", listener).setCancelable(true).create().show();
+				String message = "file not found: " + group + "/" + filename;
+				new AlertDialog.Builder(avg).setMessage(message).setPositiveButton("OK", listener).setCancelable(true).create().show();
 			}
 		}
 		return bmp;
