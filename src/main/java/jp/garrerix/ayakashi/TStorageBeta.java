@@ -112,7 +112,7 @@ public class TStorageBeta{
 		if(externalDir == null || externalDir.isEmpty()){
 			return avg.getExternalFilesDir(null);
 		}else{
-			File path = getExternamSd();
+			File path = getExternalSd();
 			if(path == null) path = Environment.getExternalStorageDirectory();
 
 			File dir;
@@ -126,7 +126,7 @@ public class TStorageBeta{
 			return dir;
 		}
 	}
-	private File getExternamSd(){
+	private File getExternalSd(){
 		if(this.avg.settings.storeType == 1){
 			//非対応を選択
 			return null;
