@@ -1587,7 +1587,7 @@ public class TCanvasDelta extends View {
 		canvas.drawBitmap(avg.tSelect.getDrawingCache(), new Rect(avg.tScreenStatus.left, avg.tScreenStatus.top, avg.tScreenStatus.left + avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.top + avg.tScreenStatus.surfaceHeight), new Rect(0, 0, width, height), null);
 
 		// ストレージに描画ビットマップを出力する
-		avg.tStorageBeta.putStorageJpegSagePath(saveName, viewBuffer);
+		avg.tStorageBeta.putStorageJpegSavePath(saveName, viewBuffer);
 		viewBuffer.recycle();
 	}
 	

@@ -849,7 +849,7 @@ public class TStorageBeta{
 		}
 	}
 
-	void putStorageJpegSagePath(String filename, Bitmap screen){
+	void putStorageJpegSavePath(String filename, Bitmap screen){
 		try {
 			FileOutputStream out = new FileOutputStream(new File(savePath, filename));
 			try {
