@@ -108,7 +108,7 @@ public class TStorageBeta{
 			System.out.println(fileName);
 		}
 	}
-	private File makeBasePath(String externalDir, String SaveDir){
+	private File makeBasePath(String externalDir, String subDir){
 		if(externalDir == null || externalDir.isEmpty()){
 			return avg.getExternalFilesDir(null);
 		}else{
@@ -116,10 +116,10 @@ public class TStorageBeta{
 			if(path == null) path = Environment.getExternalStorageDirectory();
 
 			File dir;
-			if(SaveDir == null) 
+			if(subDir == null) 
 				dir = new File(path, externalDir);
 			else 
-				dir = new File(new File(path, externalDir), SaveDir);
+				dir = new File(new File(path, externalDir), subDir);
 
 			if(dir.exists() == false) 
 				dir.mkdirs();
@@ -879,9 +879,9 @@ public class TStorageBeta{
 			file.delete();
 	}
 
-	void rmDataFolder(String FileName){
+	void rmDataFolder(String filename){
 		//フォルダ指定に対応
-		new File(avg.getFilesDir().getPath(),new File(FileName).getName()).delete();
+		new File(avg.getFilesDir().getPath(),new File(filename).getName()).delete();
 	}
 
 	//**************************************************
