@@ -898,13 +898,13 @@ public class TStorageBeta{
 	//**************************************************
 	void rmSaveDir(){
 		File file = new File(savePath.getPath());
-		rm2(file);
+		rmRecursive(file);
 	}
 
 	//**************************************************
 	//		再帰的に削除
 	//**************************************************
-	private void rm2(File file){
+	private void rmRecursive(File file){
 		if(file.exists() == false) 
 			return;
 		if(file.isFile()){
@@ -912,7 +912,7 @@ public class TStorageBeta{
 		}else if(file.isDirectory()){
 			File[] list = file.listFiles();
 			for(File data : list)
-				rm2(data);
+				rmRecursive(data);
 			file.delete();
 		}
 	}
