@@ -253,7 +253,7 @@ public class TStorageBeta{
 		return bytes;
 	}
 	private byte[] loadTextFromAssets(String group, String filename){
-		return checkNonEncode(loadBytesFromAssets(group, filename, 1));
+		return checkNonEncode(loadBytesFromAssets(group, filename, TStorageBetaExt.ModeText));
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
@@ -280,7 +280,7 @@ public class TStorageBeta{
 		//assetsから読み込み。なければpackから読み込みを試みる
 		bytes = loadTextFromAssets(group, filename);
 		if(bytes == null){
-			bytes = tPack.read(group, filename, 1);
+			bytes = tPack.read(group, filename, TStorageBetaExt.ModeText);
 			if(bytes == null) 
 				return null;
 		}
@@ -374,9 +374,9 @@ public class TStorageBeta{
 		byte[] bytes;
 
 		//assetsから読み込み。なければpackから読み込みを試みる
-		bytes = loadBytesFromAssets(group, filename, 2);
+		bytes = loadBytesFromAssets(group, filename, TStorageBetaExt.ModeImage);
 		if(bytes == null){
-			bytes = tPack.read(group, filename, 2);
+			bytes = tPack.read(group, filename, TStorageBetaExt.ModeImage);
 		}
 			
 		////バイナリをBitmapに変換
@@ -428,7 +428,7 @@ public class TStorageBeta{
 		File file = new File(localPath, filename);
 
 		//assetsから読み込み。なければpackから読み込みを試みる
-		byte[] bytes = loadBytesFromAssets(GroupSound, filename, 0);
+		byte[] bytes = loadBytesFromAssets(GroupSound, filename, TStorageBetaExt.ModeNone);
 		if (bytes != null) {
 			try {
 			try (OutputStream out = new FileOutputStream(file)) {
@@ -437,7 +437,7 @@ public class TStorageBeta{
 			return file.getAbsolutePath();
 		}
 
-		return tPack.copy(group, filename, 0);
+		return tPack.copy(group, filename, TStorageBetaExt.ModeNone);
 	}
 
 	
