@@ -63,9 +63,9 @@ class TSaveLoad {
 		this.tScreenStatus = tScreenStatus;
 
 		// Footer height as in TBgmMode: 48 px, or 32 dp on displays of density 2 or more.
-		int B2 = 48; //フッターの高さ
+		int footerHeight = 48; //フッターの高さ
 		if (TCanvas.getPixelDensity(avg) >= 2) {
-			B2 = (int)(32 * TCanvas.getPixelDensity(avg));
+			footerHeight = (int)(32 * TCanvas.getPixelDensity(avg));
 		}
 		int fontSize = (int)(FontSize * tScreenStatus.magnification);
 
@@ -82,7 +82,7 @@ class TSaveLoad {
 		header.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		header.setTextColor(0xffffffff);
 		header.setGravity(Gravity.CENTER);
-		header.setHeight(B2);
+		header.setHeight(footerHeight);
 
 		StateListDrawable selector = new StateListDrawable();
 		GradientDrawable selectColor = new GradientDrawable();
@@ -93,7 +93,7 @@ class TSaveLoad {
 		slotAdapter = new SlotAdapter(fontSize);
 		listView = new ListView(avg);
 		// The list takes the surface height less the header and the footer.
-		listView.setLayoutParams(new LinearLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - B2 * 2));
+		listView.setLayoutParams(new LinearLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - footerHeight * 2));
 		listView.setAdapter(slotAdapter);
 		listView.setOnItemClickListener(slotOnItemClickListener);
 		listView.setCacheColorHint(Color.TRANSPARENT);
@@ -103,11 +103,11 @@ class TSaveLoad {
 		LinearLayout buttonLayout = new LinearLayout(avg);
 		buttonLayout.setGravity(Gravity.CENTER);
 		buttonLayout.setBackgroundDrawable((BitmapDrawable)avg.getResources().getDrawable(R.drawable.close_back));
-		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, B2));
+		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, footerHeight));
 		TextView button = new TextView(avg);
 		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setHeight(B2);
-		button.setWidth((int)(B2 / 48f * 80));
+		button.setHeight(footerHeight);
+		button.setWidth((int)(footerHeight / 48f * 80));
 		button.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 			hide();
 		}});
