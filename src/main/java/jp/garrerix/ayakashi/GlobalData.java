@@ -462,8 +462,8 @@ class GlobalData extends TData {
 		}
 
 		// BGMボリューム
-		void setBGMVolume(int bgmVollume) {
-			this.bgmVolume = bgmVollume;
+		void setBGMVolume(int bgmVolume) {
+			this.bgmVolume = bgmVolume;
 		}
 		int getBGMVolume() {
 			return this.bgmVolume;
