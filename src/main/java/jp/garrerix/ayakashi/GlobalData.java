@@ -634,8 +634,7 @@ class GlobalData extends TData {
 			int bit = index & 7;
 			// Sign extension of the byte is harmless, because the narrowing cast keeps only the
 			// low 8 bits.
-			int old = board[pos];
-			int newer = old;
+			int newer = board[pos];
 			if (flag) {
 				newer |= (1 << bit);
 			} else {
