@@ -190,8 +190,7 @@ implements Cloneable {
 		stateMap.put("[layer]"  , tagLayer);
 		stateMap.put("[flag]"   , tagFlag);
 		
-		String load = new String(data);
-		String[] lines = load.split("\n");
+		String[] lines = new String(data).split("\n");
 		// preparing
 		Integer state = -1;
 		int imageIndex = -1;
