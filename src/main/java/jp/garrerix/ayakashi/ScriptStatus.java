@@ -8,7 +8,7 @@ class ScriptStatus implements Cloneable {
 	void setName(String name) {
 		try {
 			// Keeps the text between the last '/' and the last '.', e.g. "a/b/c.txt" gives "c".
-			this.name = name.substring(name.lastIndexOf(47) + 1, name.lastIndexOf(46));
+			this.name = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
 		} catch (StringIndexOutOfBoundsException e) {
 			this.name = name;
 		}
@@ -20,7 +20,7 @@ class ScriptStatus implements Cloneable {
 
 	void setName2(String name) {
 		try {
-			this.name2 = name.substring(name.lastIndexOf(47) + 1, name.lastIndexOf(46));
+			this.name2 = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
 		} catch (StringIndexOutOfBoundsException e) {
 			this.name2 = name;
 		}
