@@ -31,13 +31,13 @@ class TAlbumData extends TData {
 	}
 
 	int getAlbumGlobalIndex(int album, int index) {
-		int board = 0;
+		int offset = 0;
 		for (int i = 0; i < album; i++) {
 			// Counts items in earlier albums, not thumbnails, e.g. rows of 4 and 3 fields put
 			// album 2, index 0 at flag 5.
-			board += this.albumList.get(i).length - 1;
+			offset += this.albumList.get(i).length - 1;
 		}
-		return board + index;
+		return offset + index;
 	}
 
 	int getAlbumGlobalIndex(String key) {
@@ -60,8 +60,8 @@ class TAlbumData extends TData {
 		return this.albumList.size();
 	}
 	
-	int getAlbumItemIndex(int index) {
-		return this.albumList.get(index).length - 1;
+	int getAlbumImageCount(int album) {
+		return this.albumList.get(album).length - 1;
 	}
 
 	String getAlbumFileName(int album, int index) {

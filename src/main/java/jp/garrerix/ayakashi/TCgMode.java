@@ -123,13 +123,13 @@ public class TCgMode {
 					// 解放数を描写
 					Canvas canvas = new Canvas(bitmap);
 					// 今現在のアルバムアイテム数と、グローバルインデックスを取得
-					int count = ((Avg)context).albumdata.getAlbumItemIndex(albumIndex);						// 現在のアルバムアイテム数
+					int count = ((Avg)context).albumdata.getAlbumImageCount(albumIndex);						// 現在のアルバムアイテム数
 					// The global flag index of this album's first item is the sum of the item
 					// counts of all earlier albums; with counts 4 and 6 before it, album 2 starts
 					// at 10.
 					int index = 0;
 					for (int i = 0; i < albumIndex; i++) {
-						index += ((Avg)context).albumdata.getAlbumItemIndex(i);
+						index += ((Avg)context).albumdata.getAlbumImageCount(i);
 					}
 					int flagCount = 0;																		// 解放数
 					for (int i = 0; i < count; i++) {
@@ -271,9 +271,9 @@ public class TCgMode {
 		// The flag index runs on across albums, so it matches the global numbering used by
 		// getAlbumFlag.
 		for (int i = 0; i < count; i++) {
-			int itemIndex = ((Avg)context).albumdata.getAlbumItemIndex(i);
-			itemAll += itemIndex;
-			for (int j = 0; j < itemIndex; j++, index++) {
+			int itemCount = ((Avg)context).albumdata.getAlbumImageCount(i);
+			itemAll += itemCount;
+			for (int j = 0; j < itemCount; j++, index++) {
 				if (((Avg)context).globaldata.flags.getAlbumFlag(index)) {
 					itemActive += 1;
 				}
@@ -436,7 +436,7 @@ public class TCgMode {
 					// Only unlocked entries of the album are collected, so the viewer pages
 					// through unlocked images only; bitmaps are loaded later, three at a time.
 					List<Integer> global = new ArrayList<Integer>();
-					int count = ((Avg)context).albumdata.getAlbumItemIndex(position);
+					int count = ((Avg)context).albumdata.getAlbumImageCount(position);
 					for (int i = 0; i < count; i++) {
 						if (((Avg)context).globaldata.flags.getAlbumFlag(((Avg)context).albumdata.getAlbumGlobalIndex(position, i))) {
 							global.add(i);
@@ -684,7 +684,7 @@ public class TCgMode {
 				// at least one of its items is unlocked.
 				if (cm.getItem() != null) {
 					boolean enable = false;
-					int count = ((Avg)context).albumdata.getAlbumItemIndex(position);
+					int count = ((Avg)context).albumdata.getAlbumImageCount(position);
 					for (int i = 0; i < count; i++) {
 						if (((Avg)context).globaldata.flags.getAlbumFlag(((Avg)context).albumdata.getAlbumGlobalIndex(position, i))) {
 							enable = true;
