@@ -247,7 +247,7 @@ public class TCgMode {
 		}
 		// リスナー登録
 		viewFlipper.setVisibility(View.INVISIBLE);
-		viewFlipper.setOnTouchListener(cgviewOnTouchListerner);
+		viewFlipper.setOnTouchListener(cgviewOnTouchListener);
 		viewFlipper.setOnClickListener(cgviewOnClickListener);
 		viewFlipper.setBackgroundColor(Color.BLACK);
 		viewFlipper.setLayoutParams(new ViewFlipper.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, Gravity.CENTER));
@@ -375,8 +375,8 @@ public class TCgMode {
 	// CG非表示
 	public void hideCGView() {
 		for (int i = 0; i < flipImageView.length; i++) {
-			float f = ((lastX - firstX) + cgviewIndex[i] * gridView.getWidth()); 
-			TranslateAnimation translateAnimation = new TranslateAnimation(f, f, 0, -gridView.getHeight());
+			float offsetX = ((lastX - firstX) + cgviewIndex[i] * gridView.getWidth()); 
+			TranslateAnimation translateAnimation = new TranslateAnimation(offsetX, offsetX, 0, -gridView.getHeight());
 			translateAnimation.setDuration(CGViewScrollSpeed);
 			translateAnimation.setFillAfter(true);
 			translateAnimation.setFillEnabled(true);
@@ -435,17 +435,17 @@ public class TCgMode {
 				if (gridCGModeAdapter.isEnabled(position)) {
 					// Only unlocked entries of the album are collected, so the viewer pages
 					// through unlocked images only; bitmaps are loaded later, three at a time.
-					List<Integer> global = new ArrayList<Integer>();
+					List<Integer> unlocked = new ArrayList<Integer>();
 					int count = ((Avg)context).albumdata.getAlbumImageCount(position);
 					for (int i = 0; i < count; i++) {
 						if (((Avg)context).globaldata.flags.getAlbumFlag(((Avg)context).albumdata.getAlbumGlobalIndex(position, i))) {
-							global.add(i);
+							unlocked.add(i);
 						}
 					}
-					cgviewBitmaps = new Bitmap[global.size()];
-					cgviewFiles = new String[global.size()];
-					for (int i = 0; i < global.size(); i++) {
-						cgviewFiles[i] = ((Avg)context).albumdata.getAlbumFileName(position, global.get(i));
+					cgviewBitmaps = new Bitmap[unlocked.size()];
+					cgviewFiles = new String[unlocked.size()];
+					for (int i = 0; i < unlocked.size(); i++) {
+						cgviewFiles[i] = ((Avg)context).albumdata.getAlbumFileName(position, unlocked.get(i));
 					}
 					cgviewCurrentIndex = 0;
 					phase = PLoadImageCGView;
@@ -482,7 +482,7 @@ public class TCgMode {
 	};
 
 	// CG画像タッチリスナ
-	private final OnTouchListener cgviewOnTouchListerner = new OnTouchListener() {
+	private final OnTouchListener cgviewOnTouchListener = new OnTouchListener() {
 		private boolean onTouch = false;
 		private boolean isScroll;
 		private long time;
@@ -582,10 +582,10 @@ public class TCgMode {
 					case MotionEvent.ACTION_UP:
 						if (onTouch) {
 							onTouch = false;
-							// t is the page step: 1 when the drag passed half a width to the left,
+							// The page step is 1 when the drag passed half a width to the left,
 							// -1 when it passed half a width to the right, otherwise 0. A fast
 							// horizontal swipe below can override it.
-							int t = ((x - firstX + gridView.getWidth() / 2) <= 0) ? 1 : ((x - firstX + gridView.getWidth() / 2) >= gridView.getWidth()) ? -1 : 0;
+							int step = ((x - firstX + gridView.getWidth() / 2) <= 0) ? 1 : ((x - firstX + gridView.getWidth() / 2) >= gridView.getWidth()) ? -1 : 0;
 							// The strongest movement per move event in each axis decides whether
 							// the gesture was a horizontal flip or a vertical one; an upward
 							// vertical swipe with no half-width drag closes the viewer.
@@ -593,38 +593,38 @@ public class TCgMode {
 							int max_absY = ((max_velocityY >= -min_velocityY) ? max_velocityY : - min_velocityY);
 							if (max_absX > max_absY) {
 								if (max_velocityX >= CGViewFlipLimit) {
-									t = -1;
+									step = -1;
 								} else if (min_velocityX <= -CGViewFlipLimit) {
-									t = 1;
+									step = 1;
 								}
 							} else {
-								if (min_velocityY <= -CGViewFlipLimit && t == 0) {
+								if (min_velocityY <= -CGViewFlipLimit && step == 0) {
 									hideCGView();
 									return false;
 								}
 							}
 							// 先頭・末尾では移動しない
-							if ((cgviewCurrentIndex == 0 && t == -1) || (cgviewCurrentIndex == cgviewFiles.length - 1 && t == 1)) {
-								t = 0;
+							if ((cgviewCurrentIndex == 0 && step == -1) || (cgviewCurrentIndex == cgviewFiles.length - 1 && step == 1)) {
+								step = 0;
 							}
 							// 位置更新
-							cgviewCurrentIndex += t;
+							cgviewCurrentIndex += step;
 							for (int i = 0; i < flipImageView.length; i++) {
-								float f1 = (lastX - firstX) + (cgviewIndex[i] * gridView.getWidth());
+								float fromX = (lastX - firstX) + (cgviewIndex[i] * gridView.getWidth());
 								// Each slot shifts one position opposite to the move; an offset
 								// that leaves the range -1..1 wraps to the other end, so the view
 								// scrolled off one side is reused as the new neighbour on the
 								// other side. Only after the animation ends does
 								// cgviewAnimationListener start the count that reloads the slots
 								// through setCGView.
-								cgviewIndex[i] -= t;
-								float f2 = cgviewIndex[i] * gridView.getWidth();
+								cgviewIndex[i] -= step;
+								float toX = cgviewIndex[i] * gridView.getWidth();
 								if (cgviewIndex[i] >= FlipImageCount - 1) {
 									cgviewIndex[i] = -1;
 								} else if (cgviewIndex[i] < -1) {
 									cgviewIndex[i] = FlipImageCount - 2;
 								}
-								TranslateAnimation translateAnimation = new TranslateAnimation(f1, f2, 0, 0);
+								TranslateAnimation translateAnimation = new TranslateAnimation(fromX, toX, 0, 0);
 								translateAnimation.setDuration(CGViewScrollSpeed);
 								translateAnimation.setFillAfter(true);
 								translateAnimation.setFillEnabled(true);
