@@ -108,10 +108,10 @@ public class TStaffRoll {
             return;
 
         // 現在の時刻を取得
-        long t1 = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
 
         // 待機中に終了時刻から15秒経過したら終了する
-        if ((mode == modeWait) && (t1 >= endTime + 15 * 1000)) {
+        if ((mode == modeWait) && (now >= endTime + 15 * 1000)) {
             // 15 seconds after the roll ends, control returns to the script automatically.
             tKey.clear();
             tKey.clearKeyCode();
@@ -138,13 +138,13 @@ public class TStaffRoll {
         else if (mode == modeTick) {
             // 現在の進捗を計算する
             long duration = endTime - startTime;
-            long consumed = t1 - startTime;
+            long consumed = now - startTime;
             // The result is a long division, so it is truncated before the round. For example,
             // 3000 × 1500 / 6000 = 750. A roll of no time is at its end at once.
             count = (duration > 0) ? Math.round(countMax * consumed / duration) : countMax;
 
             // 上限を越えたら待機モードへ
-            if (t1 >= endTime) {
+            if (now >= endTime) {
                 // After the end time the last count stays, keeping the final lines on screen.
                 mode = modeWait;
             }
@@ -183,14 +183,14 @@ public class TStaffRoll {
         textPaint.setColor(fontColor);
         textPaint.setTypeface(((Avg)context).typeface);
         textPaint.setAntiAlias(true);
-        Paint textPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint2.setTextSize(fontSize);
-        textPaint2.setColor(shadowColor);
-        textPaint2.setAntiAlias(true);
-        textPaint2.setStrokeWidth(3.0F);
-        textPaint2.setAlpha(255);
-        textPaint2.setTypeface(((Avg)context).typeface);
-        textPaint2.setStyle(Paint.Style.STROKE);
+        Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shadowPaint.setTextSize(fontSize);
+        shadowPaint.setColor(shadowColor);
+        shadowPaint.setAntiAlias(true);
+        shadowPaint.setStrokeWidth(3.0F);
+        shadowPaint.setAlpha(255);
+        shadowPaint.setTypeface(((Avg)context).typeface);
+        shadowPaint.setStyle(Paint.Style.STROKE);
         for (int i = 0; i < list.size(); i++) {
             // Line i starts below the bottom edge and rises by count. Lines more than a font pitch
             // off-screen are skipped.
@@ -205,16 +205,16 @@ public class TStaffRoll {
             }
 
             // 描画する文字列を取得してサイズを計算する
-            String str = list.get(i);
-            int x = (((Avg) context).tScreenStatus.canvasWidth - (int)textPaint.measureText(str)) / 2;
+            String line = list.get(i);
+            int x = (((Avg) context).tScreenStatus.canvasWidth - (int)textPaint.measureText(line)) / 2;
 
             // 影が指定されていればそちらを出す
             if (shadowColor != 0) {
-                canvas.drawText(str, 0, str.length(), x, y, textPaint2);
+                canvas.drawText(line, 0, line.length(), x, y, shadowPaint);
             }
 
             // 文を描画する
-            canvas.drawText(str, 0, str.length(), x, y, textPaint);
+            canvas.drawText(line, 0, line.length(), x, y, textPaint);
         }
 
         return true;
