@@ -81,14 +81,14 @@ public class TGeneralMap {
         this.bgname = bgname;
     }
 
-    public void setItem(int id, String fname, int x, int y, String str) {
+    public void setItem(int id, String fname, int x, int y, String text) {
         if (items[id] != null) {
             items[id] = null;
         }
         // A new Item takes the state stored by setDisabled/setEnabled before it.
         items[id] = new Item(((Avg) context).tStorageBeta.loadImage(fname), x, y);
         items[id].disabled = disabled[id];
-        message[id] = str;
+        message[id] = text;
     }
 
     public void setSe(String sename) {
@@ -180,7 +180,7 @@ public class TGeneralMap {
         else if (status == 8 || status == 9) {
             TPoint down = key.getDownPoint();
             TPoint cur = key.getCurrentPoint();
-            boolean f = true;
+            boolean canFocus = true;
             for (int i = 0; i < items.length; i++) {
                 if (disabled[i]) continue;
                 if (items[i] != null) {
@@ -189,10 +189,10 @@ public class TGeneralMap {
                         items[i].setFocused(false);
                     else {
                         // Focus holds only while both the down point and the current point are
-                        // inside the same item, and f limits it to the first such item.
-                        if (items[i].checkPos(down.x, down.y) && items[i].checkPos(cur.x, cur.y) && f) {
+                        // inside the same item, and canFocus limits it to the first such item.
+                        if (items[i].checkPos(down.x, down.y) && items[i].checkPos(cur.x, cur.y) && canFocus) {
                             items[i].setFocused(true);
-                            f = false;
+                            canFocus = false;
                         }
                         else
                             items[i].setFocused(false);
@@ -201,11 +201,11 @@ public class TGeneralMap {
             }
         }
         else if (status == 7) {
-            TPoint cur = key.getDownPoint();
+            TPoint down = key.getDownPoint();
             for (int i = 0; i < items.length; i++) {
                 if (disabled[i]) continue;
                 if (items[i] != null) {
-                    if (cur != null && items[i].checkPos(cur.x, cur.y)) {
+                    if (down != null && items[i].checkPos(down.x, down.y)) {
                         // The key state is cleared when the point is on an item, so this input
                         // does not also reach other handlers.
                         key.clear();
@@ -248,8 +248,8 @@ public class TGeneralMap {
         private boolean focus;
         private int trans;
 
-        Item(Bitmap i, int x, int y) {
-            image = i;
+        Item(Bitmap img, int x, int y) {
+            image = img;
             this.x = x;
             this.y = y;
             visible = true;
@@ -262,23 +262,23 @@ public class TGeneralMap {
                 int w = image.getWidth();
                 int h = image.getHeight();
 
-                int r1, r2;
+                int srcTop, srcBottom;
                 // The image holds three equal bands, off, focused and disabled, and only one band
                 // of height/3 is drawn.
                 h = h / 3;
                 if (disabled) {
-                    r2 = h * 2 + h;
-                    r1 = h * 2 + 0;
+                    srcBottom = h * 2 + h;
+                    srcTop = h * 2 + 0;
                 }
                 else if (focus) {
-                    r2 = h + h;
-                    r1 = h + 0;
+                    srcBottom = h + h;
+                    srcTop = h + 0;
                 }
                 else {
-                    r1 = 0;
-                    r2 = h;
+                    srcTop = 0;
+                    srcBottom = h;
                 }
-                canvas.drawBitmap(image, new Rect(0, r1, w, r2), new Rect(x, y, x + w, y + h), null);
+                canvas.drawBitmap(image, new Rect(0, srcTop, w, srcBottom), new Rect(x, y, x + w, y + h), null);
             }
         }
 
