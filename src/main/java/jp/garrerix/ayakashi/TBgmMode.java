@@ -66,9 +66,9 @@ public class TBgmMode {
 
 		// Footer height is 48 px, or 32 dp in pixels on displays of density 2 or more, e.g. 96 at
 		// density 3.
-		int B2 = 48; //フッターの高さ 
+		int footerHeight = 48; //フッターの高さ 
 		if(TCanvas.getPixelDensity(context) >= 2){
-			B2 = (int)(32 * TCanvas.getPixelDensity(context));
+			footerHeight = (int)(32 * TCanvas.getPixelDensity(context));
 		}
 
 		layout = new LinearLayout(context);
@@ -96,21 +96,21 @@ public class TBgmMode {
 		listView = new ListView(context);
 		// The list takes the full surface height minus the footer so that the close button stays
 		// visible below it.
-		listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - B2, Gravity.CENTER));
+		listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - footerHeight, Gravity.CENTER));
 		listView.setAdapter(listAdapter);
 
 		listAdapter.notifyDataSetChanged();
 
-		listView.setOnItemClickListener(logOnItemClickListener);
-		listView.setOnItemLongClickListener(logOnItemLongClickListener);
+		listView.setOnItemClickListener(bgmOnItemClickListener);
+		listView.setOnItemLongClickListener(bgmOnItemLongClickListener);
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setSelector(selectorBgm);
 
 		button = new TextView(context);
 		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setHeight(B2);
+		button.setHeight(footerHeight);
 		// Keeps the 80:48 aspect of the button, e.g. height 96 gives width 160.
-		button.setWidth((int)(B2 / 48f * 80));
+		button.setWidth((int)(footerHeight / 48f * 80));
 		button.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 			// While a transfer is running the close button cancels it and shows a wait spinner;
 			// tick() hides the panel once the transfer ends.
@@ -328,7 +328,7 @@ public class TBgmMode {
 		}
 	}
 
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener bgmOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -337,16 +337,16 @@ public class TBgmMode {
 
 			ListView lv = (ListView) parent;
 
-			Status log = (Status) lv.getItemAtPosition(position);
+			Status item = (Status) lv.getItemAtPosition(position);
 
 			// Example: file "town" gives "bgm/town.snd".
-			loadFilename = "bgm/" + log.getFile() + ".snd";
+			loadFilename = "bgm/" + item.getFile() + ".snd";
 
 			phase = PhasePlay;
 		}
 	};
 
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener bgmOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -412,11 +412,11 @@ public class TBgmMode {
 				holder.tvCaption.setGravity(Gravity.CENTER_HORIZONTAL);
 				holder.tvCaption.setTextColor(0xffffffff);
 
-				LinearLayout layoutLog = new LinearLayout(context);
-				viewBgm = layoutLog;
-				layoutLog.setGravity(Gravity.CENTER_HORIZONTAL);
+				LinearLayout layoutBgm = new LinearLayout(context);
+				viewBgm = layoutBgm;
+				layoutBgm.setGravity(Gravity.CENTER_HORIZONTAL);
 
-				layoutLog.addView(holder.tvCaption);
+				layoutBgm.addView(holder.tvCaption);
 
 				viewBgm.setTag(holder);
 			} else {
