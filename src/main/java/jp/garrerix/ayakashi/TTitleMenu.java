@@ -188,12 +188,12 @@ public class TTitleMenu {
 	 * The value is "file,page,x,y[,true[,disabled]]". Fewer than four fields, or a non-number in
 	 * fields 1 to 3, throws.
 	 */
-	private void setTMenu(int block, int i, String val) {
+	private void setTMenu(int menuSet, int item, String val) {
 		String[] params = val.split(",");
 		boolean flag = false, disabled = false;
 		if(params.length >= 5) flag = params[4].trim().equals("true");
 		if(params.length >= 6) disabled = params[5].trim().equals("disabled");
-		listMenu.get(block)[i] = new MenuStatus(params[0].trim(),
+		listMenu.get(menuSet)[item] = new MenuStatus(params[0].trim(),
 				Integer.parseInt(params[1].trim()), Integer.parseInt(params[2].trim()),
 				Integer.parseInt(params[3].trim()), flag, disabled);
 	}
@@ -262,9 +262,9 @@ public class TTitleMenu {
 		if(listSE.size() > 0) {
 			String sefile = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
 			if(sefile.indexOf(",") != -1) {
-				String[] sex = sefile.split(",");
-				int c = sex.length;
-				sefile = sex[(int)(Math.random() * c)];
+				String[] choices = sefile.split(",");
+				int c = choices.length;
+				sefile = choices[(int)(Math.random() * c)];
 				se = sefile + ".resogg";
 			} else {
 				se = sefile + ".resogg";
