@@ -263,8 +263,7 @@ public class TTitleMenu {
 			String sefile = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
 			if(sefile.indexOf(",") != -1) {
 				String[] choices = sefile.split(",");
-				int c = choices.length;
-				sefile = choices[(int)(Math.random() * c)];
+				sefile = choices[(int)(Math.random() * choices.length)];
 				se = sefile + ".resogg";
 			} else {
 				se = sefile + ".resogg";
