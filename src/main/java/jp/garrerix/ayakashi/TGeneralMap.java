@@ -145,7 +145,7 @@ public class TGeneralMap {
         int status = key.getStatus();
         int result = -1;
 
-        if (status == 1) {
+        if (status == TKey.StatusDown) {
             TPoint p = key.getDownPoint();
             // Only the first enabled item under the touch gets focus, which matches the top-drawn
             // item, since lower indices are drawn last.
@@ -159,8 +159,8 @@ public class TGeneralMap {
                 }
             }
         }
-        else if (status == 4 ||
-                status == 5 || status == 6) {
+        else if (status == TKey.StatusTapUp ||
+                status == TKey.StatusScrollUp || status == TKey.StatusLongPressUp) {
             // Release picks the item that is focused; if more than one were focused, the highest
             // index wins. Focus on every item is then cleared.
             for (int i = 0; i < items.length; i++) {
@@ -177,7 +177,7 @@ public class TGeneralMap {
             key.clear();
             key.clearKeyCode();
         }
-        else if (status == 8 || status == 9) {
+        else if (status == TKey.StatusMove || status == TKey.StatusLongPressMove) {
             TPoint down = key.getDownPoint();
             TPoint cur = key.getCurrentPoint();
             boolean canFocus = true;
@@ -200,7 +200,7 @@ public class TGeneralMap {
                 }
             }
         }
-        else if (status == 7) {
+        else if (status == TKey.StatusCancel) {
             TPoint down = key.getDownPoint();
             for (int i = 0; i < items.length; i++) {
                 if (disabled[i]) continue;

@@ -124,7 +124,7 @@ public class TStaffRoll {
         }
 
         // ユーザ操作で終了する
-        if (tKey.getStatus() == 3) {
+        if (tKey.getStatus() == TKey.StatusLongPress) {
             tKey.clear();
             tKey.clearKeyCode();
 

@@ -533,7 +533,7 @@ public class TTitleMenu {
 		int ret = -1;
 		switch(key.getStatus()) {
 		// Press: the first item under the down point takes focus.
-		case 1:
+		case TKey.StatusDown:
 			TPoint point = key.getDownPoint();
 			for(int i = 0; i < items.length; i++) {
 				if(items[i] != null) {
@@ -549,8 +549,8 @@ public class TTitleMenu {
 			break;
 		// Drag: focus holds only while both the down point and the current point lie inside the
 		// item, so sliding off cancels.
-		case 8:
-		case 9:
+		case TKey.StatusMove:
+		case TKey.StatusLongPressMove:
 				for(int i = 0; i < items.length; i++) {
 					if(items[i] != null) {
 						if(avg.globaldata.flags.getTitleMenuFlag(i)) {
@@ -568,9 +568,9 @@ public class TTitleMenu {
 			break;
 		// Release: the focused item is returned. getFocused() is false for disabled items, so they
 		// never fire. If several are focused, the highest index wins. The key is cleared.
-		case 4:
-		case 5:
-		case 6:
+		case TKey.StatusTapUp:
+		case TKey.StatusScrollUp:
+		case TKey.StatusLongPressUp:
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null) {
 					if (avg.globaldata.flags.getTitleMenuFlag(i)) {
@@ -588,7 +588,7 @@ public class TTitleMenu {
 			break;
 		// For this status, the key is cleared only when it started on an item, and all focus is
 		// dropped.
-		case 7:
+		case TKey.StatusCancel:
 			point = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null) {
