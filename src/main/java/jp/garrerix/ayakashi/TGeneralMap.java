@@ -61,7 +61,7 @@ public class TGeneralMap {
         this.outTime = outTime;
         this.focusTime = focusTime;
         this.blackOutIndex = blackOutIndex;
-        ((Avg) context).setPhase(33);
+        ((Avg) context).setPhase(TStatus.PGeneralMapTick);
         ((Avg) context).setSkipFlag(false);
         ((Avg) context).setAutoFlag(false);
         if (bgname != null)
@@ -133,7 +133,7 @@ public class TGeneralMap {
                 if (outTime > 0)
                     ((Avg) context).tCanvasDelta.setWipe("fade", outTime);
             }
-            ((Avg) context).setPhase(34);
+            ((Avg) context).setPhase(TStatus.PGeneralMapEnd);
         }
     }
 

@@ -357,10 +357,10 @@ public class TTitleMenu {
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(40);
+					avg.setPhase(TStatus.PScriptInitialStart);
 					break;
 				case MenuContinue:
-					avg.tSaveLoad.showLoad(6);
+					avg.tSaveLoad.showLoad(TStatus.PTitleTick);
 					break;
 				case MenuMemoryMode:
 					avg.tmemorymode.show();
@@ -396,7 +396,7 @@ public class TTitleMenu {
 					avg.tCanvasDelta.setWipe("fade", 1000);
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
-					avg.setPhase(40);
+					avg.setPhase(TStatus.PScriptInitialStart);
 					break;
 				case MenuSubStart1:
 					avg.tmediaplayer.stop(0, true);
@@ -407,7 +407,7 @@ public class TTitleMenu {
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript01);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				case MenuSubStart2:
@@ -419,7 +419,7 @@ public class TTitleMenu {
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript02);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				case MenuSubStart3:
@@ -429,7 +429,7 @@ public class TTitleMenu {
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript03);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				case MenuSubStart4:
@@ -439,7 +439,7 @@ public class TTitleMenu {
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript04);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				}
@@ -465,7 +465,7 @@ public class TTitleMenu {
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					tview.visible = false;
 					playVoice = false;
 					mode = ModeStart1;
@@ -482,7 +482,7 @@ public class TTitleMenu {
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					tview.visible = false;
 					playVoice = false;
 					mode = ModeStart1;
