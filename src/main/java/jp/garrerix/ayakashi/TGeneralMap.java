@@ -168,7 +168,7 @@ public class TGeneralMap {
                 if (items[i] != null) {
                     if (items[i].getFocused()) {
                         if (sename != null)
-                            ((Avg) context).tmediaplayer.play(1, "se/" + sename, false, 1);
+                            ((Avg) context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + sename, false, 1);
                         result = i;
                     }
                     items[i].setFocused(false);

@@ -268,7 +268,7 @@ public class TTitleMenu {
 			} else {
 				se = sefile + ".resogg";
 			}
-			avg.tmediaplayer.play(1, se, false, 1);
+			avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
 		}
 		avg.globaldata.flags.setGlobalFlag("$contents_update", "0");
 		// The site button is shown only while item "1" is not purchased.
@@ -312,7 +312,7 @@ public class TTitleMenu {
 			// A nonzero $title_bgm_play skips restarting the title BGM once, then resets to 0 so
 			// later visits play it.
 			if(avg.globaldata.flags.getGlobalFlagInt("$title_bgm_play") == 0)
-			avg.tmediaplayer.play(0, avg.globaldata.flags.getGlobalFlag("$title_bgm") + ".snd", true, 0);
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, avg.globaldata.flags.getGlobalFlag("$title_bgm") + ".snd", true, 0);
 			else
 				avg.globaldata.flags.setGlobalFlag("$title_bgm_play", "0");
 			phase = PTick;
@@ -350,7 +350,7 @@ public class TTitleMenu {
 					showPurchaseDialog();
 					break;
 				case MenuStart:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
@@ -391,7 +391,7 @@ public class TTitleMenu {
 					avg.avgFinish();
 					break;
 				case MenuStart1:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
 					avg.tMessageBeta.initialize();
@@ -399,7 +399,7 @@ public class TTitleMenu {
 					avg.setPhase(TStatus.PScriptInitialStart);
 					break;
 				case MenuSubStart1:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
@@ -411,7 +411,7 @@ public class TTitleMenu {
 					mode = ModeStart1;
 					break;
 				case MenuSubStart2:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
@@ -423,7 +423,7 @@ public class TTitleMenu {
 					mode = ModeStart1;
 					break;
 				case MenuSubStart3:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
 					avg.tMessageBeta.initialize();
@@ -433,7 +433,7 @@ public class TTitleMenu {
 					mode = ModeStart1;
 					break;
 				case MenuSubStart4:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
 					avg.tMessageBeta.initialize();
@@ -512,7 +512,7 @@ public class TTitleMenu {
 	}
 
 	void endTitle() {
-		avg.tmediaplayer.stop(0, true);
+		avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 		tview.visible = false;
 		avg.tMessageBeta.initialize();
 		avg.cleanScript();
