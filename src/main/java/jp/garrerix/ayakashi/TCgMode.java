@@ -804,7 +804,7 @@ public class TCgMode {
 			((Avg)context).tHttp.clearErrorStatus();
 			// Error status 3 returns to the list without showing any image; any other status goes
 			// on to load and show the images.
-			if (errorStatus == 3) {
+			if (errorStatus == THttp.StatusCancel) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;
