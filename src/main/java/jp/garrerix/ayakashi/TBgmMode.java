@@ -410,7 +410,7 @@ public class TBgmMode {
 				holder.tvCaption.setPadding(0, SELECT_TOP, 0, SELECT_TOP);
 				holder.tvCaption.setTextSize(fontSize);
 				holder.tvCaption.setGravity(Gravity.CENTER_HORIZONTAL);
-				holder.tvCaption.setTextColor(0xffffffff);
+				holder.tvCaption.setTextColor(Color.WHITE);
 
 				LinearLayout layoutBgm = new LinearLayout(context);
 				viewBgm = layoutBgm;

@@ -200,7 +200,7 @@ public class TCgMode {
 		gridView.setSelector(new PaintDrawable(CGModeSelectCursorColor));
 		gridView.setNumColumns(GridView.AUTO_FIT);
 		gridView.setColumnWidth((int)(192.0f * ((Avg)context).tScreenStatus.magnification));
-		gridView.setCacheColorHint(0x00000000);
+		gridView.setCacheColorHint(Color.TRANSPARENT);
 		gridView.setFadingEdgeLength(0);
 		// ヘッダ
 		FrameLayout frameHeaderLayout = new FrameLayout(context);

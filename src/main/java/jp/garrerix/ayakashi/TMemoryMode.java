@@ -2,6 +2,7 @@ package jp.garrerix.ayakashi;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
@@ -88,7 +89,7 @@ public class TMemoryMode {
 		gridView.setSelector(new PaintDrawable(MemoryModeSelectCursorColor));
 		gridView.setNumColumns(GridView.AUTO_FIT);
 		gridView.setColumnWidth((int)(192.0f * ((Avg)context).tScreenStatus.magnification));
-		gridView.setCacheColorHint(0x00000000);
+		gridView.setCacheColorHint(Color.TRANSPARENT);
 		gridView.setFadingEdgeLength(0);
 		// 閉じるボタン
 		LinearLayout linearLayoutCloseButton = new LinearLayout(context);
