@@ -92,7 +92,7 @@ class TDownloadFilesBeta {
                 int status = avg.tHttp.getErrorStatus();
                 avg.tHttp.clearErrorStatus();
 
-                if (status == 0) {
+                if (status == THttp.StatusOK) {
 // つじつま合わせ
                     for (String str : avg.tStorageBeta.loadTextCache(ListFileName)) {
                         String[] v = str.split(",");
@@ -187,7 +187,7 @@ class TDownloadFilesBeta {
 
                 // A download counts only if status is 0 and both the size and the MD5 match the
                 // list. Anything else falls through to the failure path below.
-                if (status == 0) {
+                if (status == THttp2.StatusOK) {
                     FileStatus fs = fileStatus.get(fileName);
                     if (getFileSize(fileName) == fs.size && checkMD5(fileName, fs.hash)) {
                         fs.ready = true;
@@ -217,7 +217,7 @@ class TDownloadFilesBeta {
                 } else {
                     retry = 0;
                     retryPhase = PhaseFileDownload;
-                    if (status == 2)
+                    if (status == THttp2.StatusStorage)
                         showErrorDialog3();
                     else
                         showErrorDialog2();
