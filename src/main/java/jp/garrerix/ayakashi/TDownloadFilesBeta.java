@@ -94,8 +94,8 @@ class TDownloadFilesBeta {
 
                 if (status == THttp.StatusOK) {
 // つじつま合わせ
-                    for (String str : avg.tStorageBeta.loadTextCache(ListFileName)) {
-                        String[] v = str.split(",");
+                    for (String line : avg.tStorageBeta.loadTextCache(ListFileName)) {
+                        String[] v = line.split(",");
                         if (v.length == 6) {
                             int contentId = Integer.parseInt(v[0]);
                             String group = v[2];
@@ -165,9 +165,9 @@ class TDownloadFilesBeta {
                 String fileName = dlFiles.get(fileIndex);
                 // The request uses the local name, so a name ending in "mp4" is requested as
                 // ".dat". The label sent with it is "contentId,fileName".
-                String strUrl = getLocalName(fileName);
+                String localName = getLocalName(fileName);
                 setVisibleConnect(true);
-                avg.tHttp2.execute(strUrl, String.valueOf(fileStatus.get(fileName).contentId) + "," + fileName);
+                avg.tHttp2.execute(localName, String.valueOf(fileStatus.get(fileName).contentId) + "," + fileName);
                 if (!avg.debugFlag)
                     setProgressMessage(DownloadingMessage);
                 else
@@ -428,10 +428,10 @@ class TDownloadFilesBeta {
             FileReader fr = new FileReader(avg.getFilesDir() + "/" + FileStatusName);
             try (BufferedReader br = new BufferedReader(fr)) {
                 for (; ; ) {
-                    String str = br.readLine();
-                    if (str == null)
+                    String line = br.readLine();
+                    if (line == null)
                         break;
-                    String[] v = str.split(",");
+                    String[] v = line.split(",");
                     if (v.length == 6) {
                         int contentId = Integer.parseInt(v[0]);
                         String group = v[1];
