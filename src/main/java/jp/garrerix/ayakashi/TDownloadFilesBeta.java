@@ -495,9 +495,9 @@ class TDownloadFilesBeta {
         } catch (IOException | NoSuchAlgorithmException ignored) {
         }
         if (md != null) {
-            byte[] strbuf = md.digest();
+            byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
-            for (byte b : strbuf)
+            for (byte b : digest)
                 sb.append(String.format("%02x", b));
             return sb.toString().equals(mdString);
         }
