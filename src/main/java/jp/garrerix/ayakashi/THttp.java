@@ -39,7 +39,7 @@ class THttp {
 	 * dialog.
 	 */
 	boolean tick(int phase) {
-		if (phase == 47 && !busy)
+		if (phase == TStatus.PScriptWaitedToRead && !busy)
 			errorStatus = StatusError;
 		return false;
 	}
