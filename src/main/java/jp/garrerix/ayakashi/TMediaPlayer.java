@@ -215,8 +215,8 @@ public class TMediaPlayer {
 				m.setDataSource(in.getFD());
 			}
 			m.prepare();
-			m.setVolume((float) mediaStatus[track].volume / 100,
-					(float) mediaStatus[track].volume / 100);
+			m.setVolume((float) mediaStatus[track].volume / BGM_MAX_VOLUME,
+					(float) mediaStatus[track].volume / BGM_MAX_VOLUME);
 			m.start();
 			// Native looping is used only for endless play. Finite counts are handled by
 			// CompletionListener, which counts down and raises repeatRequest.
