@@ -438,8 +438,8 @@ public class TMediaPlayer {
 						float volume = mediaStatus[track].volume -
 								(((float)mediaStatus[track].volume * ((float)timecnt / (float)mediaStatus[track].fadetime)));
 						mediaStatus[track].mediaPlayer.setVolume(
-								(float) volume / TMediaPlayer.BGM_MAX_VOLUME,
-								(float) volume / TMediaPlayer.BGM_MAX_VOLUME);
+								volume / TMediaPlayer.BGM_MAX_VOLUME,
+								volume / TMediaPlayer.BGM_MAX_VOLUME);
 					} else {
 						mediaStatus[track].volume = 0;
 					}
