@@ -237,13 +237,13 @@ public class TMediaPlayer {
 	}
 
 	private void fileNotFound(String filename) {
-		String str;
+		String message;
 		// disabledToast turns off the whole report, including the debug-mode flag changes below.
 		if (disabledToast == false) {
-			str = " file not found: "+filename;
-			Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+			message = " file not found: "+filename;
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			if (((Avg) context).debugFlag) {
-				((Avg) context).tDebug.debugScriptLabel = str;
+				((Avg) context).tDebug.debugScriptLabel = message;
 				((Avg) context).setSkipFlag(false);
 				((Avg) context).setAutoFlag(false);
 				((Avg) context).tCanvasDelta.setIconMode(0);
@@ -522,14 +522,14 @@ public class TMediaPlayer {
 	 * playing.
 	 */
 	public String getFilenamePlayingBGM() {
-		String str;
+		String filename;
 
 		if (mediaStatus[TrackBGM].nextFile != null) {
-			str = mediaStatus[TrackBGM].nextFile;
+			filename = mediaStatus[TrackBGM].nextFile;
 		} else {
-			str = mediaStatus[TrackBGM].currentFile;
+			filename = mediaStatus[TrackBGM].currentFile;
 		}
-		return str;
+		return filename;
 	}
 
 	public int getCountPlayingBGM() {
