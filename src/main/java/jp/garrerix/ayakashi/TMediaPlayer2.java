@@ -135,10 +135,10 @@ public class TMediaPlayer2 {
 				status = StatusFileCopy;
 			}
 			@Override
-			protected String doInBackground(String... urls) {
+			protected String doInBackground(String... filenames) {
 				LogUtil.log("TMediaPlayer.MP.Task#doInBackground");
 				if (isCancelled() == false) {
-					filename = urls[0];
+					filename = filenames[0];
 					// Runs on a worker thread; filename and path stay null if the task was
 					// cancelled before starting.
 					path = ((Avg)context).tStorageBeta.copySound(filename);
