@@ -92,10 +92,10 @@ class TDownloadFilesBeta {
                 int status = avg.tHttp.getErrorStatus();
                 avg.tHttp.clearErrorStatus();
 
-                if (status == 0) {
+                if (status == THttp.StatusOK) {
 // つじつま合わせ
-                    for (String str : avg.tStorageBeta.loadTextCache(ListFileName)) {
-                        String[] v = str.split(",");
+                    for (String line : avg.tStorageBeta.loadTextCache(ListFileName)) {
+                        String[] v = line.split(",");
                         if (v.length == 6) {
                             int contentId = Integer.parseInt(v[0]);
                             String group = v[2];
@@ -165,9 +165,9 @@ class TDownloadFilesBeta {
                 String fileName = dlFiles.get(fileIndex);
                 // The request uses the local name, so a name ending in "mp4" is requested as
                 // ".dat". The label sent with it is "contentId,fileName".
-                String strUrl = getLocalName(fileName);
+                String localName = getLocalName(fileName);
                 setVisibleConnect(true);
-                avg.tHttp2.execute(strUrl, String.valueOf(fileStatus.get(fileName).contentId) + "," + fileName);
+                avg.tHttp2.execute(localName, String.valueOf(fileStatus.get(fileName).contentId) + "," + fileName);
                 if (!avg.debugFlag)
                     setProgressMessage(DownloadingMessage);
                 else
@@ -187,7 +187,7 @@ class TDownloadFilesBeta {
 
                 // A download counts only if status is 0 and both the size and the MD5 match the
                 // list. Anything else falls through to the failure path below.
-                if (status == 0) {
+                if (status == THttp2.StatusOK) {
                     FileStatus fs = fileStatus.get(fileName);
                     if (getFileSize(fileName) == fs.size && checkMD5(fileName, fs.hash)) {
                         fs.ready = true;
@@ -217,7 +217,7 @@ class TDownloadFilesBeta {
                 } else {
                     retry = 0;
                     retryPhase = PhaseFileDownload;
-                    if (status == 2)
+                    if (status == THttp2.StatusStorage)
                         showErrorDialog3();
                     else
                         showErrorDialog2();
@@ -428,10 +428,10 @@ class TDownloadFilesBeta {
             FileReader fr = new FileReader(avg.getFilesDir() + "/" + FileStatusName);
             try (BufferedReader br = new BufferedReader(fr)) {
                 for (; ; ) {
-                    String str = br.readLine();
-                    if (str == null)
+                    String line = br.readLine();
+                    if (line == null)
                         break;
-                    String[] v = str.split(",");
+                    String[] v = line.split(",");
                     if (v.length == 6) {
                         int contentId = Integer.parseInt(v[0]);
                         String group = v[1];
@@ -495,9 +495,9 @@ class TDownloadFilesBeta {
         } catch (IOException | NoSuchAlgorithmException ignored) {
         }
         if (md != null) {
-            byte[] strbuf = md.digest();
+            byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
-            for (byte b : strbuf)
+            for (byte b : digest)
                 sb.append(String.format("%02x", b));
             return sb.toString().equals(mdString);
         }

@@ -215,8 +215,8 @@ public class TMediaPlayer {
 				m.setDataSource(in.getFD());
 			}
 			m.prepare();
-			m.setVolume((float) mediaStatus[track].volume / 100,
-					(float) mediaStatus[track].volume / 100);
+			m.setVolume((float) mediaStatus[track].volume / BGM_MAX_VOLUME,
+					(float) mediaStatus[track].volume / BGM_MAX_VOLUME);
 			m.start();
 			// Native looping is used only for endless play. Finite counts are handled by
 			// CompletionListener, which counts down and raises repeatRequest.
@@ -237,13 +237,13 @@ public class TMediaPlayer {
 	}
 
 	private void fileNotFound(String filename) {
-		String str;
+		String message;
 		// disabledToast turns off the whole report, including the debug-mode flag changes below.
 		if (disabledToast == false) {
-			str = " file not found: "+filename;
-			Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+			message = " file not found: "+filename;
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			if (((Avg) context).debugFlag) {
-				((Avg) context).tDebug.debugScriptLabel = str;
+				((Avg) context).tDebug.debugScriptLabel = message;
 				((Avg) context).setSkipFlag(false);
 				((Avg) context).setAutoFlag(false);
 				((Avg) context).tCanvasDelta.setIconMode(0);
@@ -438,8 +438,8 @@ public class TMediaPlayer {
 						float volume = mediaStatus[track].volume -
 								(((float)mediaStatus[track].volume * ((float)timecnt / (float)mediaStatus[track].fadetime)));
 						mediaStatus[track].mediaPlayer.setVolume(
-								(float) volume / TMediaPlayer.BGM_MAX_VOLUME,
-								(float) volume / TMediaPlayer.BGM_MAX_VOLUME);
+								volume / TMediaPlayer.BGM_MAX_VOLUME,
+								volume / TMediaPlayer.BGM_MAX_VOLUME);
 					} else {
 						mediaStatus[track].volume = 0;
 					}
@@ -522,14 +522,14 @@ public class TMediaPlayer {
 	 * playing.
 	 */
 	public String getFilenamePlayingBGM() {
-		String str;
+		String filename;
 
 		if (mediaStatus[TrackBGM].nextFile != null) {
-			str = mediaStatus[TrackBGM].nextFile;
+			filename = mediaStatus[TrackBGM].nextFile;
 		} else {
-			str = mediaStatus[TrackBGM].currentFile;
+			filename = mediaStatus[TrackBGM].currentFile;
 		}
-		return str;
+		return filename;
 	}
 
 	public int getCountPlayingBGM() {
