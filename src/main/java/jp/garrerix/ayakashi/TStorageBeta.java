@@ -647,33 +647,33 @@ public class TStorageBeta{
 					}
 				}
 
-				byte[] head = {0x0a};											//区切り文字とファイル管理
-				byte[] imeiBytes = {};												//IMEI読み込み暗号化
-				byte[] titleBytes = {};												//タイトル読み込み暗号化
-				byte[] messageBytes = {};												//メッセージ部読み込み暗号化
-				if(imeienc != null)		imeiBytes = imeienc.getBytes();
-				if(title !=null)		titleBytes = title.getBytes();
-				if(message != null)		messageBytes = message.getBytes();
+				byte[] f3 = {0x0a};											//区切り文字とファイル管理
+				byte[] f4 = {};												//IMEI読み込み暗号化
+				byte[] f5 = {};												//タイトル読み込み暗号化
+				byte[] f6 = {};												//メッセージ部読み込み暗号化
+				if(imeienc != null)		f4 = imeienc.getBytes();
+				if(title !=null)		f5 = title.getBytes();
+				if(message != null)		f6 = message.getBytes();
 				if(avg.debugFlag == false){
-					enc(0, head);
-					enc(0, imeiBytes);
-					enc(0, titleBytes);
-					enc(0, messageBytes);
+					enc(0, f3);
+					enc(0, f4);
+					enc(0, f5);
+					enc(0, f6);
 					enc(0, bytes);
 				}
 
 				//ファイル出力
-				out.write(head);
-				out.write(imeiBytes.length & 0xff);
-				out.write(imeiBytes.length >> 8 & 0xff);
-				out.write(titleBytes.length & 0xff);
-				out.write(titleBytes.length >> 8 & 0xff);
-				out.write(messageBytes.length & 0xff);
-				out.write(messageBytes.length >> 8 & 0xff);
-				if(imeiBytes.length > 0)	out.write(imeiBytes);
-				if(titleBytes.length > 0)	out.write(titleBytes);
-				if(messageBytes.length > 0)	out.write(messageBytes);
-				out.write(head);
+				out.write(f3);
+				out.write(f4.length & 0xff);
+				out.write(f4.length >> 8 & 0xff);
+				out.write(f5.length & 0xff);
+				out.write(f5.length >> 8 & 0xff);
+				out.write(f6.length & 0xff);
+				out.write(f6.length >> 8 & 0xff);
+				if(f4.length > 0)	out.write(f4);
+				if(f5.length > 0)	out.write(f5);
+				if(f6.length > 0)	out.write(f6);
+				out.write(f3);
 				out.write(bytes);
 			}finally{
 				out.close();
@@ -750,27 +750,27 @@ public class TStorageBeta{
 				in.read(header);
 
 				//IMEIenc用
-				int imeiLength = ((header[0] & 0xFF) | (header[1] & 0xFF) << 8);
-				if(imeiLength > 0){
-					bytes = new byte[imeiLength];
+				int n4 = ((header[0] & 0xFF) | (header[1] & 0xFF) << 8);
+				if(n4 > 0){
+					bytes = new byte[n4];
 					in.read(bytes);
 					enc(code, bytes);
 					strings[0] = new String(bytes);
 				}
 
 				//タイトル用
-				int titleLength = ((header[2] & 0xFF) | (header[3] & 0xFF) << 8);
-				if(titleLength > 0){
-					bytes = new byte[titleLength];
+				int n5 = ((header[2] & 0xFF) | (header[3] & 0xFF) << 8);
+				if(n5 > 0){
+					bytes = new byte[n5];
 					in.read(bytes);
 					enc(code, bytes);
 					strings[1] = new String(bytes);
 				}
 
 				//メッセージ用
-				int messageLength = ((header[4] & 0xFF) | (header[5] & 0xFF) << 8);
-				if(messageLength > 0){
-					bytes = new byte[messageLength];
+				int n6 = ((header[4] & 0xFF) | (header[5] & 0xFF) << 8);
+				if(n6 > 0){
+					bytes = new byte[n6];
 					in.read(bytes);
 					enc(code, bytes);
 					strings[2] = new String(bytes);
