@@ -916,11 +916,11 @@ public class TCanvasDelta extends View {
 	}
 	
 	// アクションつき動き設定
-	public void setLayerActionMove(String target, List<String> coord, boolean change, long currentTime) {
+	public void setLayerActionMove(String target, List<String> coord, boolean loop, long currentTime) {
 		
 		if (layerMap.containsKey(target)) {
 			TImageDelta image = layerMap.get(target);
-			image.setActionMove(coord, change, currentTime);
+			image.setActionMove(coord, loop, currentTime);
 		}
 	}
 	
