@@ -1198,7 +1198,7 @@ class TChart {
                     is.changeArrow(0,
                             next != null && next.sr.visible > 0
                                     ? (visible <= FrameModeOff ? FrameModeOff : visible)
-                                    : FrameModeOff - FrameModeOff);
+                                    : 0);
                     break;
                 case Choice:
                     is.changeFrame(visible);
@@ -1212,15 +1212,15 @@ class TChart {
                     // so selectedIndex becomes -1 for an unanswered choice. Example: a stored 2
                     // selects vertical index 1.
                     int selectedIndex = flagRoute.get(is.flag) - 1;
-                    boolean disabled = visible == FrameModeOff - FrameModeOff;
+                    boolean disabled = visible == 0;
                     // With no answer, everything after this choice is shown as unlit.
-                    if (selectedIndex == -1) visible = FrameModeOff - FrameModeOff;
+                    if (selectedIndex == -1) visible = 0;
                     for (int j = 0; j < vi.size(); j++) {
                         Item s = vi.get(j);
                         int a;
                         boolean dark;
                         if (j == selectedIndex) {
-                            if (visible > FrameModeOff - FrameModeOff) {
+                            if (visible > 0) {
                                 for (Pair<String, String> p : is.selectItems.get(j).point) {
                                     String name = p.first;
                                     // A "+1" point adds to the running total; any other value sets
@@ -1256,7 +1256,7 @@ class TChart {
                         }
                         is.changeArrow(j, a);
                         if (s.sr.visible > 0) {
-                            s.changeFrame(dark ? FrameModeOff - FrameModeOff : visible);
+                            s.changeFrame(dark ? 0 : visible);
                             s.setDark(dark);
                             s.btn.setDisabled(disabled);
                         }
@@ -1267,11 +1267,11 @@ class TChart {
                     for (int j = 0; j < vi.size(); j++) {
                         Item s = vi.get(j);
                         if (selectedIndex == j && s.sr.visible <= FrameModeOff) {
-                            visible = FrameModeOff - FrameModeOff;
+                            visible = 0;
                         }
                         s.changeArrow(0,
-                                s.sr.visible <= FrameModeOff ? FrameModeOff - FrameModeOff
-                                        : next == null ? FrameModeOff - FrameModeOff
+                                s.sr.visible <= FrameModeOff ? 0
+                                        : next == null ? 0
                                         : j == selectedIndex ? visible : FrameModeOff,
                                 selectedIndex == j);
                         if (visible > FrameModeOff) {
@@ -1286,9 +1286,8 @@ class TChart {
                     List<Item> vi0 = is.vertItem.get(0);
                     List<Item> vi1 = null;
                     if (is.vertItem.size() > 1) vi1 = is.vertItem.get(1);
-                    // FrameModeOff - FrameModeOff is just 0; it stands for unlit or no selection
-                    // throughout this method.
-                    int vertId = FrameModeOff - FrameModeOff;
+                    // 0 stands for unlit or no selection throughout this method.
+                    int vertId = 0;
                     // The first next entry whose checkpoint holds decides the branch, so the order
                     // of @next lines in the route file is significant. An entry with no checkpoint
                     // always matches. Checkpoint strings are compared exactly as written, and an
@@ -1404,9 +1403,9 @@ class TChart {
                         }
                         is.changeArrow(j, a);
                         if (s != null && s.sr.visible > 0) {
-                            s.changeFrame(dark ? FrameModeOff - FrameModeOff : visible);
+                            s.changeFrame(dark ? 0 : visible);
                             s.setDark(dark);
-                            s.btn.setDisabled(!(visible != FrameModeOff - FrameModeOff)
+                            s.btn.setDisabled(!(visible != 0)
                                     || (j != vertId));
                         }
                         if (s != null && visible > FrameModeOff) {
@@ -1417,11 +1416,11 @@ class TChart {
                         for (int j = 0; j < vi1.size(); j++) {
                             Item s = vi1.get(j);
                             if (s != null) {
-                                s.changeFrame(j == vertId ? visible : FrameModeOff - FrameModeOff);
+                                s.changeFrame(j == vertId ? visible : 0);
                                 if (visible > FrameModeOff) {
                                     if (currentItem.equals(s.flag)) visible = FrameModeOff;
                                 }
-                                boolean dark = !(j == vertId && visible != FrameModeOff - FrameModeOff);
+                                boolean dark = !(j == vertId && visible != 0);
                                 s.setDark(dark);
                                 if (s.btn != null) s.btn.setDisabled(dark);
                                 if (visible > FrameModeOff) {
@@ -1460,7 +1459,7 @@ class TChart {
                     if (vertId == 1) {
                         if (vi0.get(1).sr.isEnd()
                                 || vi1 != null && vi1.get(1).sr.isEnd()) {
-                            visible = FrameModeOff - FrameModeOff;
+                            visible = 0;
                         }
                     }
                     break;
