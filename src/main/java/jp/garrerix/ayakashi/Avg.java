@@ -515,7 +515,7 @@ public class Avg extends Activity
 		tmediaplayer = new TMediaPlayer(this);
         // Starts at phase 45 (run the initial script) unless the global-data load below switches
         // to the failure phase.
-        phase = 45;
+        phase = TStatus.PScriptStart;
 		ttitlemenu = new TTitleMenu(this);
 		tMessageBeta = new TMessageBeta(this);
 		tScript = new TScript(this);
@@ -573,14 +573,14 @@ public class Avg extends Activity
 	    // When global save data fails to load, phase 37 runs the delete-or-quit dialog, and
 	    // notSaveFinish stops onPause and the save below from overwriting the unreadable file.
 	    if (!tStorageBeta.loadGlobalData()) {
-            phase = 37; //GlobalData読み込み失敗処理
+            phase = TStatus.PGlobalSavedataFail; //GlobalData読み込み失敗処理
             notSaveFinish = true; //ロード失敗時の処理
         }
 		globaldata.initGlobalFlags(this);
         // Resets the store mode after initGlobalFlags, since storePackageFlag is always false
         // here.
         if (!storePackageFlag) globaldata.environment.setStoreMode(0);
-        if (phase != 37) tStorageBeta.saveGlobalData();
+        if (phase != TStatus.PGlobalSavedataFail) tStorageBeta.saveGlobalData();
 		tmediaplayer.setVolumeBGM(globaldata.environment.getBGMVolume(), false);
 		tmediaplayer.setVolumeSE(globaldata.environment.getSEVolume(), false);
 		tmediaplayer.setVolumeVoice(globaldata.environment.getVoiceVolume(), false);
@@ -823,64 +823,64 @@ public class Avg extends Activity
 					// While the user has hidden the message window, no phase handler runs, so the
 					// script stays paused.
 					if (isMesOffFlag()) { //メッセージ欄閉じ処理
-					} else if (phase == 40) {
+					} else if (phase == TStatus.PScriptInitialStart) {
 						initialStartScript();
-					} else if (phase == 41) {
+					} else if (phase == TStatus.PScriptInitialStart1) {
 						initialStartScript1();
-                    } else if (phase == 42) {
+                    } else if (phase == TStatus.PScriptLoadStart) {
 						loadStartScript();
-					} else if (phase == 43) {
+					} else if (phase == TStatus.PScriptLoad) {
 						loadScript();
-					} else if (phase == 44) {
+					} else if (phase == TStatus.PScriptMemoryStart) {
 						memoryStartScript();
-					} else if (phase == 45) {
+					} else if (phase == TStatus.PScriptStart) {
 						startScript();
-					} else if (phase == 46) {
+					} else if (phase == TStatus.PScriptTick) {
 						tickScript(tKey);
-					} else if (phase == 47) {
+					} else if (phase == TStatus.PScriptWaitedToRead) {
 						waitedReadScript();
-                    } else if (phase == 1) { //初期起動
+                    } else if (phase == TStatus.PTitleStart) { //初期起動
                         ttitlemenu.start(0);
-						phase = 6;
+						phase = TStatus.PTitleTick;
 					} else if (phase == 5) { //メインから戻ってきた時のタイトル
 						ttitlemenu.start(1);
-						phase = 6;
-					} else if (phase == 6) { //タイトル状態
+						phase = TStatus.PTitleTick;
+					} else if (phase == TStatus.PTitleTick) { //タイトル状態
 						ttitlemenu.tick(tKey);
-                    } else if (phase == 20) {
+                    } else if (phase == TStatus.PSaveLoadTick) {
 						tSaveLoad.tick();
-                    } else if (phase == 30) {
+                    } else if (phase == TStatus.PSelectTick) {
 						tSelect.tick(tKey);
-					} else if (phase == 31) {
+					} else if (phase == TStatus.PClickableMapTick) {
 						tClickableMap.tick(tKey);
-					} else if (phase == 32) { //休止
-					} else if (phase == 33) {
+					} else if (phase == TStatus.PClickableMapEnd) { //休止
+					} else if (phase == TStatus.PGeneralMapTick) {
 						tGeneralMap.tick(tKey);
-					} else if (phase == 34) {
+					} else if (phase == TStatus.PGeneralMapEnd) {
 						tGeneralMap.end();
-                    } else if (phase == 51) {
+                    } else if (phase == TStatus.PWaitTick) {
 						tickWait(tKey);
-					} else if (phase == 52) {
+					} else if (phase == TStatus.PWait2Tick) {
 						tickWait2(tKey);
-					} else if (phase == 54) {
+					} else if (phase == TStatus.PKeyWaitTick) {
 						tickKeyWait(tKey);
-					} else if (phase == 55) {
+					} else if (phase == TStatus.PSEWaitTick) {
 						tickSEWait(tKey);
-                    } else if (phase == 56) {
+                    } else if (phase == TStatus.PVoiceWaitTick) {
 						tickVoiceWait(tKey);
-					} else if (phase == 57) {
+					} else if (phase == TStatus.PBGMWaitTick) {
 						tickBGMWait(tKey);
-					} else if (phase == 64) {
+					} else if (phase == TStatus.PStaffRollTick) {
 						tStaffRoll.tick(tKey);
 					} else if (phase == 35) {
 						authenticationWait();
 					} else if (phase == 36) {
 						authenticationFailWait();
-					} else if (phase == 37) {
+					} else if (phase == TStatus.PGlobalSavedataFail) {
 						globalSavedataFail();
-					} else if (phase == 38) {
+					} else if (phase == TStatus.PGlobalSavedataFailWait) {
 						globalSavedataFailWait();
-                    } else if (phase == 65) {
+                    } else if (phase == TStatus.PMovieWait) {
 						tmovie2.wait(tKey);
 					}
                 }
@@ -891,7 +891,7 @@ public class Avg extends Activity
 		if (tconfig == null || !tconfig.getVisible()) {
 			if (!isGameMenuEnabled()) {
 			} else if (!isMesOffFlag()) {
-				if (phase == 30 || (phase >= 40 && phase < 65)) {
+				if (phase == TStatus.PSelectTick || (phase >= 40 && phase < 65)) {
 					if (!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 						tlog.show();
 						tKey.clear();
@@ -978,11 +978,11 @@ public class Avg extends Activity
 	//イニシャルイベントスクリプト開始
 	private void initialStartScript() {
 		if (tScript.loadScript(settings.startupScript)) {
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		} else {
 			cleanScript();
 			tScript.nextScript("title"); //タイトル用スクリプト設定
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		}
 	}
 
@@ -992,10 +992,10 @@ public class Avg extends Activity
         // loop waits in 47 for the download. waitedReadScript then retries this phase, or returns
         // to the title on an HTTP error.
         if (tScript.loadScript(settings.startupScript01)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
     }
 
@@ -1006,7 +1006,7 @@ public class Avg extends Activity
 	private void loadStartScript() { //ロードフェイズ分岐1
 		if (!tScript.loadScript(localdata.script.getStatus().getName2())) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
 		}
 		tScript.clearDelay();
@@ -1060,7 +1060,7 @@ public class Avg extends Activity
         tCanvasDelta.setWipe("fade", 500);
         tCanvasDelta.invalidate();
 		if (tMessageBeta.isWait()) tScript.mesWait = true;
-		phase = 46;
+		phase = TStatus.PScriptTick;
 		setGameMenuEnabled(true);
 		tKey.clear();
 		tKey.clearKeyCode();
@@ -1069,11 +1069,11 @@ public class Avg extends Activity
 	private void loadScript() {
 		if (!tScript.loadScript(localdata.script.getStatus().getName())) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
 		}
 		tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-		phase = 46;
+		phase = TStatus.PScriptTick;
 		tKey.clear();
 		tKey.clearKeyCode();
 	}
@@ -1081,13 +1081,13 @@ public class Avg extends Activity
 	private void memoryStartScript() {
 		if (!tScript.loadScript(memoryScriptFile)) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
 		}
 		if (memoryLabelName != null) {
 			tScript.gotoLabelorFile(memoryLabelName);
 		}
-		phase = 46;
+		phase = TStatus.PScriptTick;
 		memorymodeFlag = true;
 		setGameMenuEnabled(true);
 		tKey.clear();
@@ -1096,7 +1096,7 @@ public class Avg extends Activity
 	
 	private void startScript() {
 		setGameMenuEnabled(true);
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 	
 	/**
@@ -1113,19 +1113,19 @@ public class Avg extends Activity
 			builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 			});
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 				
 			});
 			builder.setCancelable(true);
 			builder.create().show();
-			phase = 70;
+			phase = TStatus.PWaitedToDialog;
 		}
 	}
 	
@@ -1166,13 +1166,13 @@ public class Avg extends Activity
 		// here.
 		if (tScript.isLoading()) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
 		}
 		if (isSkip()) nowait = true;
 	}
 	
 	public void setInitScriptTick() {
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 
 	/**
@@ -1194,7 +1194,7 @@ public class Avg extends Activity
 
 	public void startKeyWait() {
 		autoTimer = System.currentTimeMillis();
-		phase = 54;
+		phase = TStatus.PKeyWaitTick;
 	}
 
 	/**
@@ -1230,7 +1230,7 @@ public class Avg extends Activity
 	}
 	
 	public void startSEWait() {
-		phase = 55;
+		phase = TStatus.PSEWaitTick;
 		tKey.clearKeyCode();
 	}
 	
@@ -1247,7 +1247,7 @@ public class Avg extends Activity
 	}
 
 	public void startVoiceWait() {
-		phase = 56;
+		phase = TStatus.PVoiceWaitTick;
 		tKey.clearKeyCode();
 	}
 	
@@ -1264,7 +1264,7 @@ public class Avg extends Activity
 	}
 	
 	public void startBGMWait() {
-		phase = 57;
+		phase = TStatus.PBGMWaitTick;
 		tKey.clearKeyCode();
 	}
 	
@@ -1441,7 +1441,7 @@ public class Avg extends Activity
 						hideNavigationBar();
 						return false;
 					}
-					if (phase == 6) {
+					if (phase == TStatus.PTitleTick) {
 						tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
 						return false;
 					}
@@ -1672,7 +1672,7 @@ public class Avg extends Activity
 	}
 	
 	private void globalSavedataFail() {
-		phase = 38; //フェーズ変更
+		phase = TStatus.PGlobalSavedataFailWait; //フェーズ変更
         delGlobalData();
 	}
 	

@@ -305,7 +305,7 @@ public class TCanvasDelta extends View {
 		// シェイク
 		int phase = avg.getPhase();
 		// メッセージウィンドウ表示フラグがオフではなく、特定のフェイズではない
-		if (!avg.isMesOffFlag() && phase != 42 && phase != 20) {
+		if (!avg.isMesOffFlag() && phase != TStatus.PScriptLoadStart && phase != TStatus.PSaveLoadTick) {
 			int x = 0;
 			int y = 0;
 			if (tShakeMessage.isAction()) {

@@ -1590,7 +1590,7 @@ class TChart {
     private void scenarioJump() {
         avg.cleanScript();
         avg.tMessageBeta.initialize();
-        avg.setPhase(46);
+        avg.setPhase(TStatus.PScriptTick);
         avg.setGameMenuEnabled(true);
         avg.tKey.clear();
         avg.tKey.clearKeyCode();
@@ -2583,7 +2583,7 @@ class TChart {
                 .setPositiveButton(MessageYes, (dialog, id) -> {
                     avg.cleanScript();
                     avg.tScript.loadScript("title");
-                    avg.setPhase(46);
+                    avg.setPhase(TStatus.PScriptTick);
                     avg.tCanvasDelta.setWipe("fade", 250);
                     hide();
                 })

@@ -132,7 +132,7 @@ class TGameMenuBeta {
 	 */
 	boolean canShow() {
 		int p = avg.getPhase();
-		return phase == PNone && avg.isGameMenuEnabled() && (p == 30 || (p >= 40 && p < 65))
+		return phase == PNone && avg.isGameMenuEnabled() && (p == TStatus.PSelectTick || (p >= 40 && p < 65))
 				&& !avg.tlog.getVisible() && !avg.tconfig.getVisible() && !avg.tChart.isVisible();
 	}
 
@@ -238,7 +238,7 @@ class TGameMenuBeta {
 				avg.cleanScript();
 				avg.setMemorymodeFlag(memory);
 				avg.tScript.loadScript("title");
-				avg.setPhase(46);
+				avg.setPhase(TStatus.PScriptTick);
 				avg.tCanvasDelta.setWipe("fade", 250);
 			});
 			break;

@@ -141,7 +141,7 @@ class TSaveLoad {
 		listView.setSelection(0);
 		frameLayout.addView(layout);
 		phase = PhaseShow;
-		avg.setPhase(20);
+		avg.setPhase(TStatus.PSaveLoadTick);
 	}
 
 	private void show2() {
@@ -212,7 +212,7 @@ class TSaveLoad {
 				avg.cleanScript();
 				avg.localdata = loaded;
 				avg.ttitlemenu.hide();
-				avg.setPhase(42);
+				avg.setPhase(TStatus.PScriptLoadStart);
 			} else {
 				avg.setPhase(returnPhase);
 			}

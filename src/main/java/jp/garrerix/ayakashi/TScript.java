@@ -755,7 +755,7 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    this.avg.setPhase(30);
+                    this.avg.setPhase(TStatus.PSelectTick);
                     break;
                 } else if ("select2".equals(this.scriptCommand[0])) {
                     if (!this.avg.debugFlag) {
@@ -773,7 +773,7 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    this.avg.setPhase(30);
+                    this.avg.setPhase(TStatus.PSelectTick);
                     break;
                 } else if ("fselect".equals(this.scriptCommand[0])) {
                     if (!this.avg.debugFlag) {
@@ -791,7 +791,7 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    this.avg.setPhase(30);
+                    this.avg.setPhase(TStatus.PSelectTick);
                     break;
                 } else if ("setselect".equals(this.scriptCommand[0])) {
                     this.selectNo = TF.strToInt(this.scriptCommand[1]);
@@ -1065,11 +1065,11 @@ public class TScript {
                     // Phase 51 waits until scriptWaitTimer. The delay is in
                     // milliseconds from now.
                     this.scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(this.scriptCommand[1]);
-                    this.avg.setPhase(51);
+                    this.avg.setPhase(TStatus.PWaitTick);
                     break;
                 } else if ("wait2".equals(this.scriptCommand[0])) {
                     this.scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(this.scriptCommand[1]);
-                    this.avg.setPhase(52);
+                    this.avg.setPhase(TStatus.PWait2Tick);
                     break;
                 } else if ("gameend".equals(this.scriptCommand[0])) {
                     this.avg.setPhase(-1);
@@ -1098,7 +1098,7 @@ public class TScript {
                         long remain = TF.strToInt(this.scriptCommand[2]) - (currentTime - this.timerwait);
                         if (remain > 0) {
                             this.scriptWaitTimer = currentTime + remain;
-                            this.avg.setPhase(51);
+                            this.avg.setPhase(TStatus.PWaitTick);
                             break;
                         }
                     } else if ("end".equals(this.scriptCommand[1])) {
@@ -1130,7 +1130,7 @@ public class TScript {
                                 this.avg.tmovie2.load(this.scriptCommand[2], this.scriptCommand.length > 3 && "loop".equals(this.scriptCommand[3]));
                             }
                         } else if (this.scriptCommand.length > 1 && "wait".equals(this.scriptCommand[1])) {
-                            this.avg.setPhase(65);
+                            this.avg.setPhase(TStatus.PMovieWait);
                         } else if (this.scriptCommand.length > 1 && "wait2".equals(this.scriptCommand[1])) {
                             this.movieWait = true;
                         } else if (this.scriptCommand.length > 1 && "stop".equals(this.scriptCommand[1])) {
@@ -1159,7 +1159,7 @@ public class TScript {
                     nextScript("title");
                     break;
                 } else if ("titlemenu".equals(this.scriptCommand[0])) {
-                    this.avg.setPhase(1);
+                    this.avg.setPhase(TStatus.PTitleStart);
                     break;
                 } else if ("checktrialdisabled".equals(this.scriptCommand[0])) {
                     // Local flag index 0 receives 1 when trial content is disabled, otherwise 0.
@@ -2597,14 +2597,14 @@ public class TScript {
         // An index past the list, or a label that resolves, goes to phase 46. Otherwise the label
         // is stored as a name under "script" and the other phase sequence runs.
         if (choice >= this.select.length || gotoLabelorFile(this.select[choice].label)) {
-            this.avg.setPhase(46);
+            this.avg.setPhase(TStatus.PScriptTick);
         } else {
             LogUtil.log("--decidedSelectMenu:http");
 
             this.avg.localdata.script.getStatus().setName("script" + this.select[choice].label);
-            this.avg.setPhase(43);
+            this.avg.setPhase(TStatus.PScriptLoad);
             this.avg.setPhaseStack();
-            this.avg.setPhase(47);
+            this.avg.setPhase(TStatus.PScriptWaitedToRead);
         }
 
         if (this.avg.isSelectFlag()) {
