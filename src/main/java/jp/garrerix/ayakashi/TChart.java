@@ -1613,7 +1613,7 @@ class TChart {
         avg.localdata.flags.setLocalFlag("$jl", jl);
         avg.localdata.flags.setLocalFlag("$resume", "$resume_" + js + (jl == null ? "シナリオ" : jl));
         avg.tScript.nextScript("jump");
-        avg.tmediaplayer.stop(0, 250);
+        avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, 250);
         avg.localdata.script.setBGM(null, 0);
         hideJump();
         hide();

@@ -584,11 +584,11 @@ public class TScript {
                     // Picks one of the arguments after "se2" with equal chance. The index ranges
                     // over 1..length-1.
                     String se = this.scriptCommand[((int) (Math.random() * ((double) (this.scriptCommand.length - 1)))) + 1];
-                    this.avg.tmediaplayer.play(1, se, false, 1);
+                    this.avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
                     break;
                 } else if ("voice".equals(this.scriptCommand[0])) {
                     if ("stop".equals(this.scriptCommand[1])) {
-                        this.avg.tmediaplayer.stop(7, true);
+                        this.avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
                     } else if ("wait".equals(this.scriptCommand[1])) {
                         this.avg.localdata.script.setVoice(null);
                         this.avg.startVoiceWait();
@@ -1149,7 +1149,7 @@ public class TScript {
                     this.avg.setAutoFlag(false);
                     this.avg.tCanvasDelta.setIconMode(0);
                     if (this.scriptCommand.length <= 2 || !this.scriptCommand[2].equals("1")) {
-                        this.avg.tmediaplayer.stop(0, false);
+                        this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, false);
                         this.avg.localdata.script.setBGM(null, 0);
                     }
                     this.avg.tmovie.play(this.scriptCommand[1]);
@@ -2287,9 +2287,9 @@ public class TScript {
             if (command.length >= 3) {
                 // Integer.valueOf throws on a non-numeric fade argument, unlike TF.strToInt
                 // elsewhere.
-                this.avg.tmediaplayer.stop(0, Integer.valueOf(command[2]).intValue());
+                this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(command[2]).intValue());
             } else {
-                this.avg.tmediaplayer.stop(0, true);
+                this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             }
             this.avg.localdata.script.setBGM(null, 0);
             this.avg.localdata.flags.setLocalFlag("$bgm", "");
@@ -2301,7 +2301,7 @@ public class TScript {
                 loop = TF.strToInt(command[2]);
             }
             String path = BGMPath + command[1] + BGMExt;
-            this.avg.tmediaplayer.play(0, path, false, loop);
+            this.avg.tmediaplayer.play(TMediaPlayer.TrackBGM, path, false, loop);
             this.avg.localdata.script.setBGM(path, loop);
             // The BGM path is built as "bgm/<name>.snd". The local flag keeps the bare name for
             // scripts to read.
@@ -2332,7 +2332,7 @@ public class TScript {
                 this.avg.localdata.script.setSE(channel, loop != 0 ? null : path, 0);
             }
         } else if ("stop".equals(command[1])) {
-            this.avg.tmediaplayer.stop(1, true);
+            this.avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
             this.avg.localdata.script.setSE(null, 0);
         } else if ("wait".equals(command[1])) {
             this.avg.startSEWait();
@@ -2342,7 +2342,7 @@ public class TScript {
                 loop = TF.strToInt(command[2]);
             }
             String path = SEPath + command[1];
-            this.avg.tmediaplayer.play(1, path, false, loop);
+            this.avg.tmediaplayer.play(TMediaPlayer.TrackSE0, path, false, loop);
             this.avg.localdata.script.setSE(loop != 0 ? null : path, 0);
         }
         return true;
