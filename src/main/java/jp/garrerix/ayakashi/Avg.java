@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -254,7 +255,7 @@ public class Avg extends Activity
 					// at once.
 					if (isRepeat) {
 						mtmenu.multiTouchWaitMessage();
-						doSomething();
+						stepMainLoop();
 						handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_WHAT),
                                 nowait ? 0 : REPEAT_INTERVAL);
 						// nowait is one-shot: it is cleared after each repost, so skip mode has to
@@ -271,7 +272,7 @@ public class Avg extends Activity
 
         tDebugConfig = new TDebugConfig(this);
 
-        setRequestedOrientation(Build.VERSION.SDK_INT >= 18 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : (Build.VERSION.SDK_INT >= 9 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+        setRequestedOrientation(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 
         Window window = getWindow();
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -283,9 +284,9 @@ public class Avg extends Activity
 
         settings = new Settings();
         settings.navigationBarHide = navigationbar.hide;
-        if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) settings.navigationBarHide = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) settings.navigationBarHide = false;
         hideNavigationBar();
-		if (Build.VERSION.SDK_INT >= 11) getWindow().setFlags(0x1000000, 0x1000000);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		movie2Layout = new FrameLayout(this);
@@ -319,8 +320,7 @@ public class Avg extends Activity
 					break;
 				}
 				String permission = permissions[permissionsIndex++];
-				int check = checkSelfPermission(permission);
-				if (check == PackageManager.PERMISSION_GRANTED) {
+				if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 					// 既に許可されている
 				} else {
 					// Storage write is the first permission. It gets an explanation dialog before
@@ -466,7 +466,7 @@ public class Avg extends Activity
         tScreenStatus.screenLayout = getResources().getConfiguration().screenLayout;
         tScreenStatus.smallestScreenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
         tScreenStatus.multiWindow = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tScreenStatus.multiWindow = isInMultiWindowMode();
             if (tScreenStatus.multiWindow) {
                 Toast.makeText(this, "本アプリはマルチウィンドウで正常動作しない場合がございます。\n" +
@@ -515,7 +515,7 @@ public class Avg extends Activity
 		tmediaplayer = new TMediaPlayer(this);
         // Starts at phase 45 (run the initial script) unless the global-data load below switches
         // to the failure phase.
-        phase = 45;
+        phase = TStatus.PScriptStart;
 		ttitlemenu = new TTitleMenu(this);
 		tMessageBeta = new TMessageBeta(this);
 		tScript = new TScript(this);
@@ -573,14 +573,14 @@ public class Avg extends Activity
 	    // When global save data fails to load, phase 37 runs the delete-or-quit dialog, and
 	    // notSaveFinish stops onPause and the save below from overwriting the unreadable file.
 	    if (!tStorageBeta.loadGlobalData()) {
-            phase = 37; //GlobalData読み込み失敗処理
+            phase = TStatus.PGlobalSavedataFail; //GlobalData読み込み失敗処理
             notSaveFinish = true; //ロード失敗時の処理
         }
 		globaldata.initGlobalFlags(this);
         // Resets the store mode after initGlobalFlags, since storePackageFlag is always false
         // here.
         if (!storePackageFlag) globaldata.environment.setStoreMode(0);
-        if (phase != 37) tStorageBeta.saveGlobalData();
+        if (phase != TStatus.PGlobalSavedataFail) tStorageBeta.saveGlobalData();
 		tmediaplayer.setVolumeBGM(globaldata.environment.getBGMVolume(), false);
 		tmediaplayer.setVolumeSE(globaldata.environment.getSEVolume(), false);
 		tmediaplayer.setVolumeVoice(globaldata.environment.getVoiceVolume(), false);
@@ -628,7 +628,7 @@ public class Avg extends Activity
 			tHttp.destroy();
 			tHttp2.destroy();
 			tHttps.destroy();
-			if (bgmFilename != null) tmediaplayer.play(0, bgmFilename, false, bgmCount);
+			if (bgmFilename != null) tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
 			for (int i = 0; i < 4; ++i) {
 				String filename = localdata.script.getSE(i);
 				int count = localdata.script.getSECount(i);
@@ -748,7 +748,7 @@ public class Avg extends Activity
 	 * initialize() runs once on the first tick after that, so every field it creates is null until
 	 * then.
 	 */
-	private void doSomething() {
+	private void stepMainLoop() {
 		if (!flagPermission) { askPermission(); return; }
 		if (!flagInitialize) {
 			initialize();
@@ -793,19 +793,19 @@ public class Avg extends Activity
 
 		//22:スキップ 21:オート 23:解除
 		if (phase >= 40 && phase < 65 && !isMesOffFlag() && (tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled()) {
-			if (!getSkipFlag() && tKey.getKeyCode() == 22) {
+			if (!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				setSkipFlag(true); setAutoFlag(false);
                 tCanvasDelta.setIconMode(1);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
-			if (!getAutoFlag() && tKey.getKeyCode() == 21) {
+			if (!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 				setSkipFlag(false); setAutoFlag(true);
                 tCanvasDelta.setIconMode(2);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
-			if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == 23) {
+			if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				setSkipFlag(false); setAutoFlag(false);
                 tCanvasDelta.setIconMode(0);
 				tKey.clear();
@@ -823,64 +823,64 @@ public class Avg extends Activity
 					// While the user has hidden the message window, no phase handler runs, so the
 					// script stays paused.
 					if (isMesOffFlag()) { //メッセージ欄閉じ処理
-					} else if (phase == 40) {
+					} else if (phase == TStatus.PScriptInitialStart) {
 						initialStartScript();
-					} else if (phase == 41) {
+					} else if (phase == TStatus.PScriptInitialStart1) {
 						initialStartScript1();
-                    } else if (phase == 42) {
+                    } else if (phase == TStatus.PScriptLoadStart) {
 						loadStartScript();
-					} else if (phase == 43) {
+					} else if (phase == TStatus.PScriptLoad) {
 						loadScript();
-					} else if (phase == 44) {
+					} else if (phase == TStatus.PScriptMemoryStart) {
 						memoryStartScript();
-					} else if (phase == 45) {
+					} else if (phase == TStatus.PScriptStart) {
 						startScript();
-					} else if (phase == 46) {
+					} else if (phase == TStatus.PScriptTick) {
 						tickScript(tKey);
-					} else if (phase == 47) {
+					} else if (phase == TStatus.PScriptWaitedToRead) {
 						waitedReadScript();
-                    } else if (phase == 1) { //初期起動
+                    } else if (phase == TStatus.PTitleStart) { //初期起動
                         ttitlemenu.start(0);
-						phase = 6;
+						phase = TStatus.PTitleTick;
 					} else if (phase == 5) { //メインから戻ってきた時のタイトル
 						ttitlemenu.start(1);
-						phase = 6;
-					} else if (phase == 6) { //タイトル状態
+						phase = TStatus.PTitleTick;
+					} else if (phase == TStatus.PTitleTick) { //タイトル状態
 						ttitlemenu.tick(tKey);
-                    } else if (phase == 20) {
+                    } else if (phase == TStatus.PSaveLoadTick) {
 						tSaveLoad.tick();
-                    } else if (phase == 30) {
+                    } else if (phase == TStatus.PSelectTick) {
 						tSelect.tick(tKey);
-					} else if (phase == 31) {
+					} else if (phase == TStatus.PClickableMapTick) {
 						tClickableMap.tick(tKey);
-					} else if (phase == 32) { //休止
-					} else if (phase == 33) {
+					} else if (phase == TStatus.PClickableMapEnd) { //休止
+					} else if (phase == TStatus.PGeneralMapTick) {
 						tGeneralMap.tick(tKey);
-					} else if (phase == 34) {
+					} else if (phase == TStatus.PGeneralMapEnd) {
 						tGeneralMap.end();
-                    } else if (phase == 51) {
+                    } else if (phase == TStatus.PWaitTick) {
 						tickWait(tKey);
-					} else if (phase == 52) {
+					} else if (phase == TStatus.PWait2Tick) {
 						tickWait2(tKey);
-					} else if (phase == 54) {
+					} else if (phase == TStatus.PKeyWaitTick) {
 						tickKeyWait(tKey);
-					} else if (phase == 55) {
+					} else if (phase == TStatus.PSEWaitTick) {
 						tickSEWait(tKey);
-                    } else if (phase == 56) {
+                    } else if (phase == TStatus.PVoiceWaitTick) {
 						tickVoiceWait(tKey);
-					} else if (phase == 57) {
+					} else if (phase == TStatus.PBGMWaitTick) {
 						tickBGMWait(tKey);
-					} else if (phase == 64) {
+					} else if (phase == TStatus.PStaffRollTick) {
 						tStaffRoll.tick(tKey);
 					} else if (phase == 35) {
 						authenticationWait();
 					} else if (phase == 36) {
 						authenticationFailWait();
-					} else if (phase == 37) {
+					} else if (phase == TStatus.PGlobalSavedataFail) {
 						globalSavedataFail();
-					} else if (phase == 38) {
+					} else if (phase == TStatus.PGlobalSavedataFailWait) {
 						globalSavedataFailWait();
-                    } else if (phase == 65) {
+                    } else if (phase == TStatus.PMovieWait) {
 						tmovie2.wait(tKey);
 					}
                 }
@@ -891,13 +891,13 @@ public class Avg extends Activity
 		if (tconfig == null || !tconfig.getVisible()) {
 			if (!isGameMenuEnabled()) {
 			} else if (!isMesOffFlag()) {
-				if (phase == 30 || (phase >= 40 && phase < 65)) {
-					if (!tlog.getVisible() && tKey.getKeyCode() == 20) {
+				if (phase == TStatus.PSelectTick || (phase >= 40 && phase < 65)) {
+					if (!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 						tlog.show();
 						tKey.clear();
 						tKey.clearKeyCode();
 					}
-					if (tKey.getKeyCode() == 19) {
+					if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
 						if (tMessageBeta.isShow()) {
 							setMesOffFlag(true);
 							tMessageBeta.setUserHide(true);
@@ -907,11 +907,11 @@ public class Avg extends Activity
                         tCanvasDelta.invalidate();
 					}
 				}
-			} else if (tKey.getKeyCode() == 23 ||
-					   tKey.getKeyCode() == 21 ||
-					   tKey.getKeyCode() == 22 ||
-					   tKey.getKeyCode() == 19 ||
-					   tKey.getKeyCode() == 20) {
+			} else if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ||
+					   tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 				setMesOffFlag(false);
 				tMessageBeta.setUserHide(false);
 				tKey.clear();
@@ -978,11 +978,11 @@ public class Avg extends Activity
 	//イニシャルイベントスクリプト開始
 	private void initialStartScript() {
 		if (tScript.loadScript(settings.startupScript)) {
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		} else {
 			cleanScript();
 			tScript.nextScript("title"); //タイトル用スクリプト設定
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		}
 	}
 
@@ -992,10 +992,10 @@ public class Avg extends Activity
         // loop waits in 47 for the download. waitedReadScript then retries this phase, or returns
         // to the title on an HTTP error.
         if (tScript.loadScript(settings.startupScript01)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
     }
 
@@ -1006,7 +1006,7 @@ public class Avg extends Activity
 	private void loadStartScript() { //ロードフェイズ分岐1
 		if (!tScript.loadScript(localdata.script.getStatus().getName2())) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
 		}
 		tScript.clearDelay();
@@ -1021,9 +1021,9 @@ public class Avg extends Activity
 		}
 		{	String filename = localdata.script.getBGM();
 			if( filename != null && !filename.equals("") ) {
-                tmediaplayer.play2(0, filename, true, localdata.script.getBGMCount() );
+                tmediaplayer.play2(TMediaPlayer.TrackBGM, filename, true, localdata.script.getBGMCount() );
             } else {
-                tmediaplayer.stop(0, true);
+                tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             }
 		}
 		for (int i = 0; i < 6; ++i) {
@@ -1060,7 +1060,7 @@ public class Avg extends Activity
         tCanvasDelta.setWipe("fade", 500);
         tCanvasDelta.invalidate();
 		if (tMessageBeta.isWait()) tScript.mesWait = true;
-		phase = 46;
+		phase = TStatus.PScriptTick;
 		setGameMenuEnabled(true);
 		tKey.clear();
 		tKey.clearKeyCode();
@@ -1069,11 +1069,11 @@ public class Avg extends Activity
 	private void loadScript() {
 		if (!tScript.loadScript(localdata.script.getStatus().getName())) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
 		}
 		tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-		phase = 46;
+		phase = TStatus.PScriptTick;
 		tKey.clear();
 		tKey.clearKeyCode();
 	}
@@ -1081,13 +1081,13 @@ public class Avg extends Activity
 	private void memoryStartScript() {
 		if (!tScript.loadScript(memoryScriptFile)) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
 		}
 		if (memoryLabelName != null) {
 			tScript.gotoLabelorFile(memoryLabelName);
 		}
-		phase = 46;
+		phase = TStatus.PScriptTick;
 		memorymodeFlag = true;
 		setGameMenuEnabled(true);
 		tKey.clear();
@@ -1096,7 +1096,7 @@ public class Avg extends Activity
 	
 	private void startScript() {
 		setGameMenuEnabled(true);
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 	
 	/**
@@ -1113,19 +1113,19 @@ public class Avg extends Activity
 			builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 			});
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 				
 			});
 			builder.setCancelable(true);
 			builder.create().show();
-			phase = 70;
+			phase = TStatus.PWaitedToDialog;
 		}
 	}
 	
@@ -1166,27 +1166,27 @@ public class Avg extends Activity
 		// here.
 		if (tScript.isLoading()) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
 		}
 		if (isSkip()) nowait = true;
 	}
 	
 	public void setInitScriptTick() {
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 
 	/**
 	 * Timed wait. It ends early when effects are off, when skipping, or on key 23.
 	 */
 	private void tickWait(TKey tkey) {
-		if (globaldata.environment.getEffectMode() == false || isSkip() || tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23) {
+		if (globaldata.environment.getEffectMode() == false || isSkip() || tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 			setInitScriptTick();
 			tkey.clearKeyCode();
 		}
 	}
 
 	private void tickWait2(TKey tkey) {
-		if (tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23) {
+		if (tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 			setInitScriptTick();
 			tkey.clearKeyCode();
 		}
@@ -1194,7 +1194,7 @@ public class Avg extends Activity
 
 	public void startKeyWait() {
 		autoTimer = System.currentTimeMillis();
-		phase = 54;
+		phase = TStatus.PKeyWaitTick;
 	}
 
 	/**
@@ -1218,7 +1218,7 @@ public class Avg extends Activity
 			}
 		}
 		if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingVoice()) tmediaplayer.stopVoice(false);
@@ -1230,7 +1230,7 @@ public class Avg extends Activity
 	}
 	
 	public void startSEWait() {
-		phase = 55;
+		phase = TStatus.PSEWaitTick;
 		tKey.clearKeyCode();
 	}
 	
@@ -1238,7 +1238,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingSE()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingSE()) tmediaplayer.stopSE(false);
@@ -1247,7 +1247,7 @@ public class Avg extends Activity
 	}
 
 	public void startVoiceWait() {
-		phase = 56;
+		phase = TStatus.PVoiceWaitTick;
 		tKey.clearKeyCode();
 	}
 	
@@ -1255,7 +1255,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingVoice()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			if (tmediaplayer.isPlayingVoice()) tmediaplayer.stopVoice(false);
@@ -1264,7 +1264,7 @@ public class Avg extends Activity
 	}
 	
 	public void startBGMWait() {
-		phase = 57;
+		phase = TStatus.PBGMWaitTick;
 		tKey.clearKeyCode();
 	}
 	
@@ -1275,7 +1275,7 @@ public class Avg extends Activity
 		if (!tmediaplayer.isPlayingBGM()) {
 			setInitScriptTick();
 		} else if (
-				tkey.getKeyCode() == 23
+				tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
 				|| isSkip()
 		) {
 			setInitScriptTick();
@@ -1324,7 +1324,7 @@ public class Avg extends Activity
 	//判別用メソッド
 	public boolean isSkip() {
 		//TKeyの状態3, 9もスキップ扱い
-		if (skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9) return true;
+		if (skipFlag || tKey.getStatus() == TKey.StatusLongPress || tKey.getStatus() == TKey.StatusLongPressMove) return true;
 		return false;
 	}
 	
@@ -1441,7 +1441,7 @@ public class Avg extends Activity
 						hideNavigationBar();
 						return false;
 					}
-					if (phase == 6) {
+					if (phase == TStatus.PTitleTick) {
 						tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
 						return false;
 					}
@@ -1495,9 +1495,8 @@ public class Avg extends Activity
 	class ClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			Button button = (Button) v;
-			int positon = button.getTop();
 			// Buttons are grouped by 64-pixel rows from their top edge, and only row 0 quits.
-			switch (positon / 64) {
+			switch (button.getTop() / 64) {
 			case 0: avgFinish(); break;
 			default: break;
 			}
@@ -1522,87 +1521,87 @@ public class Avg extends Activity
 	private void readSetting() {
         settings.serverCgi = "get.php";
 
-		XmlResourceParser settings = getResources().getXml(R.xml.xml_setting);
+		XmlResourceParser parser = getResources().getXml(R.xml.xml_setting);
 		try {
-			int eventType = settings.getEventType();
+			int eventType = parser.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					if (settings.getName().equals("ServerURL")) { 
-						this.settings.serverURL = settings.nextText();
-					} else if (settings.getName().equals("HelpURL")) {
-						this.settings.helpURL = settings.nextText();
-                    } else if (settings.getName().equals("CanvasWidth")) {
-						tScreenStatus.canvasWidth = Integer.parseInt(settings.nextText());
-					} else if (settings.getName().equals("CanvasHeight")) {
-						tScreenStatus.canvasHeight = Integer.parseInt(settings.nextText());
-					} else if (settings.getName().equals("CanvasScale")) {
-						tScreenStatus.canvasScale = Float.parseFloat(settings.nextText());
-					} else if (settings.getName().equals("StoragePath")) {
-						this.settings.storagePath = settings.nextText();
-					} else if (settings.getName().equals("SavePath")) {
-						this.settings.savePath = settings.nextText();
-					} else if (settings.getName().equals("StartupScript")) { 
-						this.settings.startupScript = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub1")) {
-                        this.settings.startupScript01 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub2")) {
-                        this.settings.startupScript02 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub3")) {
-                        this.settings.startupScript03 = settings.nextText();
-                    } else if (settings.getName().equals("StartupScript_sub4")) {
-                        this.settings.startupScript04 = settings.nextText();
-                    } else if (settings.getName().equals("AdultMode")) {
-						this.settings.adultMode = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("VoiceUse")) {
-						this.settings.voiceUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuUse")) {
-						this.settings.otherMenuUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuFlagNot")) {
-						this.settings.otherMenuFlagNot = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("OhterMenuFlagNum")) {
-						this.settings.otherMenuFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgFlagNum")) {
-                        this.settings.TitleBgFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgFlagNumUse")) {
-                        this.settings.TitleBgFlagNumUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("TitleBgmFlagNum")) {
-                        this.settings.TitleBgmFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleBgmFlagNumUse")) {
-                        this.settings.TitleBgmFlagNumUse = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("TitleSeFlagNum")) {
-                        this.settings.TitleSeFlagNum = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TitleSeFlagNumUse")) {
-                        this.settings.TitleSeFlagNumUse = settings.nextText().equals("true");
-					} else if (settings.getName().equals("SaveTitleEnabled")) {
-						this.settings.saveTitleEnabled = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("SelectFlagSize")) {
-                        this.settings.selectFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("AlbumFlagSize")) {
-                        this.settings.albumFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("MemoryFlagSize")) {
-                        this.settings.memoryFlagSize = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TrialLogoX")) {
-                        this.settings.trialLogoX = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TrialLogoY")) {
-                        this.settings.trialLogoY = Integer.parseInt(settings.nextText());
-                    } else if (settings.getName().equals("TMovie2Use")) {
-                        this.settings.TMovie2Use = settings.nextText().equals("true");
-                    } else if (settings.getName().equals("NewMenuHeight")) {
-                        this.settings.newMenuHeight = Float.parseFloat(settings.nextText());
-				    } else if (settings.getName().equals("TrialDisabled")) {
-                        this.settings.trialDisabled = settings.nextText().equals("true");
-				    } else if (settings.getName().equals("StoreType")) {
-                        this.settings.storeType = Integer.parseInt(settings.nextText());
+					if (parser.getName().equals("ServerURL")) { 
+						this.settings.serverURL = parser.nextText();
+					} else if (parser.getName().equals("HelpURL")) {
+						this.settings.helpURL = parser.nextText();
+                    } else if (parser.getName().equals("CanvasWidth")) {
+						tScreenStatus.canvasWidth = Integer.parseInt(parser.nextText());
+					} else if (parser.getName().equals("CanvasHeight")) {
+						tScreenStatus.canvasHeight = Integer.parseInt(parser.nextText());
+					} else if (parser.getName().equals("CanvasScale")) {
+						tScreenStatus.canvasScale = Float.parseFloat(parser.nextText());
+					} else if (parser.getName().equals("StoragePath")) {
+						this.settings.storagePath = parser.nextText();
+					} else if (parser.getName().equals("SavePath")) {
+						this.settings.savePath = parser.nextText();
+					} else if (parser.getName().equals("StartupScript")) { 
+						this.settings.startupScript = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub1")) {
+                        this.settings.startupScript01 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub2")) {
+                        this.settings.startupScript02 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub3")) {
+                        this.settings.startupScript03 = parser.nextText();
+                    } else if (parser.getName().equals("StartupScript_sub4")) {
+                        this.settings.startupScript04 = parser.nextText();
+                    } else if (parser.getName().equals("AdultMode")) {
+						this.settings.adultMode = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("VoiceUse")) {
+						this.settings.voiceUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuUse")) {
+						this.settings.otherMenuUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuFlagNot")) {
+						this.settings.otherMenuFlagNot = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("OhterMenuFlagNum")) {
+						this.settings.otherMenuFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgFlagNum")) {
+                        this.settings.TitleBgFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgFlagNumUse")) {
+                        this.settings.TitleBgFlagNumUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("TitleBgmFlagNum")) {
+                        this.settings.TitleBgmFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleBgmFlagNumUse")) {
+                        this.settings.TitleBgmFlagNumUse = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("TitleSeFlagNum")) {
+                        this.settings.TitleSeFlagNum = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TitleSeFlagNumUse")) {
+                        this.settings.TitleSeFlagNumUse = parser.nextText().equals("true");
+					} else if (parser.getName().equals("SaveTitleEnabled")) {
+						this.settings.saveTitleEnabled = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("SelectFlagSize")) {
+                        this.settings.selectFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("AlbumFlagSize")) {
+                        this.settings.albumFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("MemoryFlagSize")) {
+                        this.settings.memoryFlagSize = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TrialLogoX")) {
+                        this.settings.trialLogoX = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TrialLogoY")) {
+                        this.settings.trialLogoY = Integer.parseInt(parser.nextText());
+                    } else if (parser.getName().equals("TMovie2Use")) {
+                        this.settings.TMovie2Use = parser.nextText().equals("true");
+                    } else if (parser.getName().equals("NewMenuHeight")) {
+                        this.settings.newMenuHeight = Float.parseFloat(parser.nextText());
+				    } else if (parser.getName().equals("TrialDisabled")) {
+                        this.settings.trialDisabled = parser.nextText().equals("true");
+				    } else if (parser.getName().equals("StoreType")) {
+                        this.settings.storeType = Integer.parseInt(parser.nextText());
                     }
 				}
-				eventType = settings.next();
+				eventType = parser.next();
 			}
 		} catch (IOException e) {
 
 		} catch (XmlPullParserException e) {
 
 		}
-		settings.close();
+		parser.close();
 	}
 	
 	/**
@@ -1673,7 +1672,7 @@ public class Avg extends Activity
 	}
 	
 	private void globalSavedataFail() {
-		phase = 38; //フェーズ変更
+		phase = TStatus.PGlobalSavedataFailWait; //フェーズ変更
         delGlobalData();
 	}
 	
@@ -1730,13 +1729,13 @@ public class Avg extends Activity
 	private void loadFont() {
         String filesDir = getFilesDir().toString()+"/";
         String filesFont = "font.ttf";
-        boolean flag = false;
+        boolean found = false;
         if (!new File(filesDir+filesFont).exists()) {
-            try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", 2))) {
+            try (ZipInputStream zipInputStream = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING))) {
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (zipEntry.getName().equals("font.ttf")) {
-                        flag = true;
+                        found = true;
                         BufferedOutputStream bos = null;
                         try {
                             bos = new BufferedOutputStream(new FileOutputStream(filesDir + filesFont));
@@ -1750,7 +1749,7 @@ public class Avg extends Activity
                     }
                     zipInputStream.closeEntry();
                     // Stops after the first entry named font.ttf. Any other entries are skipped.
-                    if (flag) break;
+                    if (found) break;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1814,8 +1813,8 @@ public class Avg extends Activity
 		 * ratio below 2:1, for example 2160x1080 counts as wide. A saved user choice overrides it.
 		 */
 		void load() {
-            if (Build.VERSION.SDK_INT >= 13) tablet = TCanvas.isTablet(Avg.this.getResources().getConfiguration().smallestScreenWidthDp);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) tablet = TCanvas.isTablet(Avg.this.getResources().getConfiguration().smallestScreenWidthDp);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
                 Point p = new Point(0, 0);
                 display.getRealSize(p);

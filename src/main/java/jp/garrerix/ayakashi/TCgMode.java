@@ -123,13 +123,13 @@ public class TCgMode {
 					// 解放数を描写
 					Canvas canvas = new Canvas(bitmap);
 					// 今現在のアルバムアイテム数と、グローバルインデックスを取得
-					int count = ((Avg)context).albumdata.getAlbumItemIndex(albumIndex);						// 現在のアルバムアイテム数
+					int count = ((Avg)context).albumdata.getAlbumImageCount(albumIndex);						// 現在のアルバムアイテム数
 					// The global flag index of this album's first item is the sum of the item
 					// counts of all earlier albums; with counts 4 and 6 before it, album 2 starts
 					// at 10.
 					int index = 0;
 					for (int i = 0; i < albumIndex; i++) {
-						index += ((Avg)context).albumdata.getAlbumItemIndex(i);
+						index += ((Avg)context).albumdata.getAlbumImageCount(i);
 					}
 					int flagCount = 0;																		// 解放数
 					for (int i = 0; i < count; i++) {
@@ -200,7 +200,7 @@ public class TCgMode {
 		gridView.setSelector(new PaintDrawable(CGModeSelectCursorColor));
 		gridView.setNumColumns(GridView.AUTO_FIT);
 		gridView.setColumnWidth((int)(192.0f * ((Avg)context).tScreenStatus.magnification));
-		gridView.setCacheColorHint(0x00000000);
+		gridView.setCacheColorHint(Color.TRANSPARENT);
 		gridView.setFadingEdgeLength(0);
 		// ヘッダ
 		FrameLayout frameHeaderLayout = new FrameLayout(context);
@@ -247,7 +247,7 @@ public class TCgMode {
 		}
 		// リスナー登録
 		viewFlipper.setVisibility(View.INVISIBLE);
-		viewFlipper.setOnTouchListener(cgviewOnTouchListerner);
+		viewFlipper.setOnTouchListener(cgviewOnTouchListener);
 		viewFlipper.setOnClickListener(cgviewOnClickListener);
 		viewFlipper.setBackgroundColor(Color.BLACK);
 		viewFlipper.setLayoutParams(new ViewFlipper.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, Gravity.CENTER));
@@ -271,9 +271,9 @@ public class TCgMode {
 		// The flag index runs on across albums, so it matches the global numbering used by
 		// getAlbumFlag.
 		for (int i = 0; i < count; i++) {
-			int itemIndex = ((Avg)context).albumdata.getAlbumItemIndex(i);
-			itemAll += itemIndex;
-			for (int j = 0; j < itemIndex; j++, index++) {
+			int itemCount = ((Avg)context).albumdata.getAlbumImageCount(i);
+			itemAll += itemCount;
+			for (int j = 0; j < itemCount; j++, index++) {
 				if (((Avg)context).globaldata.flags.getAlbumFlag(index)) {
 					itemActive += 1;
 				}
@@ -375,8 +375,8 @@ public class TCgMode {
 	// CG非表示
 	public void hideCGView() {
 		for (int i = 0; i < flipImageView.length; i++) {
-			float f = ((lastX - firstX) + cgviewIndex[i] * gridView.getWidth()); 
-			TranslateAnimation translateAnimation = new TranslateAnimation(f, f, 0, -gridView.getHeight());
+			float offsetX = ((lastX - firstX) + cgviewIndex[i] * gridView.getWidth()); 
+			TranslateAnimation translateAnimation = new TranslateAnimation(offsetX, offsetX, 0, -gridView.getHeight());
 			translateAnimation.setDuration(CGViewScrollSpeed);
 			translateAnimation.setFillAfter(true);
 			translateAnimation.setFillEnabled(true);
@@ -435,17 +435,17 @@ public class TCgMode {
 				if (gridCGModeAdapter.isEnabled(position)) {
 					// Only unlocked entries of the album are collected, so the viewer pages
 					// through unlocked images only; bitmaps are loaded later, three at a time.
-					List<Integer> global = new ArrayList<Integer>();
-					int count = ((Avg)context).albumdata.getAlbumItemIndex(position);
+					List<Integer> unlocked = new ArrayList<Integer>();
+					int count = ((Avg)context).albumdata.getAlbumImageCount(position);
 					for (int i = 0; i < count; i++) {
 						if (((Avg)context).globaldata.flags.getAlbumFlag(((Avg)context).albumdata.getAlbumGlobalIndex(position, i))) {
-							global.add(i);
+							unlocked.add(i);
 						}
 					}
-					cgviewBitmaps = new Bitmap[global.size()];
-					cgviewFiles = new String[global.size()];
-					for (int i = 0; i < global.size(); i++) {
-						cgviewFiles[i] = ((Avg)context).albumdata.getAlbumFileName(position, global.get(i));
+					cgviewBitmaps = new Bitmap[unlocked.size()];
+					cgviewFiles = new String[unlocked.size()];
+					for (int i = 0; i < unlocked.size(); i++) {
+						cgviewFiles[i] = ((Avg)context).albumdata.getAlbumFileName(position, unlocked.get(i));
 					}
 					cgviewCurrentIndex = 0;
 					phase = PLoadImageCGView;
@@ -482,7 +482,7 @@ public class TCgMode {
 	};
 
 	// CG画像タッチリスナ
-	private final OnTouchListener cgviewOnTouchListerner = new OnTouchListener() {
+	private final OnTouchListener cgviewOnTouchListener = new OnTouchListener() {
 		private boolean onTouch = false;
 		private boolean isScroll;
 		private long time;
@@ -582,10 +582,10 @@ public class TCgMode {
 					case MotionEvent.ACTION_UP:
 						if (onTouch) {
 							onTouch = false;
-							// t is the page step: 1 when the drag passed half a width to the left,
+							// The page step is 1 when the drag passed half a width to the left,
 							// -1 when it passed half a width to the right, otherwise 0. A fast
 							// horizontal swipe below can override it.
-							int t = ((x - firstX + gridView.getWidth() / 2) <= 0) ? 1 : ((x - firstX + gridView.getWidth() / 2) >= gridView.getWidth()) ? -1 : 0;
+							int step = ((x - firstX + gridView.getWidth() / 2) <= 0) ? 1 : ((x - firstX + gridView.getWidth() / 2) >= gridView.getWidth()) ? -1 : 0;
 							// The strongest movement per move event in each axis decides whether
 							// the gesture was a horizontal flip or a vertical one; an upward
 							// vertical swipe with no half-width drag closes the viewer.
@@ -593,38 +593,38 @@ public class TCgMode {
 							int max_absY = ((max_velocityY >= -min_velocityY) ? max_velocityY : - min_velocityY);
 							if (max_absX > max_absY) {
 								if (max_velocityX >= CGViewFlipLimit) {
-									t = -1;
+									step = -1;
 								} else if (min_velocityX <= -CGViewFlipLimit) {
-									t = 1;
+									step = 1;
 								}
 							} else {
-								if (min_velocityY <= -CGViewFlipLimit && t == 0) {
+								if (min_velocityY <= -CGViewFlipLimit && step == 0) {
 									hideCGView();
 									return false;
 								}
 							}
 							// 先頭・末尾では移動しない
-							if ((cgviewCurrentIndex == 0 && t == -1) || (cgviewCurrentIndex == cgviewFiles.length - 1 && t == 1)) {
-								t = 0;
+							if ((cgviewCurrentIndex == 0 && step == -1) || (cgviewCurrentIndex == cgviewFiles.length - 1 && step == 1)) {
+								step = 0;
 							}
 							// 位置更新
-							cgviewCurrentIndex += t;
+							cgviewCurrentIndex += step;
 							for (int i = 0; i < flipImageView.length; i++) {
-								float f1 = (lastX - firstX) + (cgviewIndex[i] * gridView.getWidth());
+								float fromX = (lastX - firstX) + (cgviewIndex[i] * gridView.getWidth());
 								// Each slot shifts one position opposite to the move; an offset
 								// that leaves the range -1..1 wraps to the other end, so the view
 								// scrolled off one side is reused as the new neighbour on the
 								// other side. Only after the animation ends does
 								// cgviewAnimationListener start the count that reloads the slots
 								// through setCGView.
-								cgviewIndex[i] -= t;
-								float f2 = cgviewIndex[i] * gridView.getWidth();
+								cgviewIndex[i] -= step;
+								float toX = cgviewIndex[i] * gridView.getWidth();
 								if (cgviewIndex[i] >= FlipImageCount - 1) {
 									cgviewIndex[i] = -1;
 								} else if (cgviewIndex[i] < -1) {
 									cgviewIndex[i] = FlipImageCount - 2;
 								}
-								TranslateAnimation translateAnimation = new TranslateAnimation(f1, f2, 0, 0);
+								TranslateAnimation translateAnimation = new TranslateAnimation(fromX, toX, 0, 0);
 								translateAnimation.setDuration(CGViewScrollSpeed);
 								translateAnimation.setFillAfter(true);
 								translateAnimation.setFillEnabled(true);
@@ -684,7 +684,7 @@ public class TCgMode {
 				// at least one of its items is unlocked.
 				if (cm.getItem() != null) {
 					boolean enable = false;
-					int count = ((Avg)context).albumdata.getAlbumItemIndex(position);
+					int count = ((Avg)context).albumdata.getAlbumImageCount(position);
 					for (int i = 0; i < count; i++) {
 						if (((Avg)context).globaldata.flags.getAlbumFlag(((Avg)context).albumdata.getAlbumGlobalIndex(position, i))) {
 							enable = true;
@@ -804,7 +804,7 @@ public class TCgMode {
 			((Avg)context).tHttp.clearErrorStatus();
 			// Error status 3 returns to the list without showing any image; any other status goes
 			// on to load and show the images.
-			if (errorStatus == 3) {
+			if (errorStatus == THttp.StatusCancel) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;

@@ -61,7 +61,7 @@ public class TGeneralMap {
         this.outTime = outTime;
         this.focusTime = focusTime;
         this.blackOutIndex = blackOutIndex;
-        ((Avg) context).setPhase(33);
+        ((Avg) context).setPhase(TStatus.PGeneralMapTick);
         ((Avg) context).setSkipFlag(false);
         ((Avg) context).setAutoFlag(false);
         if (bgname != null)
@@ -81,14 +81,14 @@ public class TGeneralMap {
         this.bgname = bgname;
     }
 
-    public void setItem(int id, String fname, int x, int y, String str) {
+    public void setItem(int id, String fname, int x, int y, String text) {
         if (items[id] != null) {
             items[id] = null;
         }
         // A new Item takes the state stored by setDisabled/setEnabled before it.
         items[id] = new Item(((Avg) context).tStorageBeta.loadImage(fname), x, y);
         items[id].disabled = disabled[id];
-        message[id] = str;
+        message[id] = text;
     }
 
     public void setSe(String sename) {
@@ -133,7 +133,7 @@ public class TGeneralMap {
                 if (outTime > 0)
                     ((Avg) context).tCanvasDelta.setWipe("fade", outTime);
             }
-            ((Avg) context).setPhase(34);
+            ((Avg) context).setPhase(TStatus.PGeneralMapEnd);
         }
     }
 
@@ -145,7 +145,7 @@ public class TGeneralMap {
         int status = key.getStatus();
         int result = -1;
 
-        if (status == 1) {
+        if (status == TKey.StatusDown) {
             TPoint p = key.getDownPoint();
             // Only the first enabled item under the touch gets focus, which matches the top-drawn
             // item, since lower indices are drawn last.
@@ -159,8 +159,8 @@ public class TGeneralMap {
                 }
             }
         }
-        else if (status == 4 ||
-                status == 5 || status == 6) {
+        else if (status == TKey.StatusTapUp ||
+                status == TKey.StatusScrollUp || status == TKey.StatusLongPressUp) {
             // Release picks the item that is focused; if more than one were focused, the highest
             // index wins. Focus on every item is then cleared.
             for (int i = 0; i < items.length; i++) {
@@ -168,7 +168,7 @@ public class TGeneralMap {
                 if (items[i] != null) {
                     if (items[i].getFocused()) {
                         if (sename != null)
-                            ((Avg) context).tmediaplayer.play(1, "se/" + sename, false, 1);
+                            ((Avg) context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + sename, false, 1);
                         result = i;
                     }
                     items[i].setFocused(false);
@@ -177,10 +177,10 @@ public class TGeneralMap {
             key.clear();
             key.clearKeyCode();
         }
-        else if (status == 8 || status == 9) {
+        else if (status == TKey.StatusMove || status == TKey.StatusLongPressMove) {
             TPoint down = key.getDownPoint();
             TPoint cur = key.getCurrentPoint();
-            boolean f = true;
+            boolean canFocus = true;
             for (int i = 0; i < items.length; i++) {
                 if (disabled[i]) continue;
                 if (items[i] != null) {
@@ -189,10 +189,10 @@ public class TGeneralMap {
                         items[i].setFocused(false);
                     else {
                         // Focus holds only while both the down point and the current point are
-                        // inside the same item, and f limits it to the first such item.
-                        if (items[i].checkPos(down.x, down.y) && items[i].checkPos(cur.x, cur.y) && f) {
+                        // inside the same item, and canFocus limits it to the first such item.
+                        if (items[i].checkPos(down.x, down.y) && items[i].checkPos(cur.x, cur.y) && canFocus) {
                             items[i].setFocused(true);
-                            f = false;
+                            canFocus = false;
                         }
                         else
                             items[i].setFocused(false);
@@ -200,12 +200,12 @@ public class TGeneralMap {
                 }
             }
         }
-        else if (status == 7) {
-            TPoint cur = key.getDownPoint();
+        else if (status == TKey.StatusCancel) {
+            TPoint down = key.getDownPoint();
             for (int i = 0; i < items.length; i++) {
                 if (disabled[i]) continue;
                 if (items[i] != null) {
-                    if (cur != null && items[i].checkPos(cur.x, cur.y)) {
+                    if (down != null && items[i].checkPos(down.x, down.y)) {
                         // The key state is cleared when the point is on an item, so this input
                         // does not also reach other handlers.
                         key.clear();
@@ -248,8 +248,8 @@ public class TGeneralMap {
         private boolean focus;
         private int trans;
 
-        Item(Bitmap i, int x, int y) {
-            image = i;
+        Item(Bitmap img, int x, int y) {
+            image = img;
             this.x = x;
             this.y = y;
             visible = true;
@@ -262,23 +262,23 @@ public class TGeneralMap {
                 int w = image.getWidth();
                 int h = image.getHeight();
 
-                int r1, r2;
+                int srcTop, srcBottom;
                 // The image holds three equal bands, off, focused and disabled, and only one band
                 // of height/3 is drawn.
                 h = h / 3;
                 if (disabled) {
-                    r2 = h * 2 + h;
-                    r1 = h * 2 + 0;
+                    srcBottom = h * 2 + h;
+                    srcTop = h * 2 + 0;
                 }
                 else if (focus) {
-                    r2 = h + h;
-                    r1 = h + 0;
+                    srcBottom = h + h;
+                    srcTop = h + 0;
                 }
                 else {
-                    r1 = 0;
-                    r2 = h;
+                    srcTop = 0;
+                    srcBottom = h;
                 }
-                canvas.drawBitmap(image, new Rect(0, r1, w, r2), new Rect(x, y, x + w, y + h), null);
+                canvas.drawBitmap(image, new Rect(0, srcTop, w, srcBottom), new Rect(x, y, x + w, y + h), null);
             }
         }
 

@@ -3,8 +3,10 @@ package jp.garrerix.ayakashi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -89,12 +91,12 @@ public class TScript {
      * Operand stack for expression evaluation. It has 64 fixed slots and no bounds check, so a
      * deeper expression throws ArrayIndexOutOfBoundsException.
      */
-    private int[] stackPolish = new int[64];
+    private int[] stackPolish = new int[StackSize];
     private boolean animationSet = false;
     /**
      * Postfix token stack filled by traverseTree. It has the same fixed size of 64 as stackPolish.
      */
-    private String[] stackTree = new String[64];
+    private String[] stackTree = new String[StackSize];
     private int stackPolishPointer;
     private int stackTreePointer;
     public boolean showItem;
@@ -195,7 +197,7 @@ public class TScript {
         ScriptStatus script = this.avg.localdata.script.getStatus();
         script.getName();
         script.setName(name);
-        List<String> list = this.avg.tStorageBeta.loadText("script", name);
+        List<String> list = this.avg.tStorageBeta.loadText(ScriptPath, name);
         if (list != null) {
             this.scriptSource = list;
             this.scriptCounter = 0;
@@ -256,17 +258,17 @@ public class TScript {
         }
         if (p == l) {
             this.scriptCounter++;
-            return 0;
+            return ScNone;
         } else if (';' == ch || '.' == ch) {
             this.scriptCounter++;
-            return 1;
+            return ScComment;
         } else if ('#' == ch) {
             this.scriptCommand = null;
             String line = this.scriptSource.get(this.scriptCounter);
             this.analysedScript = this.scriptCounter + "\n" + line;
-            // Character 59 is ';'. Text after it is dropped only when it is not the first
+            // Text after ';' is dropped only when it is not the first
             // character, which holds for any line that starts with '#'.
-            int commentPos = line.indexOf(59);
+            int commentPos = line.indexOf(';');
             if (commentPos > 0) {
                 line = line.substring(0, commentPos);
             }
@@ -274,32 +276,32 @@ public class TScript {
             boolean flag = false;
             // Counts tokens as runs of non-space characters separated by spaces, so that the array
             // can be sized first. For example, "#layer set  bg" gives 3.
-            int balance = 1;
+            int tokenCount = 1;
             for (int p2 = cp; p2 < line.length(); p2++) {
                 if (flag) {
                     if (' ' != line.charAt(p2)) {
-                        balance++;
+                        tokenCount++;
                         flag = false;
                     }
                 } else if (' ' == line.charAt(p2)) {
                     flag = true;
                 }
             }
-            this.scriptCommand = new String[balance];
-            int p3 = cp;
+            this.scriptCommand = new String[tokenCount];
+            int tokenStart = cp;
             boolean flag2 = false;
-            int balance2 = 0;
+            int tokenIndex = 0;
             while (cp < line.length()) {
                 if (flag2) {
                     if (' ' != line.charAt(cp)) {
-                        p3 = cp;
+                        tokenStart = cp;
                         flag2 = false;
                     }
                 } else if (' ' == line.charAt(cp)) {
                     // Tokens are lowercased, so script commands, labels and file names compare
                     // case-insensitively against lowercase literals.
-                    this.scriptCommand[balance2] = line.substring(p3, cp).toLowerCase();
-                    balance2++;
+                    this.scriptCommand[tokenIndex] = line.substring(tokenStart, cp).toLowerCase();
+                    tokenIndex++;
                     flag2 = true;
                 }
                 cp++;
@@ -307,45 +309,45 @@ public class TScript {
             // The last token has no trailing space, so it is stored here. When the line ends in
             // spaces, flag2 is true and nothing extra is added.
             if (!flag2) {
-                this.scriptCommand[balance2] = line.substring(p3, line.length()).toLowerCase();
+                this.scriptCommand[tokenIndex] = line.substring(tokenStart, line.length()).toLowerCase();
             }
             this.scriptCounter++;
-            return 2;
+            return SCommand;
         } else {
             this.scriptMessage = "";
             int mode;
             while (true) {
                 if (this.scriptCounter < this.scriptSource.size()) {
-                    String line2 = this.scriptSource.get(this.scriptCounter++);
-                    int lineSize = line2.length();
-                    int p4 = TF.skipSpace(line2, 0);
-                    if (p4 == lineSize) {
+                    String line = this.scriptSource.get(this.scriptCounter++);
+                    int lineSize = line.length();
+                    int start = TF.skipSpace(line, 0);
+                    if (start == lineSize) {
                         // A blank line ends the message; the counter already stands past it.
                     } else {
-                        char ch2 = line2.charAt(p4);
+                        char first = line.charAt(start);
                         // A command ends the message. Stepping back leaves the command line for
                         // the next analysis call.
-                        if (ch2 == '#') {
+                        if (first == '#') {
                             this.scriptCounter--;
-                        } else if (ch2 == ';') {
+                        } else if (first == ';') {
                             continue;
-                        } else if (ch2 == '+') {
+                        } else if (first == '+') {
                             // A '+' line ends the message and includes itself. "++" selects the
                             // add variant.
-                            mode = 4;
-                            int p6 = p4 + 1;
-                            if (p6 < lineSize && line2.charAt(p6) == '+') {
-                                mode = 6;
+                            mode = ScMessageNoWait;
+                            int next = start + 1;
+                            if (next < lineSize && line.charAt(next) == '+') {
+                                mode = ScMessageAddNoWait;
                             }
                             break;
-                        } else if (ch2 == '*') {
-                            int p5 = p4 + 1;
-                            if (p5 < lineSize && line2.charAt(p5) == '*') {
-                                mode = 5;
+                        } else if (first == '*') {
+                            int next = start + 1;
+                            if (next < lineSize && line.charAt(next) == '*') {
+                                mode = ScMessageAdd;
                                 break;
                             }
                         } else {
-                            String message = line2.substring(p4);
+                            String message = line.substring(start);
                             // Every text line gets an "[r]" break, except a line that begins with
                             // character 12304 and ends with character 12305, which is appended as
                             // is.
@@ -358,11 +360,11 @@ public class TScript {
                         }
                     }
                 }
-                mode = 3;
+                mode = ScMessage;
                 break;
             }
             if (this.scriptMessage.length() == 0) {
-                return 0;
+                return ScNone;
             }
             // Removes the trailing "[r]" that the loop appends. This assumes the collected text
             // ends with one.
@@ -378,7 +380,7 @@ public class TScript {
      * loop, so within one tick only the last one per channel takes effect.
      */
     public void tick(long now) {
-        boolean flag;
+        boolean syncBusy;
         String[] comBGM = null;
         String[] comSE0 = null;
         String[] comSE1 = null;
@@ -396,27 +398,27 @@ public class TScript {
         // Drops layers whose action has finished, in list order, and stops at the first one still
         // animating. If any layer is still animating, this tick does nothing more.
         if (this.syncList.size() <= 0) {
-            flag = false;
+            syncBusy = false;
         } else {
-            List<String> list = new ArrayList<>();
+            List<String> finished = new ArrayList<>();
             Iterator<String> it = this.syncList.iterator();
-            flag = false;
+            syncBusy = false;
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
                 String layer = it.next();
                 if (this.avg.tCanvasDelta.isLayerAction(layer)) {
-                    flag = true;
+                    syncBusy = true;
                     break;
                 }
-                list.add(layer);
+                finished.add(layer);
             }
-            for (String layer2 : list) {
-                this.syncList.remove(layer2);
+            for (String layer : finished) {
+                this.syncList.remove(layer);
             }
         }
-        if (flag) {
+        if (syncBusy) {
             return;
         }
         if (this.syncWait) {
@@ -433,10 +435,10 @@ public class TScript {
         }
         if (this.mesWait) {
             if (this.avg.tMessageBeta.isBusy()) {
-                // Key code 23 while text is still printing finishes the text at once, runs all
+                // Center key while text is still printing finishes the text at once, runs all
                 // pending delays, and cuts the voice if the settings allow it. A "+" message sets
                 // voiceNoCut, so the voice keeps playing for that one skip.
-                if (this.avg.tKey.getKeyCode() == 23) {
+                if (this.avg.tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                     this.avg.tKey.clear();
                     this.avg.tKey.clearKeyCode();
                     this.avg.tMessageBeta.flash();
@@ -468,7 +470,7 @@ public class TScript {
             this.scriptNameSave = this.avg.localdata.script.getStatus().getName();
             this.scriptCounterSave = this.scriptCounter;
             int code = analysis();
-            if (code == 2) {
+            if (code == SCommand) {
                 // default message window / parameter when the command omits it
                 int no = -1;
                 if ("layer".equals(this.scriptCommand[0])) {
@@ -484,9 +486,8 @@ public class TScript {
                         this.avg.startBGMWait();
                         break;
                     }
-                    int i = this.scriptCommand.length;
-                    comBGM = new String[i];
-                    System.arraycopy(this.scriptCommand, 0, comBGM, 0, i);
+                    comBGM = new String[this.scriptCommand.length];
+                    System.arraycopy(this.scriptCommand, 0, comBGM, 0, this.scriptCommand.length);
                 } else if ("se".equals(this.scriptCommand[0])) {
                     // "se ex <ch>" keeps one pending command per channel 0-5. "wait" first plays
                     // the pending command of its channel and then waits, so the sound starts
@@ -495,9 +496,8 @@ public class TScript {
                         int channel = TF.strToInt(this.scriptCommand[2]);
                         if (channel == 0) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i2 = this.scriptCommand.length;
-                                comSE0 = new String[i2];
-                                System.arraycopy(this.scriptCommand, 0, comSE0, 0, i2);
+                                comSE0 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE0, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE0 != null) {
                                     comSE(comSE0, 0);
@@ -508,9 +508,8 @@ public class TScript {
                             }
                         } else if (channel == 1) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i3 = this.scriptCommand.length;
-                                comSE1 = new String[i3];
-                                System.arraycopy(this.scriptCommand, 0, comSE1, 0, i3);
+                                comSE1 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE1, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE1 != null) {
                                     comSE(comSE1, 0);
@@ -521,9 +520,8 @@ public class TScript {
                             }
                         } else if (channel == 2) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i4 = this.scriptCommand.length;
-                                comSE2 = new String[i4];
-                                System.arraycopy(this.scriptCommand, 0, comSE2, 0, i4);
+                                comSE2 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE2, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE2 != null) {
                                     comSE(comSE2, 0);
@@ -534,9 +532,8 @@ public class TScript {
                             }
                         } else if (channel == 3) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i5 = this.scriptCommand.length;
-                                comSE3 = new String[i5];
-                                System.arraycopy(this.scriptCommand, 0, comSE3, 0, i5);
+                                comSE3 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE3, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE3 != null) {
                                     comSE(comSE3, 0);
@@ -547,9 +544,8 @@ public class TScript {
                             }
                         } else if (channel == 4) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i6 = this.scriptCommand.length;
-                                comSE4 = new String[i6];
-                                System.arraycopy(this.scriptCommand, 0, comSE4, 0, i6);
+                                comSE4 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE4, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE4 != null) {
                                     comSE(comSE4, 0);
@@ -560,9 +556,8 @@ public class TScript {
                             }
                         } else if (channel == 5) {
                             if (!"wait".equals(this.scriptCommand[3])) {
-                                int i7 = this.scriptCommand.length;
-                                comSE5 = new String[i7];
-                                System.arraycopy(this.scriptCommand, 0, comSE5, 0, i7);
+                                comSE5 = new String[this.scriptCommand.length];
+                                System.arraycopy(this.scriptCommand, 0, comSE5, 0, this.scriptCommand.length);
                             } else {
                                 if (comSE5 != null) {
                                     comSE(comSE5, 0);
@@ -575,9 +570,8 @@ public class TScript {
                             continue;
                         }
                     } else if (!"wait".equals(this.scriptCommand[1])) {
-                        int i8 = this.scriptCommand.length;
-                        comSE0 = new String[i8];
-                        System.arraycopy(this.scriptCommand, 0, comSE0, 0, i8);
+                        comSE0 = new String[this.scriptCommand.length];
+                        System.arraycopy(this.scriptCommand, 0, comSE0, 0, this.scriptCommand.length);
                     } else {
                         if (comSE0 != null) {
                             comSE(comSE0, 0);
@@ -590,11 +584,11 @@ public class TScript {
                     // Picks one of the arguments after "se2" with equal chance. The index ranges
                     // over 1..length-1.
                     String se = this.scriptCommand[((int) (Math.random() * ((double) (this.scriptCommand.length - 1)))) + 1];
-                    this.avg.tmediaplayer.play(1, se, false, 1);
+                    this.avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
                     break;
                 } else if ("voice".equals(this.scriptCommand[0])) {
                     if ("stop".equals(this.scriptCommand[1])) {
-                        this.avg.tmediaplayer.stop(7, true);
+                        this.avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
                     } else if ("wait".equals(this.scriptCommand[1])) {
                         this.avg.localdata.script.setVoice(null);
                         this.avg.startVoiceWait();
@@ -631,12 +625,12 @@ public class TScript {
                 } else if ("endif".equals(this.scriptCommand[0])) {
                     continue;
                 } else if ("goto".equals(this.scriptCommand[0])) {
-                    String str2 = this.scriptCommand[1];
-                    int p = str2.indexOf(58);
+                    String target = this.scriptCommand[1];
+                    int p = target.indexOf(':');
                     if (p != -1) {
-                        nextScript(str2.substring(0, p), str2.substring(p + 1));
+                        nextScript(target.substring(0, p), target.substring(p + 1));
                     } else {
-                        gotoLabelorFile(str2);
+                        gotoLabelorFile(target);
                     }
                 } else if ("next".equals(this.scriptCommand[0])) {
                     // next, jump, call and return store the position of this command and autosave
@@ -662,30 +656,30 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    String name2 = this.scriptCommand[1];
-                    if (name2.charAt(0) == '$') {
-                        name2 = this.avg.localdata.flags.getLocalFlag(name2);
+                    String fileName = this.scriptCommand[1];
+                    if (fileName.charAt(0) == '$') {
+                        fileName = this.avg.localdata.flags.getLocalFlag(fileName);
                     }
-                    String str3 = null;
+                    String labelName = null;
                     if (this.scriptCommand.length > 2) {
-                        str3 = this.scriptCommand[2];
-                        if (str3.charAt(0) == '$') {
-                            str3 = this.avg.localdata.flags.getLocalFlag(str3);
+                        labelName = this.scriptCommand[2];
+                        if (labelName.charAt(0) == '$') {
+                            labelName = this.avg.localdata.flags.getLocalFlag(labelName);
                         }
                     }
-                    boolean flag2 = true;
+                    boolean failed = true;
                     // "this" looks up the label in the current file. A label on line 0 counts as
-                    // not found here, because of the p2 > 0 test.
-                    if ("this".equals(name2)) {
-                        int p2 = gotoLabel(str3);
-                        if (p2 > 0) {
-                            this.scriptCounter = p2;
-                            flag2 = false;
+                    // not found here, because of the pos > 0 test.
+                    if ("this".equals(fileName)) {
+                        int pos = gotoLabel(labelName);
+                        if (pos > 0) {
+                            this.scriptCounter = pos;
+                            failed = false;
                         }
-                    } else if (nextScript(name2, str3)) {
-                        flag2 = false;
+                    } else if (nextScript(fileName, labelName)) {
+                        failed = false;
                     }
-                    if (flag2) {
+                    if (failed) {
                         this.avg.cleanScript();
                         nextScript("title");
                         break;
@@ -697,11 +691,11 @@ public class TScript {
                     // The argument is "file" or "file:label". A part that starts with '$' is
                     // replaced by the flag's value when that flag exists.
                     String[] vals = this.scriptCommand[1].split(":");
-                    for (int i9 = 0; i9 < vals.length; i9++) {
-                        if (vals[i9].length() >= 2 && vals[i9].charAt(0) == '$') {
-                            String val2 = this.avg.localdata.flags.getLocalFlag(vals[i9]);
-                            if (val2 != null) {
-                                vals[i9] = val2;
+                    for (int i = 0; i < vals.length; i++) {
+                        if (vals[i].length() >= 2 && vals[i].charAt(0) == '$') {
+                            String value = this.avg.localdata.flags.getLocalFlag(vals[i]);
+                            if (value != null) {
+                                vals[i] = value;
                             }
                         }
                     }
@@ -713,21 +707,21 @@ public class TScript {
                         gotoLabelorFile(vals[1]);
                     }
                 } else if ("call2".equals(this.scriptCommand[0])) {
-                    String[] vals2 = this.scriptCommand[1].split(":");
-                    for (int i10 = 0; i10 < vals2.length; i10++) {
-                        if (vals2[i10].length() >= 2 && vals2[i10].charAt(0) == '$') {
-                            String val = this.avg.localdata.flags.getLocalFlag(vals2[i10]);
-                            if (val != null) {
-                                vals2[i10] = val;
+                    String[] vals = this.scriptCommand[1].split(":");
+                    for (int i = 0; i < vals.length; i++) {
+                        if (vals[i].length() >= 2 && vals[i].charAt(0) == '$') {
+                            String value = this.avg.localdata.flags.getLocalFlag(vals[i]);
+                            if (value != null) {
+                                vals[i] = value;
                             }
                         }
                     }
-                    if (!callScript(vals2[0])) {
+                    if (!callScript(vals[0])) {
                         this.avg.cleanScript();
                         nextScript("title");
                         break;
-                    } else if (vals2.length >= 2) {
-                        gotoLabelorFile(vals2[1]);
+                    } else if (vals.length >= 2) {
+                        gotoLabelorFile(vals[1]);
                     }
                 } else if ("return".equals(this.scriptCommand[0])) {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
@@ -751,7 +745,7 @@ public class TScript {
                         this.avg.tCanvasDelta.setIconMode(0);
                     }
                     vibrate(VibrateCount);
-                    // With p1 = -1 every bit is set, so every choice is shown. Caption lines
+                    // With shownBits = -1 every bit is set, so every choice is shown. Caption lines
                     // follow the command, one per label. If no choice is shown, those lines are
                     // skipped and the script goes on.
                     if (!setSelectMenu(this.scriptCommand.length - 1, -1, -1, 1)) {
@@ -761,7 +755,7 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    this.avg.setPhase(30);
+                    this.avg.setPhase(TStatus.PSelectTick);
                     break;
                 } else if ("select2".equals(this.scriptCommand[0])) {
                     if (!this.avg.debugFlag) {
@@ -779,7 +773,7 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    this.avg.setPhase(30);
+                    this.avg.setPhase(TStatus.PSelectTick);
                     break;
                 } else if ("fselect".equals(this.scriptCommand[0])) {
                     if (!this.avg.debugFlag) {
@@ -797,7 +791,7 @@ public class TScript {
                     this.avg.localdata.script.getStatus().setName2(this.scriptNameSave);
                     this.avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
                     this.avg.tSaveLoad.save(0);
-                    this.avg.setPhase(30);
+                    this.avg.setPhase(TStatus.PSelectTick);
                     break;
                 } else if ("setselect".equals(this.scriptCommand[0])) {
                     this.selectNo = TF.strToInt(this.scriptCommand[1]);
@@ -926,8 +920,8 @@ public class TScript {
                 } else if ("string".equals(this.scriptCommand[0])) {
                     String key = checkFlagArray(this.scriptCommand[1], true);
                     String source = this.scriptCommand[2];
-                    for (int i1 = 3; i1 < this.scriptCommand.length; i1++) {
-                        source = source + " " + this.scriptCommand[i1];
+                    for (int i = 3; i < this.scriptCommand.length; i++) {
+                        source = source + " " + this.scriptCommand[i];
                     }
                     // Joins the arguments with single spaces and then splits them on '+'. Each
                     // part becomes a global flag value, a local flag value, or the part itself.
@@ -965,8 +959,8 @@ public class TScript {
                 } else if ("string2".equals(this.scriptCommand[0])) {
                     String key = this.scriptCommand[1];
                     String value = this.scriptCommand[2];
-                    for (int i1 = 3; i1 < this.scriptCommand.length; i1++) {
-                        value = value + " " + this.scriptCommand[i1];
+                    for (int i = 3; i < this.scriptCommand.length; i++) {
+                        value = value + " " + this.scriptCommand[i];
                     }
                     if (this.avg.globaldata.flags.getGlobalFlag(key) != null) {
                         this.avg.globaldata.flags.setGlobalFlag(key, value);
@@ -1031,9 +1025,9 @@ public class TScript {
                     for (String key : this.avg.localdata.flags.getLocalKeys()) {
                         if (key.matches("\\$f\\..*")) {
                             boolean remove = true;
-                            for (int i1 = 1; i1 < this.scriptCommand.length; i1++) {
-                                String itemPattern = "\\" + this.scriptCommand[i1] + "\\d+";
-                                String countPattern = "\\" + this.scriptCommand[i1] + ".count";
+                            for (int i = 1; i < this.scriptCommand.length; i++) {
+                                String itemPattern = "\\" + this.scriptCommand[i] + "\\d+";
+                                String countPattern = "\\" + this.scriptCommand[i] + ".count";
                                 if (key.matches(itemPattern) || key.matches(countPattern)) {
                                     remove = false;
                                     break;
@@ -1051,8 +1045,8 @@ public class TScript {
                     String from = this.scriptCommand[2];
                     String to = this.scriptCommand[3];
                     int count = this.avg.localdata.flags.getLocalFlagInt(name + ".count");
-                    for (int i1 = 0; i1 < count; i1++) {
-                        String key = name + i1;
+                    for (int i = 0; i < count; i++) {
+                        String key = name + i;
                         if (from.equals(this.avg.localdata.flags.getLocalFlag(key))) {
                             this.avg.localdata.flags.setLocalFlag(key, to);
                         }
@@ -1068,14 +1062,14 @@ public class TScript {
                     nextScript("title");
                     break;
                 } else if ("wait".equals(this.scriptCommand[0])) {
-                    // Phase 51 presumably waits until scriptWaitTimer. The delay is in
+                    // Phase 51 waits until scriptWaitTimer. The delay is in
                     // milliseconds from now.
                     this.scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(this.scriptCommand[1]);
-                    this.avg.setPhase(51);
+                    this.avg.setPhase(TStatus.PWaitTick);
                     break;
                 } else if ("wait2".equals(this.scriptCommand[0])) {
                     this.scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(this.scriptCommand[1]);
-                    this.avg.setPhase(52);
+                    this.avg.setPhase(TStatus.PWait2Tick);
                     break;
                 } else if ("gameend".equals(this.scriptCommand[0])) {
                     this.avg.setPhase(-1);
@@ -1104,7 +1098,7 @@ public class TScript {
                         long remain = TF.strToInt(this.scriptCommand[2]) - (currentTime - this.timerwait);
                         if (remain > 0) {
                             this.scriptWaitTimer = currentTime + remain;
-                            this.avg.setPhase(51);
+                            this.avg.setPhase(TStatus.PWaitTick);
                             break;
                         }
                     } else if ("end".equals(this.scriptCommand[1])) {
@@ -1118,11 +1112,11 @@ public class TScript {
                     this.avg.setSkipFlag(false);
                     this.avg.setAutoFlag(false);
                     this.avg.tCanvasDelta.setIconMode(0);
-                    int arg1 = this.scriptCommand.length > 1 ? TF.strToInt(this.scriptCommand[1]) : no;
-                    int color = this.scriptCommand.length > 2 ? TF.strToInt(this.scriptCommand[2]) : -16777216;
+                    int fontColor = this.scriptCommand.length > 1 ? TF.strToInt(this.scriptCommand[1]) : no;
+                    int shadowColor = this.scriptCommand.length > 2 ? TF.strToInt(this.scriptCommand[2]) : Color.BLACK;
                     int time = this.scriptCommand.length > 3 ? TF.strToInt(this.scriptCommand[3]) : 180000;
                     String file = this.scriptCommand.length > 4 ? this.scriptCommand[4] : "staff";
-                    this.avg.tStaffRoll.start(arg1, color, time, file);
+                    this.avg.tStaffRoll.start(fontColor, shadowColor, time, file);
                     break;
                 } else if ("movie2".equals(this.scriptCommand[0])) {
                     if (this.avg.tmovie2 == null) {
@@ -1136,7 +1130,7 @@ public class TScript {
                                 this.avg.tmovie2.load(this.scriptCommand[2], this.scriptCommand.length > 3 && "loop".equals(this.scriptCommand[3]));
                             }
                         } else if (this.scriptCommand.length > 1 && "wait".equals(this.scriptCommand[1])) {
-                            this.avg.setPhase(65);
+                            this.avg.setPhase(TStatus.PMovieWait);
                         } else if (this.scriptCommand.length > 1 && "wait2".equals(this.scriptCommand[1])) {
                             this.movieWait = true;
                         } else if (this.scriptCommand.length > 1 && "stop".equals(this.scriptCommand[1])) {
@@ -1155,7 +1149,7 @@ public class TScript {
                     this.avg.setAutoFlag(false);
                     this.avg.tCanvasDelta.setIconMode(0);
                     if (this.scriptCommand.length <= 2 || !this.scriptCommand[2].equals("1")) {
-                        this.avg.tmediaplayer.stop(0, false);
+                        this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, false);
                         this.avg.localdata.script.setBGM(null, 0);
                     }
                     this.avg.tmovie.play(this.scriptCommand[1]);
@@ -1165,7 +1159,7 @@ public class TScript {
                     nextScript("title");
                     break;
                 } else if ("titlemenu".equals(this.scriptCommand[0])) {
-                    this.avg.setPhase(1);
+                    this.avg.setPhase(TStatus.PTitleStart);
                     break;
                 } else if ("checktrialdisabled".equals(this.scriptCommand[0])) {
                     // Local flag index 0 receives 1 when trial content is disabled, otherwise 0.
@@ -1433,7 +1427,7 @@ public class TScript {
                         comlayer(line.split(" "), 0);
                     }
                 }
-            } else if (code == 3 || code == 4 || code == 5 || code == 6) {
+            } else if (code == ScMessage || code == ScMessageNoWait || code == ScMessageAdd || code == ScMessageAddNoWait) {
                 // Inside a delay flush the position is not moved. Otherwise the saved position is
                 // the line after the message, because analysis already advanced the counter.
                 if (!this.delayFlag) {
@@ -1444,14 +1438,14 @@ public class TScript {
                     this.avg.tMessageBeta.showWindow(250);
                 }
                 switch (code) {
-                    case 3:
+                    case ScMessage:
                         this.avg.tMessageBeta.setText(this.scriptMessage, true);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("#", this.avg.localdata.script.getVoice());
                         }
                         this.mesWait = true;
                         break;
-                    case 4:
+                    case ScMessageNoWait:
                         this.avg.tMessageBeta.setText(this.scriptMessage, false);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("#", this.avg.localdata.script.getVoice());
@@ -1459,14 +1453,14 @@ public class TScript {
                         this.mesWait = true;
                         this.voiceNoCut = true;
                         break;
-                    case 5:
+                    case ScMessageAdd:
                         this.avg.tMessageBeta.addText(this.scriptMessage, true);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("", this.avg.localdata.script.getVoice());
                         }
                         this.mesWait = true;
                         break;
-                    case 6:
+                    case ScMessageAddNoWait:
                         this.avg.tMessageBeta.addText(this.scriptMessage, false);
                         if (this.avg.localdata.flags.getLocalFlagInt("$historydisabled") == 0) {
                             this.avg.tlog.add("", this.avg.localdata.script.getVoice());
@@ -1525,13 +1519,11 @@ public class TScript {
             if (this.delayList.size() > 0) {
                 this.avg.tDebug.debugDelayText = "delay\n";
                 for (delayClass d : this.delayList) {
-                    TDebug tDebug = this.avg.tDebug;
                     // Debug line per entry: seconds left with one decimal, then its label. For
                     // example, 1234 ms shows "1.2".
-                    tDebug.debugDelayText += ((float) ((int) ((d.time - now) / 100))) / 10.0f + ":" + d.str + "\n";
+                    this.avg.tDebug.debugDelayText += ((float) ((int) ((d.time - now) / 100))) / 10.0f + ":" + d.label + "\n";
                 }
-                TDebug tDebug2 = this.avg.tDebug;
-                tDebug2.debugDelayText += "\n";
+                this.avg.tDebug.debugDelayText += "\n";
             } else {
                 this.avg.tDebug.debugDelayText = "";
             }
@@ -1539,14 +1531,14 @@ public class TScript {
         while (it.hasNext()) {
             delayClass dc = it.next();
             if (now >= dc.time) {
-                String[] str = dc.com;
-                if ("layer".equals(str[0])) {
+                String[] command = dc.com;
+                if ("layer".equals(command[0])) {
                     stop = comlayer(dc.com, now);
-                } else if ("face".equals(str[0])) {
+                } else if ("face".equals(command[0])) {
                     stop = comface(dc.com, now);
-                } else if ("bgm".equals(str[0])) {
+                } else if ("bgm".equals(command[0])) {
                     stop = comBGM(dc.com, now);
-                } else if ("se".equals(str[0])) {
+                } else if ("se".equals(command[0])) {
                     stop = comSE(dc.com, now);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.avg);
@@ -1582,14 +1574,14 @@ public class TScript {
             Iterator<delayClass> it = this.delayList.iterator();
             while (it.hasNext()) {
                 delayClass dc = it.next();
-                String[] str = dc.com;
-                if ("layer".equals(str[0])) {
+                String[] command = dc.com;
+                if ("layer".equals(command[0])) {
                     comlayer(dc.com, 0);
-                } else if ("face".equals(str[0])) {
+                } else if ("face".equals(command[0])) {
                     comface(dc.com, 0);
-                } else if ("bgm".equals(str[0])) {
+                } else if ("bgm".equals(command[0])) {
                     comBGM = dc.com;
-                } else if ("se".equals(str[0])) {
+                } else if ("se".equals(command[0])) {
                     comSE = dc.com;
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.avg);
@@ -1667,36 +1659,36 @@ public class TScript {
             // character 20986 names a show effect.
             int i = 11;
             while (i < command.length) {
-                String str = command[i];
-                if ("sync".equals(str)) {
+                String option = command[i];
+                if ("sync".equals(option)) {
                     sync = true;
-                } else if ("front".equals(str)) {
+                } else if ("front".equals(option)) {
                     front = true;
-                } else if ("back".equals(str)) {
+                } else if ("back".equals(option)) {
                     back = true;
-                } else if ("nocamera".equals(str)) {
+                } else if ("nocamera".equals(option)) {
                     nocamera = true;
-                } else if ("noshift".equals(str)) {
+                } else if ("noshift".equals(option)) {
                     noshift = true;
-                } else if ("chr".equals(str) || "char".equals(str)) {
+                } else if ("chr".equals(option) || "char".equals(option)) {
                     chr = true;
-                } else if ("tl".equals(str)) {
+                } else if ("tl".equals(option)) {
                     tl = true;
-                } else if (str.charAt(0) == 20986) {
-                    show = str;
+                } else if (option.charAt(0) == 20986) {
+                    show = option;
                 }
                 i++;
             }
             this.avg.tCanvasDelta.stopAnim(command2);
             String file;
-            // Character 44 is ','. "fmt,flag" formats the file name with a flag value; for example
+            // "fmt,flag" formats the file name with a flag value; for example
             // "bg%02d,f3" with local flag 3 = 5 gives "bg05". Only s and f flags are read; any
             // other kind formats 0.
-            int s = command[3].indexOf(44);
+            int s = command[3].indexOf(',');
             if (s >= 0) {
                 String fmt = command[3].substring(0, s);
                 FlagParam flg = analysisFlag(command[3].substring(s + 1));
-                file = String.format(fmt, new Object[]{Integer.valueOf(flg.type == 0 ? this.avg.globaldata.flags.getGlobalFlag(flg.index) : flg.type == 2 ? this.avg.localdata.flags.getLocalFlag(flg.index) : 0)});
+                file = String.format(fmt, new Object[]{Integer.valueOf(flg.type == FlagTypeGlobal ? this.avg.globaldata.flags.getGlobalFlag(flg.index) : flg.type == FlagTypeLocal ? this.avg.localdata.flags.getLocalFlag(flg.index) : 0)});
             } else if (command[3].charAt(0) == '$') {
                 file = this.avg.localdata.flags.getLocalFlag(command[3]);
             } else {
@@ -1736,35 +1728,35 @@ public class TScript {
         } else if ("capture".equals(command1)) {
             this.avg.tCanvasDelta.captureLayer(command2);
         } else if ("show".equals(command1)) {
-            boolean chr2 = false;
+            boolean chr = false;
             // These layer names load from chr/; every other name loads from img/.
             if ("ai".equals(command2) || "ena".equals(command2) || "garuda".equals(command2) || "garuda2".equals(command2) || "hyougo".equals(command2) || "kotetsu".equals(command2) || "kotora".equals(command2) || "mao".equals(command2) || "miki".equals(command2) || "mimi".equals(command2) || "natsume".equals(command2) || "reo".equals(command2) || "ryo".equals(command2) || "sumi".equals(command2) || "umi".equals(command2)) {
-                chr2 = true;
+                chr = true;
             }
-            String filename2 = (chr2 ? "chr/" : "img/") + command[3];
-            int x2 = TF.strToInt(command[4]);
-            int y2 = TF.strToInt(command[5]);
-            float scalex2 = TF.strToFloat(command[6]);
-            float scaley2 = TF.strToFloat(command[7]);
-            int rot2 = TF.strToInt(command[8]);
-            int opacity2 = TF.strToInt(command[9]);
-            int reverse2 = TF.strToInt(command[10]);
-            String show3 = command[11];
-            boolean sync2 = command.length > 12 && "sync".equals(command[12]);
-            if (!this.ShowLayerMap.containsKey(show3)) {
-                show3 = "fade";
+            String filename = (chr ? "chr/" : "img/") + command[3];
+            int x = TF.strToInt(command[4]);
+            int y = TF.strToInt(command[5]);
+            float scalex = TF.strToFloat(command[6]);
+            float scaley = TF.strToFloat(command[7]);
+            int rot = TF.strToInt(command[8]);
+            int opacity = TF.strToInt(command[9]);
+            int reverse = TF.strToInt(command[10]);
+            String show = command[11];
+            boolean sync = command.length > 12 && "sync".equals(command[12]);
+            if (!this.ShowLayerMap.containsKey(show)) {
+                show = "fade";
             }
-            if ("notime".equals(show3)) {
+            if ("notime".equals(show)) {
                 duration3 = 0;
             } else {
                 duration3 = 300;
             }
-            TPoint tpoint = this.ShowLayerMap.get(show3);
-            if ("fade".equals(show3)) {
-                this.avg.tCanvasDelta.setLayer(command2, filename2, x2, y2, scalex2, scaley2, rot2, 255, reverse2, chr2);
+            TPoint tpoint = this.ShowLayerMap.get(show);
+            if ("fade".equals(show)) {
+                this.avg.tCanvasDelta.setLayer(command2, filename, x, y, scalex, scaley, rot, 255, reverse, chr);
                 // A fade is done as a 100 ms full-screen wipe, and only when synced and not
                 // skipping.
-                if (!this.avg.isSkip() && now != 0 && sync2) {
+                if (!this.avg.isSkip() && now != 0 && sync) {
                     this.avg.tCanvasDelta.setWipe("fade", 100);
                 }
             } else {
@@ -1773,58 +1765,58 @@ public class TScript {
                 if (this.avg.isSkip() || now == 0) {
                     duration3 = 0;
                 } else {
-                    this.avg.tCanvasDelta.setLayer(command2, filename2, x2 + tpoint.x, y2 + tpoint.y, scalex2, scaley2, rot2, 0, reverse2, chr2);
+                    this.avg.tCanvasDelta.setLayer(command2, filename, x + tpoint.x, y + tpoint.y, scalex, scaley, rot, 0, reverse, chr);
                 }
-                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x2, y2, duration3, 1, now, true);
-                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity2, duration3, 1, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x, y, duration3, 1, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity, duration3, 1, now, true);
             }
             // Throws when the file name is shorter than 2 characters.
             if ("ev".equals(command[3].substring(0, 2))) {
-                int index2 = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
-                if (index2 != -1) {
-                    this.avg.globaldata.flags.setAlbumFlag(index2, true);
+                int index = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
+                if (index != -1) {
+                    this.avg.globaldata.flags.setAlbumFlag(index, true);
                 }
             }
-            if (sync2) {
+            if (sync) {
                 this.syncList.add(command2);
                 return true;
             }
         } else if ("hide".equals(command1)) {
             if ("allchar".equals(command2) || "allchr".equals(command2)) {
-                boolean sync3 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 // A 300 ms fade applies only with "sync" and not when skipping. The wait uses
                 // syncWait, which covers all layers.
-                this.avg.tCanvasDelta.hideLayerAllChar(sync3 && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
-                if (sync3) {
+                this.avg.tCanvasDelta.hideLayerAllChar(sync && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
+                if (sync) {
                     this.syncWait = true;
                     return true;
                 }
             } else if ("all".equals(command2)) {
-                boolean sync4 = command.length > 3 && "sync".equals(command[3]);
-                this.avg.tCanvasDelta.hideLayerAll(sync4 && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
-                if (sync4) {
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
+                this.avg.tCanvasDelta.hideLayerAll(sync && !this.avg.isSkip() && now != 0 ? 300 : 0, now);
+                if (sync) {
                     this.syncWait = true;
                     return true;
                 }
             } else {
-                String show4 = command[3];
+                String show = command[3];
                 int duration4 = TF.strToInt(command[4]);
-                boolean sync5 = command.length > 5 && "sync".equals(command[5]);
-                if (!this.ShowLayerMap.containsKey(show4)) {
-                    show4 = "fade";
+                boolean sync = command.length > 5 && "sync".equals(command[5]);
+                if (!this.ShowLayerMap.containsKey(show)) {
+                    show = "fade";
                 }
                 // Without animation the layer is hidden directly. Otherwise it moves by the
                 // negated table offset while fading to 0.
-                if ("notime".equals(show4) || this.avg.isSkip() || now == 0) {
+                if ("notime".equals(show) || this.avg.isSkip() || now == 0) {
                     this.avg.tCanvasDelta.setLayerVisible(command2, false);
                 } else {
-                    TPoint tpoint2 = this.ShowLayerMap.get(show4);
-                    this.avg.tCanvasDelta.setLayerAnimationMoveOffset(command2, -tpoint2.x, -tpoint2.y, duration4, 1, now, true);
+                    TPoint tpoint = this.ShowLayerMap.get(show);
+                    this.avg.tCanvasDelta.setLayerAnimationMoveOffset(command2, -tpoint.x, -tpoint.y, duration4, 1, now, true);
                     this.avg.tCanvasDelta.setLayerAnimationMoveLoop(command2, false);
                     this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, 0, duration4, 1, now, true);
                     this.avg.tCanvasDelta.hideLayer(command2);
                 }
-                if (sync5) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
@@ -1855,30 +1847,30 @@ public class TScript {
             // blur is accepted but has no effect
         } else {
             if ("file".equals(command1)) {
-                boolean chr3 = command.length > 4 && ("chr".equals(command[4]) || "char".equals(command[4]));
-                String filename3 = (chr3 ? "chr/" : "img/") + command[3];
-                this.avg.tCanvasDelta.setFilename(command2, filename3);
-                if (!chr3) {
-                    int index3 = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
-                    if (index3 != -1) {
-                        this.avg.globaldata.flags.setAlbumFlag(index3, true);
+                boolean chr = command.length > 4 && ("chr".equals(command[4]) || "char".equals(command[4]));
+                String filename = (chr ? "chr/" : "img/") + command[3];
+                this.avg.tCanvasDelta.setFilename(command2, filename);
+                if (!chr) {
+                    int index = this.avg.albumdata.getAlbumGlobalIndex(command[3]);
+                    if (index != -1) {
+                        this.avg.globaldata.flags.setAlbumFlag(index, true);
                     }
                 }
             } else if ("move".equals(command1)) {
-                int x3 = getExpression(command[3]);
-                int y3 = getExpression(command[4]);
+                int x = getExpression(command[3]);
+                int y = getExpression(command[4]);
                 int duration5 = TF.strToInt(command[5]);
                 int interpolation = command.length > 6 ? TF.strToInt(command[6]) : 1;
                 boolean offset = false;
-                boolean sync6 = false;
-                for (int i2 = 6; i2 < command.length; i2++) {
-                    String str2 = command[i2];
-                    if ("offset".equals(str2)) {
+                boolean sync = false;
+                for (int i = 6; i < command.length; i++) {
+                    String option = command[i];
+                    if ("offset".equals(option)) {
                         offset = true;
-                    } else if ("sync".equals(str2)) {
-                        sync6 = true;
-                    } else if ("nosync".equals(str2)) {
-                        sync6 = false;
+                    } else if ("sync".equals(option)) {
+                        sync = true;
+                    } else if ("nosync".equals(option)) {
+                        sync = false;
                     }
                 }
                 if (this.avg.isSkip() || now == 0) {
@@ -1886,34 +1878,34 @@ public class TScript {
                 } else {
                     duration2 = duration5;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x3, y3, duration2, interpolation, now, true, offset);
+                this.avg.tCanvasDelta.setLayerAnimationMove(command2, x, y, duration2, interpolation, now, true, offset);
                 this.avg.tCanvasDelta.setLayerAnimationMoveLoop(command2, false);
-                if (sync6) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("moveaction".equals(command1)) {
                 String action = command[3];
                 boolean skip = this.avg.isSkip();
-                boolean offset2 = false;
+                boolean offset = false;
                 boolean change = true;
                 boolean loop = false;
-                boolean sync7 = false;
-                for (int i3 = 4; i3 < command.length; i3++) {
-                    String str3 = command[i3];
-                    if ("offset".equals(str3)) {
-                        offset2 = true;
-                    } else if ("change".equals(str3)) {
+                boolean sync = false;
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("offset".equals(option)) {
+                        offset = true;
+                    } else if ("change".equals(option)) {
                         change = true;
-                    } else if ("nochange".equals(str3)) {
+                    } else if ("nochange".equals(option)) {
                         change = false;
-                    } else if ("sync".equals(str3)) {
-                        sync7 = true;
-                    } else if ("nosync".equals(str3)) {
-                        sync7 = false;
-                    } else if ("loop".equals(str3)) {
+                    } else if ("sync".equals(option)) {
+                        sync = true;
+                    } else if ("nosync".equals(option)) {
+                        sync = false;
+                    } else if ("loop".equals(option)) {
                         loop = true;
-                    } else if ("noskip".equals(str3)) {
+                    } else if ("noskip".equals(option)) {
                         skip = false;
                     }
                 }
@@ -1921,26 +1913,26 @@ public class TScript {
                 String[] actions = action.split(":");
                 int ofsx = 0;
                 int ofsy = 0;
-                int x4 = 0;
-                int y4 = 0;
+                int x = 0;
+                int y = 0;
                 // Each step is "dx,dy,ms[,interp]", steps are separated by ':'. When skipping,
                 // only the end state is applied: with offset, the sum of the deltas; without
                 // offset, the last step's position.
-                for (int i4 = 0; i4 < actions.length; i4++) {
-                    String[] e = actions[i4].split(",");
-                    x4 = TF.strToInt(e[0]);
-                    ofsx += x4;
-                    y4 = TF.strToInt(e[1]);
-                    ofsy += y4;
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
+                    x = TF.strToInt(e[0]);
+                    ofsx += x;
+                    y = TF.strToInt(e[1]);
+                    ofsy += y;
                     int duration6 = TF.strToInt(e[2]);
-                    int interpolation2 = e.length > 3 ? TF.strToInt(e[3]) : 1;
+                    int interpolation = e.length > 3 ? TF.strToInt(e[3]) : 1;
                     if (!skip && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationMove2(command2, x4, y4, duration6, interpolation2, now, change, offset2);
+                        this.avg.tCanvasDelta.setLayerAnimationMove2(command2, x, y, duration6, interpolation, now, change, offset);
                     }
                 }
                 if (!skip && now != 0) {
                     this.avg.tCanvasDelta.setLayerAnimationMoveLoop(command2, loop);
-                    if (sync7) {
+                    if (sync) {
                         // A looping action never ends, so it is not added to syncList. This still
                         // stops the line for the current tick.
                         if (!loop) {
@@ -1948,232 +1940,232 @@ public class TScript {
                         }
                         return true;
                     }
-                } else if (offset2) {
+                } else if (offset) {
                     if (change && (ofsx != 0 || ofsy != 0)) {
-                        this.avg.tCanvasDelta.setLayerXY(command2, ofsx, ofsy, offset2);
+                        this.avg.tCanvasDelta.setLayerXY(command2, ofsx, ofsy, offset);
                     }
                 } else if (change) {
-                    this.avg.tCanvasDelta.setLayerXY(command2, x4, y4, offset2);
+                    this.avg.tCanvasDelta.setLayerXY(command2, x, y, offset);
                 }
             } else if ("amove".equals(command1)) {
-                List<String> actions2 = new ArrayList<>();
-                boolean sync8 = false;
-                boolean loop2 = false;
-                for (int i5 = 3; i5 < command.length; i5++) {
-                    String str4 = command[i5];
-                    if ("loop".equals(str4)) {
-                        loop2 = true;
-                    } else if ("sync".equals(str4)) {
-                        sync8 = true;
-                    } else if ("nosync".equals(str4)) {
-                        sync8 = false;
+                List<String> actions = new ArrayList<>();
+                boolean sync = false;
+                boolean loop = false;
+                for (int i = 3; i < command.length; i++) {
+                    String option = command[i];
+                    if ("loop".equals(option)) {
+                        loop = true;
+                    } else if ("sync".equals(option)) {
+                        sync = true;
+                    } else if ("nosync".equals(option)) {
+                        sync = false;
                     } else {
-                        actions2.add(str4);
+                        actions.add(option);
                     }
                 }
                 // A looping amove still starts while skipping, so that continuous motion is kept.
-                if (actions2.size() > 0 && (loop2 || (!this.avg.isSkip() && now != 0))) {
-                    this.avg.tCanvasDelta.setLayerActionMove(command2, actions2, loop2, now);
+                if (actions.size() > 0 && (loop || (!this.avg.isSkip() && now != 0))) {
+                    this.avg.tCanvasDelta.setLayerActionMove(command2, actions, loop, now);
                 }
-                if (sync8) {
-                    if (!loop2) {
+                if (sync) {
+                    if (!loop) {
                         this.syncList.add(command2);
                     }
                     return true;
                 }
             } else if ("scale".equals(command1)) {
-                float x5 = TF.strToFloat(command[3]);
-                float y5 = TF.strToFloat(command[4]);
+                float x = TF.strToFloat(command[3]);
+                float y = TF.strToFloat(command[4]);
                 int duration7 = TF.strToInt(command[5]);
-                int interpolation3 = command.length > 6 ? TF.strToInt(command[6]) : 1;
-                boolean sync9 = command.length > 6 && "sync".equals(command[6]) || command.length > 7 && "sync".equals(command[7]);
+                int interpolation = command.length > 6 ? TF.strToInt(command[6]) : 1;
+                boolean sync = command.length > 6 && "sync".equals(command[6]) || command.length > 7 && "sync".equals(command[7]);
                 if (this.avg.isSkip() || now == 0) {
                     duration = 0;
                 } else {
                     duration = duration7;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationScale(command2, x5, y5, duration, interpolation3, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationScale(command2, x, y, duration, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationScaleLoop(command2, false);
-                if (sync9) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("scaleaction".equals(command1)) {
-                String action2 = command[3];
-                boolean change2 = true;
-                boolean sync10 = false;
-                boolean loop3 = false;
-                for (int i6 = 4; i6 < command.length; i6++) {
-                    String str5 = command[i6];
-                    if ("change".equals(str5)) {
-                        change2 = true;
-                    } else if ("nochange".equals(str5)) {
-                        change2 = false;
-                    } else if ("sync".equals(str5)) {
-                        sync10 = true;
-                    } else if ("nosync".equals(str5)) {
-                        sync10 = false;
-                    } else if ("loop".equals(str5)) {
-                        loop3 = true;
+                String action = command[3];
+                boolean change = true;
+                boolean sync = false;
+                boolean loop = false;
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("change".equals(option)) {
+                        change = true;
+                    } else if ("nochange".equals(option)) {
+                        change = false;
+                    } else if ("sync".equals(option)) {
+                        sync = true;
+                    } else if ("nosync".equals(option)) {
+                        sync = false;
+                    } else if ("loop".equals(option)) {
+                        loop = true;
                     }
                 }
                 this.avg.tCanvasDelta.stopLayerAnimationScale(command2);
-                String[] actions3 = action2.split(":");
-                float x6 = 1.0f;
-                float y6 = 1.0f;
-                for (int i7 = 0; i7 < actions3.length; i7++) {
-                    String[] e2 = actions3[i7].split(",");
-                    x6 = TF.strToFloat(e2[0]);
-                    y6 = TF.strToFloat(e2[1]);
-                    int duration8 = TF.strToInt(e2[2]);
-                    int interpolation4 = e2.length > 3 ? TF.strToInt(e2[3]) : 1;
+                String[] actions = action.split(":");
+                float x = 1.0f;
+                float y = 1.0f;
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
+                    x = TF.strToFloat(e[0]);
+                    y = TF.strToFloat(e[1]);
+                    int duration8 = TF.strToInt(e[2]);
+                    int interpolation = e.length > 3 ? TF.strToInt(e[3]) : 1;
                     if (!this.avg.isSkip() && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationScale2(command2, x6, y6, duration8, interpolation4, now, change2);
+                        this.avg.tCanvasDelta.setLayerAnimationScale2(command2, x, y, duration8, interpolation, now, change);
                     }
                 }
                 if (!this.avg.isSkip() && now != 0) {
-                    this.avg.tCanvasDelta.setLayerAnimationScaleLoop(command2, loop3);
-                    if (sync10) {
-                        if (!loop3) {
+                    this.avg.tCanvasDelta.setLayerAnimationScaleLoop(command2, loop);
+                    if (sync) {
+                        if (!loop) {
                             this.syncList.add(command2);
                         }
                         return true;
                     }
-                } else if (change2) {
-                    this.avg.tCanvasDelta.setLayerScale(command2, x6, y6);
+                } else if (change) {
+                    this.avg.tCanvasDelta.setLayerScale(command2, x, y);
                 }
             } else if ("rotate".equals(command1)) {
-                int rot3 = TF.strToInt(command[3]);
+                int rot = TF.strToInt(command[3]);
                 int duration9 = TF.strToInt(command[4]);
-                int interpolation5 = command.length > 5 ? TF.strToInt(command[5]) : 1;
-                boolean sync11 = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
+                int interpolation = command.length > 5 ? TF.strToInt(command[5]) : 1;
+                boolean sync = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
                 if (this.avg.isSkip() || now == 0) {
                     duration9 = 0;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationRotate(command2, rot3, duration9, interpolation5, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationRotate(command2, rot, duration9, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationRotateLoop(command2, false);
-                if (sync11) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("rotateaction".equals(command1)) {
-                String action3 = command[3];
-                boolean change3 = true;
-                boolean sync12 = false;
-                boolean loop4 = false;
-                for (int i8 = 4; i8 < command.length; i8++) {
-                    String str6 = command[i8];
-                    if ("change".equals(str6)) {
-                        change3 = true;
-                    } else if ("nochange".equals(str6)) {
-                        change3 = false;
-                    } else if ("sync".equals(str6)) {
-                        sync12 = true;
-                    } else if ("nosync".equals(str6)) {
-                        sync12 = false;
-                    } else if ("loop".equals(str6)) {
-                        loop4 = true;
+                String action = command[3];
+                boolean change = true;
+                boolean sync = false;
+                boolean loop = false;
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("change".equals(option)) {
+                        change = true;
+                    } else if ("nochange".equals(option)) {
+                        change = false;
+                    } else if ("sync".equals(option)) {
+                        sync = true;
+                    } else if ("nosync".equals(option)) {
+                        sync = false;
+                    } else if ("loop".equals(option)) {
+                        loop = true;
                     }
                 }
                 this.avg.tCanvasDelta.stopLayerAnimationRotate(command2);
-                String[] actions4 = action3.split(":");
-                int rot4 = 0;
-                for (int i9 = 0; i9 < actions4.length; i9++) {
-                    String[] e3 = actions4[i9].split(",");
-                    rot4 = TF.strToInt(e3[0]);
-                    int duration10 = TF.strToInt(e3[1]);
-                    int interpolation6 = e3.length > 2 ? TF.strToInt(e3[2]) : 1;
+                String[] actions = action.split(":");
+                int rot = 0;
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
+                    rot = TF.strToInt(e[0]);
+                    int duration10 = TF.strToInt(e[1]);
+                    int interpolation = e.length > 2 ? TF.strToInt(e[2]) : 1;
                     if (!this.avg.isSkip() && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationRotate2(command2, rot4, duration10, interpolation6, now, change3);
+                        this.avg.tCanvasDelta.setLayerAnimationRotate2(command2, rot, duration10, interpolation, now, change);
                     }
                 }
                 if (!this.avg.isSkip() && now != 0) {
-                    this.avg.tCanvasDelta.setLayerAnimationRotateLoop(command2, loop4);
-                    if (sync12) {
-                        if (!loop4) {
+                    this.avg.tCanvasDelta.setLayerAnimationRotateLoop(command2, loop);
+                    if (sync) {
+                        if (!loop) {
                             this.syncList.add(command2);
                         }
                         return true;
                     }
-                } else if (change3) {
-                    this.avg.tCanvasDelta.setLayerRotate(command2, rot4);
+                } else if (change) {
+                    this.avg.tCanvasDelta.setLayerRotate(command2, rot);
                 }
             } else if ("opacity".equals(command1)) {
-                int opacity3 = TF.strToInt(command[3]);
+                int opacity = TF.strToInt(command[3]);
                 int duration11 = TF.strToInt(command[4]);
-                int interpolation7 = command.length > 5 ? TF.strToInt(command[5]) : 1;
-                boolean sync13 = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
+                int interpolation = command.length > 5 ? TF.strToInt(command[5]) : 1;
+                boolean sync = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
                 if (this.avg.isSkip() || now == 0) {
                     duration11 = 0;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity3, duration11, interpolation7, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity, duration11, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, false);
-                if (sync13) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("opacity2".equals(command1)) {
-                int opacity4 = TF.strToInt(command[3]);
+                int opacity = TF.strToInt(command[3]);
                 int duration12 = TF.strToInt(command[4]);
-                int interpolation8 = command.length > 5 ? TF.strToInt(command[5]) : 1;
-                boolean sync14 = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
+                int interpolation = command.length > 5 ? TF.strToInt(command[5]) : 1;
+                boolean sync = command.length > 5 && "sync".equals(command[5]) || command.length > 6 && "sync".equals(command[6]);
                 // unlike "opacity", this also animates while skipping
                 if (now == 0) {
                     duration12 = 0;
                 }
-                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity4, duration12, interpolation8, now, true);
+                this.avg.tCanvasDelta.setLayerAnimationOpacity(command2, opacity, duration12, interpolation, now, true);
                 this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, false);
-                if (sync14) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("opacityaction".equals(command1)) {
-                String action4 = command[3];
+                String action = command[3];
                 boolean skip = true;
-                boolean change4 = true;
-                boolean sync15 = false;
-                boolean loop5 = false;
-                for (int i10 = 4; i10 < command.length; i10++) {
-                    String str7 = command[i10];
-                    if ("change".equals(str7)) {
-                        change4 = true;
-                    } else if ("nochange".equals(str7)) {
-                        change4 = false;
-                    } else if ("sync".equals(str7)) {
-                        sync15 = true;
-                    } else if ("nosync".equals(str7)) {
-                        sync15 = false;
-                    } else if ("loop".equals(str7)) {
-                        loop5 = true;
-                    } else if ("noskip".equals(str7)) {
+                boolean change = true;
+                boolean sync = false;
+                boolean loop = false;
+                for (int i = 4; i < command.length; i++) {
+                    String option = command[i];
+                    if ("change".equals(option)) {
+                        change = true;
+                    } else if ("nochange".equals(option)) {
+                        change = false;
+                    } else if ("sync".equals(option)) {
+                        sync = true;
+                    } else if ("nosync".equals(option)) {
+                        sync = false;
+                    } else if ("loop".equals(option)) {
+                        loop = true;
+                    } else if ("noskip".equals(option)) {
                         skip = false;
                     }
                 }
                 this.avg.tCanvasDelta.stopLayerAnimationOpacity(command2);
-                String[] actions5 = action4.split(":");
+                String[] actions = action.split(":");
                 // noskip turns off the skip shortcut; otherwise the action collapses to its last
                 // opacity while skipping.
                 skip &= this.avg.isSkip();
-                int opacity5 = 0;
-                for (int i11 = 0; i11 < actions5.length; i11++) {
-                    String[] e4 = actions5[i11].split(",");
-                    opacity5 = TF.strToInt(e4[0]);
-                    int duration13 = TF.strToInt(e4[1]);
-                    int interpolation9 = e4.length > 2 ? TF.strToInt(e4[2]) : 1;
+                int opacity = 0;
+                for (int i = 0; i < actions.length; i++) {
+                    String[] e = actions[i].split(",");
+                    opacity = TF.strToInt(e[0]);
+                    int duration13 = TF.strToInt(e[1]);
+                    int interpolation = e.length > 2 ? TF.strToInt(e[2]) : 1;
                     if (!skip && now != 0) {
-                        this.avg.tCanvasDelta.setLayerAnimationOpacity2(command2, opacity5, duration13, interpolation9, now, change4);
+                        this.avg.tCanvasDelta.setLayerAnimationOpacity2(command2, opacity, duration13, interpolation, now, change);
                     }
                 }
                 if (!skip && now != 0) {
-                    this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, loop5);
-                    if (sync15) {
-                        if (!loop5) {
+                    this.avg.tCanvasDelta.setLayerAnimationOpacityLoop(command2, loop);
+                    if (sync) {
+                        if (!loop) {
                             this.syncList.add(command2);
                         }
                         return true;
                     }
-                } else if (change4) {
-                    this.avg.tCanvasDelta.setLayerOpacity(command2, opacity5);
+                } else if (change) {
+                    this.avg.tCanvasDelta.setLayerOpacity(command2, opacity);
                 }
             } else if ("anim".equals(command1)) {
                 this.avg.tCanvasDelta.setAnim(command2, command[3], TF.strToInt(command[4]), command[5]);
@@ -2195,73 +2187,73 @@ public class TScript {
                 }
                 return true;
             } else if ("stopaction".equals(command1)) {
-                boolean sync16 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 this.avg.tCanvasDelta.stopLayerAnimationAll(command2);
-                if (sync16) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("stopaction2".equals(command1)) {
-                boolean sync17 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 this.avg.tCanvasDelta.stopLayerAnimationAll(command2, true);
-                if (sync17) {
+                if (sync) {
                     this.syncList.add(command2);
                     return true;
                 }
             } else if ("shake".equals(command1)) {
                 if (this.avg.globaldata.environment.getEffectMode()) {
-                    int ofsx2 = TF.strToInt(command[3]);
-                    int ofsy2 = TF.strToInt(command[4]);
-                    int time2 = TF.strToInt(command[5]);
-                    int loop6 = TF.strToInt(command[6]);
-                    int interpolation10 = TF.strToInt(command[7]);
-                    boolean sync18 = command.length > 8 && "sync".equals(command[8]);
+                    int ofsx = TF.strToInt(command[3]);
+                    int ofsy = TF.strToInt(command[4]);
+                    int time = TF.strToInt(command[5]);
+                    int loop = TF.strToInt(command[6]);
+                    int interpolation = TF.strToInt(command[7]);
+                    boolean sync = command.length > 8 && "sync".equals(command[8]);
                     // While skipping or instant, a shake with nonzero interpolation stops the
                     // layer's animations; interpolation 0 still shakes.
-                    if ((this.avg.isSkip() || now == 0) && interpolation10 != 0) {
+                    if ((this.avg.isSkip() || now == 0) && interpolation != 0) {
                         this.avg.tCanvasDelta.stopLayerAnimationAll(command2);
                     } else {
-                        this.avg.tCanvasDelta.setLayerShake(command2, ofsx2, ofsy2, time2, loop6, interpolation10, now);
+                        this.avg.tCanvasDelta.setLayerShake(command2, ofsx, ofsy, time, loop, interpolation, now);
                     }
-                    if (sync18) {
+                    if (sync) {
                         this.syncList.add(command2);
                         return true;
                     }
                 }
             } else if ("quake".equals(command1)) {
                 if (this.avg.globaldata.environment.getEffectMode()) {
-                    int ofsx3 = TF.strToInt(command[3]);
-                    int ofsy3 = TF.strToInt(command[4]);
-                    int time3 = TF.strToInt(command[5]);
-                    int interpolation11 = TF.strToInt(command[6]);
-                    if ((this.avg.isSkip() || now == 0) && interpolation11 != 0) {
+                    int ofsx = TF.strToInt(command[3]);
+                    int ofsy = TF.strToInt(command[4]);
+                    int time = TF.strToInt(command[5]);
+                    int interpolation = TF.strToInt(command[6]);
+                    if ((this.avg.isSkip() || now == 0) && interpolation != 0) {
                         this.avg.tCanvasDelta.stopLayerAnimationAll(command2);
                     } else {
-                        this.avg.tCanvasDelta.setLayerQuake(command2, ofsx3, ofsy3, time3, interpolation11, now);
+                        this.avg.tCanvasDelta.setLayerQuake(command2, ofsx, ofsy, time, interpolation, now);
                     }
                 }
             } else if ("negative".equals(command1)) {
-                boolean sync19 = command.length > 3 && "sync".equals(command[3]);
+                boolean sync = command.length > 3 && "sync".equals(command[3]);
                 this.avg.tCanvasDelta.setNegative(("true".equals(command2)));
                 this.avg.tCanvasDelta.invalidate();
-                if (sync19) {
+                if (sync) {
                     return true;
                 }
             } else if ("camera".equals(command1)) {
                 // Camera has no layer name, so its arguments start at index 2, and the sync key is
                 // the literal "camera".
-                int x7 = TF.strToInt(command[2]);
-                int y7 = TF.strToInt(command[3]);
+                int x = TF.strToInt(command[2]);
+                int y = TF.strToInt(command[3]);
                 float zoom = TF.strToFloat(command[4]);
                 int duration14 = TF.strToInt(command[5]);
-                boolean sync20 = command.length > 6 && "sync".equals(command[6]);
+                boolean sync = command.length > 6 && "sync".equals(command[6]);
                 if (this.avg.isSkip() || now == 0) {
                     duration = 0;
                 } else {
                     duration = duration14;
                 }
-                this.avg.tCanvasDelta.setCamera(x7, y7, zoom, duration, now);
-                if (sync20) {
+                this.avg.tCanvasDelta.setCamera(x, y, zoom, duration, now);
+                if (sync) {
                     this.syncList.add(command1);
                     return true;
                 }
@@ -2269,9 +2261,9 @@ public class TScript {
                 int num = TF.strToInt(command[4]);
                 int speed = TF.strToInt(command[5]);
                 this.avg.tCanvasDelta.stopAnim(command2);
-                String filename4 = "img/" + (command[3].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(command[3]) : command[3]);
+                String filename = "img/" + (command[3].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(command[3]) : command[3]);
                 // For snow the "reverse" slot carries the speed value.
-                this.avg.tCanvasDelta.setLayer(command2, filename4, 0, 0, 1.0f, 1.0f, 0, 255, speed, false);
+                this.avg.tCanvasDelta.setLayer(command2, filename, 0, 0, 1.0f, 1.0f, 0, 255, speed, false);
                 this.avg.tCanvasDelta.setLayerSnow(command2, num);
             }
         }
@@ -2295,9 +2287,9 @@ public class TScript {
             if (command.length >= 3) {
                 // Integer.valueOf throws on a non-numeric fade argument, unlike TF.strToInt
                 // elsewhere.
-                this.avg.tmediaplayer.stop(0, Integer.valueOf(command[2]).intValue());
+                this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(command[2]).intValue());
             } else {
-                this.avg.tmediaplayer.stop(0, true);
+                this.avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             }
             this.avg.localdata.script.setBGM(null, 0);
             this.avg.localdata.flags.setLocalFlag("$bgm", "");
@@ -2308,9 +2300,9 @@ public class TScript {
             if (command.length >= 3) {
                 loop = TF.strToInt(command[2]);
             }
-            String str = BGMPath + command[1] + BGMExt;
-            this.avg.tmediaplayer.play(0, str, false, loop);
-            this.avg.localdata.script.setBGM(str, loop);
+            String path = BGMPath + command[1] + BGMExt;
+            this.avg.tmediaplayer.play(TMediaPlayer.TrackBGM, path, false, loop);
+            this.avg.localdata.script.setBGM(path, loop);
             // The BGM path is built as "bgm/<name>.snd". The local flag keeps the bare name for
             // scripts to read.
             this.avg.localdata.flags.setLocalFlag("$bgm", command[1]);
@@ -2340,25 +2332,25 @@ public class TScript {
                 this.avg.localdata.script.setSE(channel, loop != 0 ? null : path, 0);
             }
         } else if ("stop".equals(command[1])) {
-            this.avg.tmediaplayer.stop(1, true);
+            this.avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
             this.avg.localdata.script.setSE(null, 0);
         } else if ("wait".equals(command[1])) {
             this.avg.startSEWait();
         } else {
-            int loop2 = 1;
+            int loop = 1;
             if (command.length >= 3) {
-                loop2 = TF.strToInt(command[2]);
+                loop = TF.strToInt(command[2]);
             }
-            String str = SEPath + command[1];
-            this.avg.tmediaplayer.play(1, str, false, loop2);
-            this.avg.localdata.script.setSE(loop2 != 0 ? null : str, 0);
+            String path = SEPath + command[1];
+            this.avg.tmediaplayer.play(TMediaPlayer.TrackSE0, path, false, loop);
+            this.avg.localdata.script.setSE(loop != 0 ? null : path, 0);
         }
         return true;
     }
 
     private void vibrate(long time) {
         if (this.avg.globaldata.environment.getVibrationMode()) {
-            ((Vibrator) this.avg.getSystemService("vibrator")).vibrate(time);
+            ((Vibrator) this.avg.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);
         }
     }
 
@@ -2411,11 +2403,10 @@ public class TScript {
             int l = this.scriptSource.get(count).length();
             int p = TF.skipSpace(this.scriptSource.get(count), 0);
             if (p < l && '#' == this.scriptSource.get(count).charAt(p)) {
-                int p2 = p + 1;
-                if (l < p2 + 5 || !"endif".equals(this.scriptSource.get(count).substring(p2, p2 + 5).toLowerCase())) {
-                    int p3 = p2;
-                    int p4 = "if".length();
-                    if (l >= p3 + p4 && "if".equals(this.scriptSource.get(count).substring(p3, p3 + p4).toLowerCase())) {
+                int wordStart = p + 1;
+                if (l < wordStart + 5 || !"endif".equals(this.scriptSource.get(count).substring(wordStart, wordStart + 5).toLowerCase())) {
+                    int ifLength = "if".length();
+                    if (l >= wordStart + ifLength && "if".equals(this.scriptSource.get(count).substring(wordStart, wordStart + ifLength).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
@@ -2441,26 +2432,23 @@ public class TScript {
             int l = src.length();
             int p = TF.skipSpace(src, 0);
             if (p < l && '#' == src.charAt(p)) {
-                int p2 = p + 1;
-                if (l < p2 + 6 || !"elseif".equals(src.substring(p2, p2 + 6).toLowerCase())) {
-                    int p3 = p2;
-                    int p4 = "else".length();
-                    if (l >= p3 + p4 && "else".equals(src.substring(p3, p3 + p4).toLowerCase())) {
+                int wordStart = p + 1;
+                if (l < wordStart + 6 || !"elseif".equals(src.substring(wordStart, wordStart + 6).toLowerCase())) {
+                    int elseLength = "else".length();
+                    if (l >= wordStart + elseLength && "else".equals(src.substring(wordStart, wordStart + elseLength).toLowerCase())) {
                         return count + 1;
                     }
-                    int p5 = p3;
-                    int p6 = "endif".length();
-                    if (l >= p5 + p6 && "endif".equals(src.substring(p5, p5 + p6).toLowerCase())) {
+                    int endifLength = "endif".length();
+                    if (l >= wordStart + endifLength && "endif".equals(src.substring(wordStart, wordStart + endifLength).toLowerCase())) {
                         return count + 1;
                     }
-                    int p7 = p5;
-                    int p8 = "if".length();
-                    if (l >= p7 + p8 && "if".equals(src.substring(p7, p7 + p8).toLowerCase())) {
+                    int ifLength = "if".length();
+                    if (l >= wordStart + ifLength && "if".equals(src.substring(wordStart, wordStart + ifLength).toLowerCase())) {
                         // skip the nested if block
                         count = gotoEndif(count + 1);
                         continue;
                     }
-                } else if (checkExpression(src.substring(TF.skipSpace(src, p2 + 6)).split(" ")[0])) {
+                } else if (checkExpression(src.substring(TF.skipSpace(src, wordStart + 6)).split(" ")[0])) {
                     return count + 1;
                 }
             }
@@ -2566,15 +2554,15 @@ public class TScript {
     }
 
     /**
-     * length is the number of labels; mode is the index of the first label in scriptCommand. Bit i
-     * of p1 shows choice i, and bit i of p1 & p2 enables it. One caption line per label is
-     * consumed, shown or not.
+     * length is the number of labels; firstLabel is the index of the first label in scriptCommand.
+     * Bit i of shownBits shows choice i, and bit i of shownBits & enabledBits enables it. One
+     * caption line per label is consumed, shown or not.
      */
-    private boolean setSelectMenu(int length, int p1, int p2, int mode) {
+    private boolean setSelectMenu(int length, int shownBits, int enabledBits, int firstLabel) {
         boolean[] showFlag = new boolean[length];
         int selNum = 0;
         for (int i = 0; i < length; i++) {
-            if ((1 << i & p1) != 0) {
+            if ((1 << i & shownBits) != 0) {
                 showFlag[i] = true;
                 selNum++;
             } else {
@@ -2587,15 +2575,15 @@ public class TScript {
         }
         this.select = new Select[selNum];
         int n = 0;
-        for (int i2 = 0; i2 < length; i2++) {
-            if (showFlag[i2]) {
+        for (int i = 0; i < length; i++) {
+            if (showFlag[i]) {
                 this.select[n] = new Select();
-                this.select[n].label = this.scriptCommand[i2 + mode];
+                this.select[n].label = this.scriptCommand[i + firstLabel];
                 this.select[n].caption = this.scriptSource.get(this.scriptCounter).substring(TF.skipSpace(this.scriptSource.get(this.scriptCounter), 0), this.scriptSource.get(this.scriptCounter).length());
                 // The original position is kept, so selection statistics stay stable when some
                 // choices are hidden.
-                this.select[n].index = (byte) i2;
-                this.select[n].enabled = (p1 & p2 & (1 << i2)) != 0;
+                this.select[n].index = (byte) i;
+                this.select[n].enabled = (shownBits & enabledBits & (1 << i)) != 0;
                 n++;
             }
             this.scriptCounter++;
@@ -2603,29 +2591,29 @@ public class TScript {
         return true;
     }
 
-    public void decidedSelectMenu(int select2) {
+    public void decidedSelectMenu(int choice) {
         LogUtil.log("--decidedSelectMenu");
 
         // An index past the list, or a label that resolves, goes to phase 46. Otherwise the label
         // is stored as a name under "script" and the other phase sequence runs.
-        if (select2 >= this.select.length || gotoLabelorFile(this.select[select2].label)) {
-            this.avg.setPhase(46);
+        if (choice >= this.select.length || gotoLabelorFile(this.select[choice].label)) {
+            this.avg.setPhase(TStatus.PScriptTick);
         } else {
             LogUtil.log("--decidedSelectMenu:http");
 
-            this.avg.localdata.script.getStatus().setName("script" + this.select[select2].label);
-            this.avg.setPhase(43);
+            this.avg.localdata.script.getStatus().setName("script" + this.select[choice].label);
+            this.avg.setPhase(TStatus.PScriptLoad);
             this.avg.setPhaseStack();
-            this.avg.setPhase(47);
+            this.avg.setPhase(TStatus.PScriptWaitedToRead);
         }
 
         if (this.avg.isSelectFlag()) {
-            this.avg.globaldata.flags.addSelectFlag(this.selectNo, select2 < this.select.length ? (int) this.select[select2].index : 0);
+            this.avg.globaldata.flags.addSelectFlag(this.selectNo, choice < this.select.length ? (int) this.select[choice].index : 0);
         }
 
         // Local flag 0 receives the position of the choice in the shown list, not its original
         // index.
-        this.avg.localdata.flags.setLocalFlag(0, select2);
+        this.avg.localdata.flags.setLocalFlag(0, choice);
     }
 
     /**
@@ -2638,13 +2626,13 @@ public class TScript {
         char ch = test.charAt(0);
         int p = 0;
         if (ch == 's' || ch == 'S') {
-            flag.type = 0;
+            flag.type = FlagTypeGlobal;
             p = 1;
         } else if (ch == 't' || ch == 'T') {
-            flag.type = 1;
+            flag.type = FlagTypeTitleMenu;
             p = 1;
         } else if (ch == 'f' || ch == 'F') {
-            flag.type = 2;
+            flag.type = FlagTypeLocal;
             p = 1;
         } else if (ch == 'b' || ch == 'B') {
             flag.type = 5;
@@ -2658,23 +2646,23 @@ public class TScript {
             }
             return flag;
         } else if (ch == 'p' || ch == 'P') {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
             flag.index = this.avg.isSkip() ? 1 : 0;
             return flag;
         } else if (ch == 'm' || ch == 'M') {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
             flag.index = this.avg.isMemorymodeFlag() ? 1 : 0;
             return flag;
         } else if (ch == 'a' || ch == 'A') {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
             flag.index = this.avg.settings.adultMode ? 1 : 0;
             return flag;
         } else if (ch == '$') {
-            flag.type = 4;
+            flag.type = FlagTypeKey;
             flag.key = test;
             return flag;
         } else {
-            flag.type = 5;
+            flag.type = FlagTypeValue;
         }
         flag.index = TF.strToInt(test.substring(p, test.length()));
         return flag;
@@ -2684,13 +2672,13 @@ public class TScript {
      * Named flags are read from global first, then local. Missing or non-numeric values give 0.
      */
     private int getFlag(FlagParam f) {
-        if (f.type == 0) {
+        if (f.type == FlagTypeGlobal) {
             return this.avg.globaldata.flags.getGlobalFlag(f.index);
-        } else if (f.type == 1) {
+        } else if (f.type == FlagTypeTitleMenu) {
             return this.avg.globaldata.flags.getTitleMenuFlag(f.index) ? 1 : 0;
-        } else if (f.type == 2) {
+        } else if (f.type == FlagTypeLocal) {
             return this.avg.localdata.flags.getLocalFlag(f.index);
-        } else if (f.type != 4) {
+        } else if (f.type != FlagTypeKey) {
             return f.index;
         } else {
             String s = this.avg.globaldata.flags.getGlobalFlag(f.key);
@@ -2719,11 +2707,11 @@ public class TScript {
      * ignored.
      */
     private void setFlag(FlagParam f, int data) {
-        if (f.type == 0) {
+        if (f.type == FlagTypeGlobal) {
             this.avg.globaldata.flags.setGlobalFlag(f.index, data);
-        } else if (f.type == 1) {
+        } else if (f.type == FlagTypeTitleMenu) {
             this.avg.globaldata.flags.setTitleMenuFlag(f.index, data == 0 ? false : true);
-        } else if (f.type == 2) {
+        } else if (f.type == FlagTypeLocal) {
             this.avg.localdata.flags.setLocalFlag(f.index, data);
         }
     }
@@ -2767,25 +2755,25 @@ public class TScript {
         if (src.charAt(last) != ']') {
             return src;
         }
-        int s = src.indexOf(91);
-        String val = src.substring(0, s);
-        String key = val + ".count";
+        int s = src.indexOf('[');
+        String name = src.substring(0, s);
+        String key = name + ".count";
         int p = s + 1;
         if (p == last) {
-            String val2 = val + getExpression(key);
+            String element = name + getExpression(key);
             if (set) {
                 this.avg.localdata.flags.setLocalFlag(key, String.valueOf(this.avg.localdata.flags.getLocalFlagInt(key) + 1));
             }
-            return val2;
+            return element;
         } else if (s < 0) {
             return src;
         } else {
-            int val3 = getExpression(src.substring(p, last)) + 1;
-            String val4 = val + (val3 - 1);
-            if (set && this.avg.localdata.flags.getLocalFlagInt(key) < val3) {
-                this.avg.localdata.flags.setLocalFlag(key, String.valueOf(val3));
+            int minCount = getExpression(src.substring(p, last)) + 1;
+            String element = name + (minCount - 1);
+            if (set && this.avg.localdata.flags.getLocalFlagInt(key) < minCount) {
+                this.avg.localdata.flags.setLocalFlag(key, String.valueOf(minCount));
             }
-            return val4;
+            return element;
         }
     }
 
@@ -2814,21 +2802,21 @@ public class TScript {
      * the expression is evaluated as integers, and nonzero means true.
      */
     public boolean checkExpression(String src) {
-        String[] test = src.split("==");
-        if (test.length == 2 && chkString(test[0]) && chkString(test[1])) {
-            if (test[0].charAt(0) == '$') {
-                int s = test[0].indexOf(91);
+        String[] eqSides = src.split("==");
+        if (eqSides.length == 2 && chkString(eqSides[0]) && chkString(eqSides[1])) {
+            if (eqSides[0].charAt(0) == '$') {
+                int s = eqSides[0].indexOf('[');
                 if (s >= 0) {
-                    String str2 = test[0].substring(s + 1, test[0].length() - 1);
-                    test[0] = test[0].substring(0, s) + getExpression(str2);
+                    String index = eqSides[0].substring(s + 1, eqSides[0].length() - 1);
+                    eqSides[0] = eqSides[0].substring(0, s) + getExpression(index);
                 }
             }
-            String str = test[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test[0]) : test[0];
-            return str.equals(test[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test[1]) : test[1]);
+            String left = eqSides[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(eqSides[0]) : eqSides[0];
+            return left.equals(eqSides[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(eqSides[1]) : eqSides[1]);
         }
-        String[] test2 = src.split("!=");
-        if (test2.length == 2 && chkString(test2[0]) && chkString(test2[1])) {
-            return !(test2[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test2[0]) : test2[0]).equals(test2[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(test2[1]) : test2[1]);
+        String[] neSides = src.split("!=");
+        if (neSides.length == 2 && chkString(neSides[0]) && chkString(neSides[1])) {
+            return !(neSides[0].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(neSides[0]) : neSides[0]).equals(neSides[1].charAt(0) == '$' ? this.avg.localdata.flags.getLocalFlag(neSides[1]) : neSides[1]);
         }
 
         Node exp = new Node();
@@ -2841,59 +2829,59 @@ public class TScript {
         this.stackPolishPointer = 0;
         traverseTree(exp);
         while (this.stackTreePointer > 0) {
-            String op2 = popStackTree();
-            if ("||".equals(op2)) {
-                int op1 = popStackPolish();
-                int op22 = popStackPolish();
-                pushStackPolish(op1 == 0 && op22 == 0 ? 0 : 1);
-            } else if ("&&".equals(op2)) {
-                int op1 = popStackPolish();
-                int op22 = popStackPolish();
-                pushStackPolish(op1 != 0 && op22 != 0 ? 1 : 0);
-            } else if ("|".equals(op2)) {
+            String token = popStackTree();
+            if ("||".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                pushStackPolish(right == 0 && left == 0 ? 0 : 1);
+            } else if ("&&".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                pushStackPolish(right != 0 && left != 0 ? 1 : 0);
+            } else if ("|".equals(token)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
-            } else if ("^".equals(op2)) {
+            } else if ("^".equals(token)) {
                 pushStackPolish(popStackPolish() ^ popStackPolish());
-            } else if ("&".equals(op2)) {
+            } else if ("&".equals(token)) {
                 pushStackPolish(popStackPolish() & popStackPolish());
-            } else if ("==".equals(op2)) {
+            } else if ("==".equals(token)) {
                 pushStackPolish(popStackPolish() == popStackPolish() ? 1 : 0);
-            } else if ("!=".equals(op2)) {
+            } else if ("!=".equals(token)) {
                 pushStackPolish(popStackPolish() != popStackPolish() ? 1 : 0);
-            } else if ("<".equals(op2)) {
-                int op13 = popStackPolish();
-                pushStackPolish(popStackPolish() < op13 ? 1 : 0);
-            } else if (">".equals(op2)) {
-                int op14 = popStackPolish();
-                pushStackPolish(popStackPolish() > op14 ? 1 : 0);
-            } else if ("<=".equals(op2)) {
-                int op15 = popStackPolish();
-                pushStackPolish(popStackPolish() <= op15 ? 1 : 0);
-            } else if (">=".equals(op2)) {
-                int op16 = popStackPolish();
-                pushStackPolish(popStackPolish() >= op16 ? 1 : 0);
-            } else if ("+".equals(op2)) {
+            } else if ("<".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() < right ? 1 : 0);
+            } else if (">".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() > right ? 1 : 0);
+            } else if ("<=".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() <= right ? 1 : 0);
+            } else if (">=".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() >= right ? 1 : 0);
+            } else if ("+".equals(token)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
-            } else if ("-".equals(op2)) {
-                int op17 = popStackPolish();
-                pushStackPolish(popStackPolish() - op17);
-            } else if ("*".equals(op2)) {
+            } else if ("-".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() - right);
+            } else if ("*".equals(token)) {
                 pushStackPolish(popStackPolish() * popStackPolish());
-            } else if ("/".equals(op2)) {
-                int op18 = popStackPolish();
-                pushStackPolish(popStackPolish() / op18);
-            } else if ("%".equals(op2)) {
-                int op19 = popStackPolish();
-                pushStackPolish(popStackPolish() % op19);
-            } else if ("neg".equals(op2)) {
+            } else if ("/".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() / right);
+            } else if ("%".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() % right);
+            } else if ("neg".equals(token)) {
                 pushStackPolish(-popStackPolish());
-            } else if ("!".equals(op2)) {
+            } else if ("!".equals(token)) {
                 pushStackPolish(popStackPolish() == 0 ? 1 : 0);
-            } else if ("~".equals(op2)) {
+            } else if ("~".equals(token)) {
                 pushStackPolish(~popStackPolish());
             } else {
                 // An operand: a literal, a flag reference, or a negated one (see expressionToInt).
-                pushStackPolish(expressionToInt(op2));
+                pushStackPolish(expressionToInt(token));
             }
         }
 
@@ -2916,89 +2904,89 @@ public class TScript {
         this.stackPolishPointer = 0;
         traverseTree(exp);
         while (this.stackTreePointer > 0) {
-            String op2 = popStackTree();
+            String token = popStackTree();
 
-            int i = 1;
-            if ("||".equals(op2)) {
-                int op1 = popStackPolish();
-                int op22 = popStackPolish();
-                if (op1 == 0 && op22 == 0) {
-                    i = 0;
+            int result = 1;
+            if ("||".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                if (right == 0 && left == 0) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if ("&&".equals(op2)) {
-                int op12 = popStackPolish();
-                int op23 = popStackPolish();
-                if (op12 == 0 || op23 == 0) {
-                    i = 0;
+                pushStackPolish(result);
+            } else if ("&&".equals(token)) {
+                int right = popStackPolish();
+                int left = popStackPolish();
+                if (right == 0 || left == 0) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if ("|".equals(op2)) {
+                pushStackPolish(result);
+            } else if ("|".equals(token)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
-            } else if ("^".equals(op2)) {
+            } else if ("^".equals(token)) {
                 pushStackPolish(popStackPolish() ^ popStackPolish());
-            } else if ("&".equals(op2)) {
+            } else if ("&".equals(token)) {
                 pushStackPolish(popStackPolish() & popStackPolish());
-            } else if ("==".equals(op2)) {
-                int op13 = popStackPolish();
-                if (op13 != popStackPolish()) {
-                    i = 0;
+            } else if ("==".equals(token)) {
+                int right = popStackPolish();
+                if (right != popStackPolish()) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if ("!=".equals(op2)) {
-                int op14 = popStackPolish();
-                if (op14 == popStackPolish()) {
-                    i = 0;
+                pushStackPolish(result);
+            } else if ("!=".equals(token)) {
+                int right = popStackPolish();
+                if (right == popStackPolish()) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if ("<".equals(op2)) {
-                int op15 = popStackPolish();
-                if (popStackPolish() >= op15) {
-                    i = 0;
+                pushStackPolish(result);
+            } else if ("<".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() >= right) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if (">".equals(op2)) {
-                int op16 = popStackPolish();
-                if (popStackPolish() <= op16) {
-                    i = 0;
+                pushStackPolish(result);
+            } else if (">".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() <= right) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if ("<=".equals(op2)) {
-                int op17 = popStackPolish();
-                if (popStackPolish() > op17) {
-                    i = 0;
+                pushStackPolish(result);
+            } else if ("<=".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() > right) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if (">=".equals(op2)) {
-                int op18 = popStackPolish();
-                if (popStackPolish() < op18) {
-                    i = 0;
+                pushStackPolish(result);
+            } else if (">=".equals(token)) {
+                int right = popStackPolish();
+                if (popStackPolish() < right) {
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if ("+".equals(op2)) {
+                pushStackPolish(result);
+            } else if ("+".equals(token)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
-            } else if ("-".equals(op2)) {
-                int op19 = popStackPolish();
-                pushStackPolish(popStackPolish() - op19);
-            } else if ("*".equals(op2)) {
+            } else if ("-".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() - right);
+            } else if ("*".equals(token)) {
                 pushStackPolish(popStackPolish() * popStackPolish());
-            } else if ("/".equals(op2)) {
-                int op110 = popStackPolish();
-                pushStackPolish(popStackPolish() / op110);
-            } else if ("%".equals(op2)) {
-                int op111 = popStackPolish();
-                pushStackPolish(popStackPolish() % op111);
-            } else if ("neg".equals(op2)) {
+            } else if ("/".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() / right);
+            } else if ("%".equals(token)) {
+                int right = popStackPolish();
+                pushStackPolish(popStackPolish() % right);
+            } else if ("neg".equals(token)) {
                 pushStackPolish(-popStackPolish());
-            } else if ("!".equals(op2)) {
+            } else if ("!".equals(token)) {
                 if (popStackPolish() != 0) {
-                    i = 0;
+                    result = 0;
                 }
-                pushStackPolish(i);
-            } else if ("~".equals(op2)) {
+                pushStackPolish(result);
+            } else if ("~".equals(token)) {
                 pushStackPolish(~popStackPolish());
             } else {
-                pushStackPolish(expressionToInt(op2));
+                pushStackPolish(expressionToInt(token));
             }
         }
 
@@ -3025,9 +3013,9 @@ public class TScript {
                 }
                 right.left = null;
                 right.right = null;
-                int i = op.pos + op.size;
+                int rightStart = op.pos + op.size;
                 exp.expression.length();
-                right.expression = exp.expression.substring(i, exp.expression.length());
+                right.expression = exp.expression.substring(rightStart, exp.expression.length());
                 right.expression = removeExpressionBracket(right.expression);
                 if (1 < right.expression.length()) {
                     divideExpression(right);
@@ -3065,7 +3053,7 @@ public class TScript {
         int minPriority = 65535;
         while (pos < expression.length()) {
             char ch = expression.charAt(pos);
-            int p = 1;
+            int size = 1;
             int operator = 0;
             int level;
             switch (ch) {
@@ -3079,7 +3067,7 @@ public class TScript {
                     continue;
                 case '!':
                     if (expression.charAt(pos + 1) == '=') {
-                        p = 2;
+                        size = 2;
                         level = 7;
                     } else {
                         operator = 2;
@@ -3102,7 +3090,7 @@ public class TScript {
                     break;
                 case '|':
                     if (expression.charAt(pos + 1) == '|') {
-                        p = 2;
+                        size = 2;
                         level = 2;
                     } else {
                         level = 4;
@@ -3113,7 +3101,7 @@ public class TScript {
                     break;
                 case '&':
                     if (expression.charAt(pos + 1) == '&') {
-                        p = 2;
+                        size = 2;
                         level = 3;
                     } else {
                         level = 6;
@@ -3121,7 +3109,7 @@ public class TScript {
                     break;
                 case '=':
                     if (expression.charAt(pos + 1) == '=') {
-                        p = 2;
+                        size = 2;
                         level = 7;
                     } else {
                         level = 1;
@@ -3130,7 +3118,7 @@ public class TScript {
                 case '<':
                 case '>':
                     if (expression.charAt(pos + 1) == '=') {
-                        p = 2;
+                        size = 2;
                     }
                     level = 8;
                     break;
@@ -3151,11 +3139,11 @@ public class TScript {
             int priority = (depth * 12) + level;
             if (priority <= minPriority) {
                 op.pos = pos;
-                op.size = p;
+                op.size = size;
                 op.operator = operator;
                 minPriority = priority;
             }
-            pos += p;
+            pos += size;
         }
         return op;
     }
@@ -3168,10 +3156,10 @@ public class TScript {
         if (expression == null) {
             return expression;
         }
-        int i = expression.length();
-        if (expression.charAt(0) == '(' && expression.charAt(i - 1) == ')') {
+        int length = expression.length();
+        if (expression.charAt(0) == '(' && expression.charAt(length - 1) == ')') {
             int depth = 1;
-            for (int n = 1; n < i - 1; n++) {
+            for (int n = 1; n < length - 1; n++) {
                 if (expression.charAt(n) == '(') {
                     depth++;
                 }
@@ -3209,37 +3197,24 @@ public class TScript {
             src = src.substring(1, src.length());
             neg = true;
         }
-        FlagParam flgParam = analysisFlag(src);
-        int ret = getFlag(flgParam);
+        int ret = getFlag(analysisFlag(src));
         return neg ? -ret : ret;
     }
 
     private void pushStackTree(String data) {
-        String[] strArr = this.stackTree;
-        int i = this.stackTreePointer;
-        this.stackTreePointer = i + 1;
-        strArr[i] = data;
+        this.stackTree[this.stackTreePointer++] = data;
     }
 
     private String popStackTree() {
-        String[] strArr = this.stackTree;
-        int i = this.stackTreePointer - 1;
-        this.stackTreePointer = i;
-        return strArr[i];
+        return this.stackTree[--this.stackTreePointer];
     }
 
     private void pushStackPolish(int data) {
-        int[] iArr = this.stackPolish;
-        int i = this.stackPolishPointer;
-        this.stackPolishPointer = i + 1;
-        iArr[i] = data;
+        this.stackPolish[this.stackPolishPointer++] = data;
     }
 
     private int popStackPolish() {
-        int[] iArr = this.stackPolish;
-        int i = this.stackPolishPointer - 1;
-        this.stackPolishPointer = i;
-        return iArr[i];
+        return this.stackPolish[--this.stackPolishPointer];
     }
 
     private void initialize() {
@@ -3247,7 +3222,7 @@ public class TScript {
 
     private class delayClass {
         private String[] com;
-        private String str;
+        private String label;
         private long time;
 
         /**
@@ -3259,11 +3234,11 @@ public class TScript {
             System.arraycopy(com, 0, this.com, 0, com.length);
             this.time = time;
             if ("layer".equals(this.com[0])) {
-                this.str = this.com[1].substring(0, 3) + ":" + this.com[2];
+                this.label = this.com[1].substring(0, 3) + ":" + this.com[2];
             } else if ("bgm".equals(this.com[0]) || "se".equals(this.com[0])) {
-                this.str = this.com[0] + ":" + this.com[1];
+                this.label = this.com[0] + ":" + this.com[1];
             } else {
-                this.str = this.com[0];
+                this.label = this.com[0];
             }
         }
     }

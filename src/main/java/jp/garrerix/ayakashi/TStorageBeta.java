@@ -108,25 +108,25 @@ public class TStorageBeta{
 			System.out.println(fileName);
 		}
 	}
-	private File makeBasePath(String externalDir, String SaveDir){
+	private File makeBasePath(String externalDir, String subDir){
 		if(externalDir == null || externalDir.isEmpty()){
 			return avg.getExternalFilesDir(null);
 		}else{
-			File path = getExternamSd();
+			File path = getExternalSd();
 			if(path == null) path = Environment.getExternalStorageDirectory();
 
 			File dir;
-			if(SaveDir == null) 
+			if(subDir == null) 
 				dir = new File(path, externalDir);
 			else 
-				dir = new File(new File(path, externalDir), SaveDir);
+				dir = new File(new File(path, externalDir), subDir);
 
 			if(dir.exists() == false) 
 				dir.mkdirs();
 			return dir;
 		}
 	}
-	private File getExternamSd(){
+	private File getExternalSd(){
 		if(this.avg.settings.storeType == 1){
 			//非対応を選択
 			return null;
@@ -208,8 +208,8 @@ public class TStorageBeta{
 	//		オリジナルのファイル読み込み。失敗はnull。
 	//		mode: 0=サウンド, 1=テキスト, 2=画像
 	//**************************************************
-	private byte[] loadBytesFromAssets(String Object, String filename, int mode){
-		Set<String> fileNames = assetsSet.get(Object);
+	private byte[] loadBytesFromAssets(String group, String filename, int mode){
+		Set<String> fileNames = assetsSet.get(group);
 		if(fileNames == null || fileNames.size() == 0)
 			return null;
 
@@ -218,7 +218,7 @@ public class TStorageBeta{
 		if(filename == null) 
 			return null;
 		try {
-			DataInputStream in = new DataInputStream(avg.getAssets().open(new File(Object, filename).getPath()));
+			DataInputStream in = new DataInputStream(avg.getAssets().open(new File(group, filename).getPath()));
 			byte[] bytes;
 			try {
 				int all = in.available();
@@ -252,8 +252,8 @@ public class TStorageBeta{
 		}
 		return bytes;
 	}
-	private byte[] loadTextFromAssets(String Object, String filename){
-		return checkNonEncode(loadBytesFromAssets(Object, filename, 1));
+	private byte[] loadTextFromAssets(String group, String filename){
+		return checkNonEncode(loadBytesFromAssets(group, filename, TStorageBetaExt.ModeText));
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
@@ -273,14 +273,14 @@ public class TStorageBeta{
 	//		SJISに変換ておく。暗号化されてる場合は戻しとく
 	//		指定フォルダー
 	/////////////////////////////////////////////////////////////////////////////////////////////
-	List<String> loadText(String Object, String filename){
+	List<String> loadText(String group, String filename){
 		//SJISに変換ておく。暗号化されてる場合は戻しとく
 		byte[] bytes;
 
 		//assetsから読み込み。なければpackから読み込みを試みる
-		bytes = loadTextFromAssets(Object, filename);
+		bytes = loadTextFromAssets(group, filename);
 		if(bytes == null){
-			bytes = tPack.read(Object, filename, 1);
+			bytes = tPack.read(group, filename, TStorageBetaExt.ModeText);
 			if(bytes == null) 
 				return null;
 		}
@@ -366,17 +366,17 @@ public class TStorageBeta{
 	//**************************************************
 	//		画像読み込み
 	//**************************************************
-	Bitmap loadImage(String Object, String filename){
-		return loadImage(Object, filename, true);
+	Bitmap loadImage(String group, String filename){
+		return loadImage(group, filename, true);
 	}
-	Bitmap loadImage(String Object, String filename, boolean message){
+	Bitmap loadImage(String group, String filename, boolean showDialog){
 		Bitmap bmp = null;
 		byte[] bytes;
 
 		//assetsから読み込み。なければpackから読み込みを試みる
-		bytes = loadBytesFromAssets(Object, filename, 2);
+		bytes = loadBytesFromAssets(group, filename, TStorageBetaExt.ModeImage);
 		if(bytes == null){
-			bytes = tPack.read(Object, filename, 2);
+			bytes = tPack.read(group, filename, TStorageBetaExt.ModeImage);
 		}
 			
 		////バイナリをBitmapに変換
@@ -393,14 +393,14 @@ public class TStorageBeta{
 		}
 		//イメージセーブの場合は無視する
 		if(bmp == null && !"capture".equals(filename)){
-			Toast.makeText(avg, "file not found: " + Object + "/" + filename, Toast.LENGTH_SHORT).show();
-			if(message){
+			Toast.makeText(avg, "file not found: " + group + "/" + filename, Toast.LENGTH_SHORT).show();
+			if(showDialog){
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which){
 					}
 				};
-				String message2 = "file not found: " + Object + "/" + filename;
-				new AlertDialog.Builder(avg).setMessage(message2).setPositiveButton("OK", listener).setCancelable(true).create().show();
+				String message = "file not found: " + group + "/" + filename;
+				new AlertDialog.Builder(avg).setMessage(message).setPositiveButton("OK", listener).setCancelable(true).create().show();
 			}
 		}
 		return bmp;
@@ -421,14 +421,14 @@ public class TStorageBeta{
 	//		サウンドファイルをappの私的フォルダにコピーする
 	//		assetsはsoundフォルダから、packは指定groupから探す
 	/////////////////////////////////////////////////////////////////////////////////////////////
-	String copySound(String Object, String filename){
+	String copySound(String group, String filename){
 		//私的フォルダにコピー
 		if(!filename.matches(RegexSoundFilename))
 			filename += ".ogg";
 		File file = new File(localPath, filename);
 
 		//assetsから読み込み。なければpackから読み込みを試みる
-		byte[] bytes = loadBytesFromAssets(GroupSound, filename, 0);
+		byte[] bytes = loadBytesFromAssets(GroupSound, filename, TStorageBetaExt.ModeNone);
 		if (bytes != null) {
 			try {
 			try (OutputStream out = new FileOutputStream(file)) {
@@ -437,7 +437,7 @@ public class TStorageBeta{
 			return file.getAbsolutePath();
 		}
 
-		return tPack.copy(Object, filename, 0);
+		return tPack.copy(group, filename, TStorageBetaExt.ModeNone);
 	}
 
 	
@@ -849,7 +849,7 @@ public class TStorageBeta{
 		}
 	}
 
-	void putStorageJpegSagePath(String filename, Bitmap screen){
+	void putStorageJpegSavePath(String filename, Bitmap screen){
 		try {
 			FileOutputStream out = new FileOutputStream(new File(savePath, filename));
 			try {
@@ -879,9 +879,9 @@ public class TStorageBeta{
 			file.delete();
 	}
 
-	void rmDataFolder(String FileName){
+	void rmDataFolder(String filename){
 		//フォルダ指定に対応
-		new File(avg.getFilesDir().getPath(),new File(FileName).getName()).delete();
+		new File(avg.getFilesDir().getPath(),new File(filename).getName()).delete();
 	}
 
 	//**************************************************
@@ -898,13 +898,13 @@ public class TStorageBeta{
 	//**************************************************
 	void rmSaveDir(){
 		File file = new File(savePath.getPath());
-		rm2(file);
+		rmRecursive(file);
 	}
 
 	//**************************************************
 	//		再帰的に削除
 	//**************************************************
-	private void rm2(File file){
+	private void rmRecursive(File file){
 		if(file.exists() == false) 
 			return;
 		if(file.isFile()){
@@ -912,7 +912,7 @@ public class TStorageBeta{
 		}else if(file.isDirectory()){
 			File[] list = file.listFiles();
 			for(File data : list)
-				rm2(data);
+				rmRecursive(data);
 			file.delete();
 		}
 	}

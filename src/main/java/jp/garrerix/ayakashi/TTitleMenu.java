@@ -188,12 +188,12 @@ public class TTitleMenu {
 	 * The value is "file,page,x,y[,true[,disabled]]". Fewer than four fields, or a non-number in
 	 * fields 1 to 3, throws.
 	 */
-	private void setTMenu(int block, int i, String val) {
+	private void setTMenu(int menuSet, int item, String val) {
 		String[] params = val.split(",");
 		boolean flag = false, disabled = false;
 		if(params.length >= 5) flag = params[4].trim().equals("true");
 		if(params.length >= 6) disabled = params[5].trim().equals("disabled");
-		listMenu.get(block)[i] = new MenuStatus(params[0].trim(),
+		listMenu.get(menuSet)[item] = new MenuStatus(params[0].trim(),
 				Integer.parseInt(params[1].trim()), Integer.parseInt(params[2].trim()),
 				Integer.parseInt(params[3].trim()), flag, disabled);
 	}
@@ -262,14 +262,13 @@ public class TTitleMenu {
 		if(listSE.size() > 0) {
 			String sefile = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
 			if(sefile.indexOf(",") != -1) {
-				String[] sex = sefile.split(",");
-				int c = sex.length;
-				sefile = sex[(int)(Math.random() * c)];
+				String[] choices = sefile.split(",");
+				sefile = choices[(int)(Math.random() * choices.length)];
 				se = sefile + ".resogg";
 			} else {
 				se = sefile + ".resogg";
 			}
-			avg.tmediaplayer.play(1, se, false, 1);
+			avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
 		}
 		avg.globaldata.flags.setGlobalFlag("$contents_update", "0");
 		// The site button is shown only while item "1" is not purchased.
@@ -313,7 +312,7 @@ public class TTitleMenu {
 			// A nonzero $title_bgm_play skips restarting the title BGM once, then resets to 0 so
 			// later visits play it.
 			if(avg.globaldata.flags.getGlobalFlagInt("$title_bgm_play") == 0)
-			avg.tmediaplayer.play(0, avg.globaldata.flags.getGlobalFlag("$title_bgm") + ".snd", true, 0);
+			avg.tmediaplayer.play(TMediaPlayer.TrackBGM, avg.globaldata.flags.getGlobalFlag("$title_bgm") + ".snd", true, 0);
 			else
 				avg.globaldata.flags.setGlobalFlag("$title_bgm_play", "0");
 			phase = PTick;
@@ -351,17 +350,17 @@ public class TTitleMenu {
 					showPurchaseDialog();
 					break;
 				case MenuStart:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(40);
+					avg.setPhase(TStatus.PScriptInitialStart);
 					break;
 				case MenuContinue:
-					avg.tSaveLoad.showLoad(6);
+					avg.tSaveLoad.showLoad(TStatus.PTitleTick);
 					break;
 				case MenuMemoryMode:
 					avg.tmemorymode.show();
@@ -392,15 +391,15 @@ public class TTitleMenu {
 					avg.avgFinish();
 					break;
 				case MenuStart1:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
-					avg.setPhase(40);
+					avg.setPhase(TStatus.PScriptInitialStart);
 					break;
 				case MenuSubStart1:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
@@ -408,11 +407,11 @@ public class TTitleMenu {
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript01);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				case MenuSubStart2:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
@@ -420,27 +419,27 @@ public class TTitleMenu {
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript02);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				case MenuSubStart3:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript03);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				case MenuSubStart4:
-					avg.tmediaplayer.stop(0, true);
+					avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					tview.visible = false;
 					avg.tCanvasDelta.setWipe("fade", 1000);
 					avg.tMessageBeta.initialize();
 					avg.cleanScript();
 					avg.tScript.loadScript(avg.settings.startupScript04);
-					avg.setPhase(45);
+					avg.setPhase(TStatus.PScriptStart);
 					mode = ModeStart1;
 					break;
 				}
@@ -466,7 +465,7 @@ public class TTitleMenu {
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					tview.visible = false;
 					playVoice = false;
 					mode = ModeStart1;
@@ -483,7 +482,7 @@ public class TTitleMenu {
 					avg.tCanvasDelta.setLayer("bg", "black", 0, 0,
 							1.0f, 0, 255, 0);
 					avg.tCanvasDelta.setWipe("fade", 1000);
-					avg.setPhase(44);
+					avg.setPhase(TStatus.PScriptMemoryStart);
 					tview.visible = false;
 					playVoice = false;
 					mode = ModeStart1;
@@ -513,7 +512,7 @@ public class TTitleMenu {
 	}
 
 	void endTitle() {
-		avg.tmediaplayer.stop(0, true);
+		avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 		tview.visible = false;
 		avg.tMessageBeta.initialize();
 		avg.cleanScript();
@@ -534,7 +533,7 @@ public class TTitleMenu {
 		int ret = -1;
 		switch(key.getStatus()) {
 		// Press: the first item under the down point takes focus.
-		case 1:
+		case TKey.StatusDown:
 			TPoint point = key.getDownPoint();
 			for(int i = 0; i < items.length; i++) {
 				if(items[i] != null) {
@@ -550,8 +549,8 @@ public class TTitleMenu {
 			break;
 		// Drag: focus holds only while both the down point and the current point lie inside the
 		// item, so sliding off cancels.
-		case 8:
-		case 9:
+		case TKey.StatusMove:
+		case TKey.StatusLongPressMove:
 				for(int i = 0; i < items.length; i++) {
 					if(items[i] != null) {
 						if(avg.globaldata.flags.getTitleMenuFlag(i)) {
@@ -569,9 +568,9 @@ public class TTitleMenu {
 			break;
 		// Release: the focused item is returned. getFocused() is false for disabled items, so they
 		// never fire. If several are focused, the highest index wins. The key is cleared.
-		case 4:
-		case 5:
-		case 6:
+		case TKey.StatusTapUp:
+		case TKey.StatusScrollUp:
+		case TKey.StatusLongPressUp:
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null) {
 					if (avg.globaldata.flags.getTitleMenuFlag(i)) {
@@ -589,7 +588,7 @@ public class TTitleMenu {
 			break;
 		// For this status, the key is cleared only when it started on an item, and all focus is
 		// dropped.
-		case 7:
+		case TKey.StatusCancel:
 			point = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null) {
